@@ -1,0 +1,115 @@
+package adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.norsaria.sjdc.R;
+
+import java.util.List;
+
+/**
+ * Variant of BkcdListviewAdapter with the same layout, ids and formatting. The button is hidden
+ * and there is no click callback.
+ */
+public class BkqdListviewAdapter extends BaseAdapter {
+    private Context context;
+    private List<BkcdBean> datas;
+    private int screenWidth;
+
+    //获取每一项的宽度，包含上下左右边距
+    private int imageLayoutWidth;
+    private int imageLayoutHeight;
+
+    public BkqdListviewAdapter(Context context, List<BkcdBean> datas) {
+        this.context = context;
+        this.datas = datas;
+        //获取屏幕宽度
+        screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        //获取每一项的宽度，包含上下左右边距
+        imageLayoutWidth = (screenWidth - context.getResources().getDimensionPixelOffset(R.dimen.grid_padding) * 3) / 2;
+        imageLayoutHeight = (int) (imageLayoutWidth * 2 / 3.0f);
+    }
+
+    @Override
+    public int getCount() {
+        return datas.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return datas.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The id is the position, so ids shift when rows are inserted or removed.
+        return position;
+    }
+
+    /**
+     * 实现自己的ViewHolder类
+     */
+    class ViewHolder {
+        BkcdBean bkcdBean;
+        TextView spmcTXT;
+        TextView spslTxt;
+        TextView spsjTxt;
+        TextView cdpbutton;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        BkqdListviewAdapter.ViewHolder holder = null;
+        View v = convertView;
+        if (convertView == null) {
+            //新建ViewHolder类
+            holder = new BkqdListviewAdapter.ViewHolder();
+            //动态绑定layout中的控件，获取当前视图 v
+            v = LayoutInflater.from(context)
+                    .inflate(R.layout.bkcd_listview_item, parent, false);
+            //根据绑定好的v，findViewByid
+            holder.spmcTXT = v.findViewById(R.id.bkcd_name_textview);
+            holder.spslTxt = v.findViewById(R.id.bkcd_sl_textview);
+            holder.spsjTxt = v.findViewById(R.id.bkcd_sj_textview);
+            holder.cdpbutton = v.findViewById(R.id.bkcd_cdp_button);
+
+            //设置tag
+            v.setTag(holder);
+        } else {
+            holder = (BkqdListviewAdapter.ViewHolder) v.getTag();
+        }
+
+        holder.bkcdBean = datas.get(position);
+        holder.spmcTXT.setText(holder.bkcdBean.getmSpmc());
+        // 3.0 gives "X3/", 2.5 gives "X2.5/", 1.256 gives "X1.26/". Only a '.' separator is
+        // stripped.
+        String sl="X"+String.format("%.2f", holder.bkcdBean.getmXfsl()).
+                replaceAll("0*$","").replaceAll("\\.$","")
+                + "/" + holder.bkcdBean.getmSpdw();
+        holder.spslTxt.setText(sl);
+        // A null date shows as the text "null".
+        holder.spsjTxt.setText(holder.bkcdBean.getmmXsrq()+"");
+        // GONE is set on every bind, so the button takes no space in any row.
+        holder.cdpbutton.setVisibility(View.GONE);
+
+        // getmTcnr() must not be null. Colors are set in both branches because recycled views keep
+        // earlier colors.
+        if(holder.bkcdBean.getmTcnr().equals("F")){
+            holder.spmcTXT.setTextColor(ContextCompat.getColor(context,R.color.orange));
+            holder.spslTxt.setTextColor(ContextCompat.getColor(context,R.color.black002));
+            holder.spsjTxt.setTextColor(ContextCompat.getColor(context,R.color.black002));
+        }else{
+            holder.spmcTXT.setTextColor(ContextCompat.getColor(context,R.color.black003));
+            holder.spslTxt.setTextColor(ContextCompat.getColor(context,R.color.black003));
+            holder.spsjTxt.setTextColor(ContextCompat.getColor(context,R.color.black003));
+        }
+
+        return v;
+    }
+}
