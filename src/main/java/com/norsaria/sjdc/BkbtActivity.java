@@ -102,17 +102,14 @@ public class BkbtActivity extends AppCompatActivity implements View.OnClickListe
                 // A tap toggles the code: a selected code is removed, otherwise it is appended.
                 // The text stays a comma list without spaces, which bkbd and UPTateData split on
                 // ','.
-                if (xbrtw.contains(mxbbh)){
+                if ((","+xbrtw+",").contains(","+mxbbh+",")){
                     //取消移入
                     if (xbrtw.equals(mxbbh)){
                         bkbt_xbrtw_txt.setText("");
                     }else {
-                        // First remove ",code", which covers a middle or last entry, then "code,",
-                        // which covers the first entry. For example, removing A1 from "A1,A2,A3"
-                        // leaves "A2,A3", and removing A3 leaves "A1,A2".
-                        String xgwc = xbrtw.replace("," + mxbbh, "");
-                        xgwc = xgwc.replace(mxbbh + ",", "");
-                        bkbt_xbrtw_txt.setText(xgwc);
+                        // Whole items only: removing 2 from "2,12,1" leaves "12,1".
+                        String xgwc = (","+xbrtw+",").replace("," + mxbbh + ",", ",");
+                        bkbt_xbrtw_txt.setText(xgwc.substring(1, xgwc.length()-1));
                     }
                 }else{
                     if (xbrtw.equals("")){

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -251,8 +252,7 @@ public class BkcxfActivity extends AppCompatActivity implements View.OnClickList
             }catch (IOException e) {
                 e.printStackTrace();
             }
-            // Stays "" when the connection fails or the reply is empty, and then onPostExecute
-            // changes nothing.
+            // Stays "" when the connection fails or the reply is empty.
             return mRusult;
         }
 
@@ -269,6 +269,8 @@ public class BkcxfActivity extends AppCompatActivity implements View.OnClickList
                 String fxfje= df.format(xfje);
                 cxf_xfje.setText("￥"+fxfje);
                 cxfListviewAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(BkcxfActivity.this, "查询消费失败，原因："+getsockErr(result), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -304,8 +304,8 @@ public class BkddActivity extends AppCompatActivity  implements View.OnClickList
                 gridSpBean.setmBkrs(bkrs+"");
                 Griddatas.add(gridSpBean);
             } while (cursor.moveToNext());
-            gridViewSPAdapter.notifyDataSetChanged();
         }
+        gridViewSPAdapter.notifyDataSetChanged();
         cursor.close();
     }
     //产品搜索==========================================================================
@@ -350,8 +350,8 @@ public class BkddActivity extends AppCompatActivity  implements View.OnClickList
                 gridSpBean.setmBkrs(bkrs+"");
                 Griddatas.add(gridSpBean);
             } while (cursor.moveToNext());
-            gridViewSPAdapter.notifyDataSetChanged();
         }
+        gridViewSPAdapter.notifyDataSetChanged();
         cursor.close();
     }
 

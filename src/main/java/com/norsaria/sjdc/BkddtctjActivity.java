@@ -200,7 +200,7 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
                 datas.get(mposition).setmSpdw(tccfdialog_datas.get(i).getmSpdw());
                 datas.get(mposition).setmXsdj(tccfdialog_datas.get(i).getmXsdj());
                 datas.get(mposition).setmXssl(tccfdialog_datas.get(i).getmXssl());
-                datas.get(mposition).setmSpth(tccfdialog_datas.get(i).getmSpth());
+                datas.get(mposition).setmSpbh(tccfdialog_datas.get(i).getmSpbh());
                 datas.get(mposition).setmThcf(tccfdialog_datas.get(i).getmThcf());
                 datas.get(mposition).setmThbh(tccfdialog_datas.get(i).getmThbh());
                 datas.get(mposition).setmSpjj(tccfdialog_datas.get(i).getmSpjj());

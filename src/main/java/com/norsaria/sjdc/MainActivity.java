@@ -1281,8 +1281,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case 102://开台
                     mvalue = data.getStringExtra("value");
                     mTwbh = data.getStringExtra("mtwbh");
-                    mRzrs =  Integer.parseInt(data.getStringExtra("mrzsl"));
                     if (mvalue.equals("T")){
+                        mRzrs =  Integer.parseInt(data.getStringExtra("mrzsl"));
                         datas.get(mposition).setmCtzt("占用");
                         datas.get(mposition).setmBkrs(mRzrs);
                         datas.get(mposition).setResId(res[1]);

@@ -1,0 +1,237 @@
+package com.norsaria.sjdc;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backoffice.BackOffice;
+
+/** Test helper: a waiter who works the app's screens under Robolectric against the stand-in back office on 127.0.0.1. */
+final class Staff {
+    static final String DEVICE = "101";
+    static BackOffice office;
+
+    static void openOffice() throws Exception {
+        office = BackOffice.start(6688, Paths.get("stubs/data"));
+    }
+
+    static void closeOffice() {
+        if (office != null) office.stop();
+    }
+
+    /** Runs the main looper until the condition holds; socket tasks run on their own threads meanwhile. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Does the action and returns the toast that it leads to. */
+    static String toastAfter(Runnable action) {
+        ShadowToast.reset();
+        action.run();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static MainActivity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.norsaria.sjdc");
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** The screen that the activity started last, brought up as Android would. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the finished child's result back to the screen that started it. */
+    static void returnTo(Activity parent, Activity child) throws Exception {
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(parent, 1, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void menu(MainActivity main, int item) {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Object screen, int id, String text) {
+        ((EditText) find(screen, id)).setText(text);
+    }
+
+    static void click(Object screen, int id) {
+        find(screen, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Object screen, int id) {
+        return ((TextView) find(screen, id)).getText().toString();
+    }
+
+    static View find(Object screen, int id) {
+        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id)
+                : screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((View) screen).findViewById(id);
+        if (v == null) throw new AssertionError("no view " + id);
+        return v;
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Settings: this machine's address, saved; then the test that registers the device. */
+    static String register(MainActivity main) {
+        menu(main, R.id.menu_st);
+        SystemsetupActivity setup = next(main, SystemsetupActivity.class);
+        type(setup, R.id.dev_num_EditText, DEVICE);
+        type(setup, R.id.ip_num_EditText, "127.0.0.1");
+        click(setup, R.id.sys_save_button);
+        return toastAfter(() -> click(setup, R.id.sys_test_button));
+    }
+
+    static String login(MainActivity main, String operator, String password, boolean remember, boolean auto) {
+        menu(main, R.id.menu_dl);
+        Dialog login = dialog();
+        type(login, R.id.Emp_num_EditText, operator);
+        type(login, R.id.Emp_pass_EditText, password);
+        ((CheckBox) find(login, R.id.rem_pass_CheckBox)).setChecked(remember);
+        ((CheckBox) find(login, R.id.auto_logon_CheckBox)).setChecked(auto);
+        return toastAfter(() -> click(login, R.id.login_button));
+    }
+
+    /** A new install, registered, approved at the back office's console and logged in as operator 1001. */
+    static MainActivity signIn() {
+        MainActivity main = launch();
+        register(main);
+        office.console("approve " + DEVICE);
+        assertEquals("登录成功！", login(main, "1001", "123", false, false));
+        return main;
+    }
+
+    /** Pulls the table map down, as a finger does, and returns the toast. */
+    static String pullDown(MainActivity main) throws Exception {
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return toastAfter(() -> ((SwipeRefreshLayout.OnRefreshListener) listenerOf(listener, swipe)).onRefresh());
+    }
+
+    private static Object listenerOf(Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static List<String> tabs(MainActivity main) {
+        TabLayout tabLayout = main.findViewById(R.id.tablayout);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabLayout.getTabCount(); i++) names.add(String.valueOf(tabLayout.getTabAt(i).getText()));
+        return names;
+    }
+
+    static void chooseTab(MainActivity main, String name) {
+        TabLayout tabLayout = main.findViewById(R.id.tablayout);
+        tabLayout.getTabAt(tabs(main).indexOf(name)).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The table tiles of a screen, each as "number name area guests/seats state". */
+    static List<String> tiles(Activity screen) {
+        List<String> out = new ArrayList<>();
+        for (View tile : tileViews(screen)) {
+            out.add(String.join(" ", text(tile, R.id.ad_recyclegrid_ctbh), text(tile, R.id.ad_recyclegrid_ctmc),
+                    text(tile, R.id.ad_recyclegrid_ctqy), text(tile, R.id.ad_recyclegrid_bkrs), text(tile, R.id.ad_recyclegrid_ctzt)));
+        }
+        return out;
+    }
+
+    /** The tile of table number, e.g. "1 D1 大厅 0/4座 空". */
+    static String tile(Activity screen, String number) {
+        for (String t : tiles(screen)) if (t.startsWith(number + " ")) return t;
+        throw new AssertionError("no table " + number + " in " + tiles(screen));
+    }
+
+    static void tapTable(Activity screen, String number) {
+        for (View tile : tileViews(screen)) {
+            if (text(tile, R.id.ad_recyclegrid_ctbh).equals(number)) {
+                click(tile, R.id.itemlayout);
+                return;
+            }
+        }
+        throw new AssertionError("no table " + number);
+    }
+
+    private static List<View> tileViews(Activity screen) {
+        RecyclerView grid = screen.findViewById(R.id.gridview);
+        layOut(grid);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) out.add(grid.getChildAt(i));
+        return out;
+    }
+
+    /** Lays a list out tall enough that every row has its view. */
+    static void layOut(ViewGroup list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+    }
+
+    /** The rows of a ListView, laid out. */
+    static List<View> rows(Activity screen, int id) {
+        ListView list = screen.findViewById(id);
+        layOut(list);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(list.getChildAt(i));
+        return out;
+    }
+
+    /** Taps a table tile and then a button of the table dialog. */
+    static void tableJob(MainActivity main, String number, int button) {
+        tapTable(main, number);
+        click(dialog(), button);
+    }
+}
