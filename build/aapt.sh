@@ -3,7 +3,7 @@
 # makes R for the app and each library with Debian's aapt, and tells Robolectric where the resources are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target; gen=$t/generated-sources/r
+t=${1:-target}; gen=$t/generated-sources/r
 mkdir -p "$t/classes" "$gen" "$t/test-classes/com/android/tools"
 res=(); pkgs=()
 for aar in "$t"/aars/*.aar; do
@@ -23,6 +23,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -J "$gen" -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$(realpath "$t")/resources.ap_
 android_custom_package=com.norsaria.sjdc
 P

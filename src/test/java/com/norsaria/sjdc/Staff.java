@@ -40,7 +40,7 @@ final class Staff {
     static BackOffice office;
 
     static void openOffice() throws Exception {
-        office = BackOffice.start(6688, Paths.get("stubs/data"));
+        office = BackOffice.start(0, Paths.get("stubs/data"));
     }
 
     static void closeOffice() {
@@ -126,6 +126,7 @@ final class Staff {
         SystemsetupActivity setup = next(main, SystemsetupActivity.class);
         type(setup, R.id.dev_num_EditText, DEVICE);
         type(setup, R.id.ip_num_EditText, "127.0.0.1");
+        type(setup, R.id.port_num_EditText, String.valueOf(office.port()));
         click(setup, R.id.sys_save_button);
         return toastAfter(() -> click(setup, R.id.sys_test_button));
     }
