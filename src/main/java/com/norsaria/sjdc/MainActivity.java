@@ -1145,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     SharedPreferences pref = getSharedPreferences("norsaria", Context.MODE_PRIVATE);
-                    String mEmpnum = pref.getString("czyId","");
+                    String mEmpnum = autologinClick ? login_Emp_num_EditText.getText().toString().trim() : pref.getString("czyId","");
                     conSystem.setmLoginCzyid(mEmpnum);
                     conSystem.setmLoginStatus(true);
                     NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);

@@ -120,14 +120,20 @@ final class Staff {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Settings: this machine's address, saved; then the test that registers the device. */
-    static String register(MainActivity main) {
+    /** Settings: the device number and this machine's address and port, saved. */
+    static SystemsetupActivity settings(MainActivity main) {
         menu(main, R.id.menu_st);
         SystemsetupActivity setup = next(main, SystemsetupActivity.class);
         type(setup, R.id.dev_num_EditText, DEVICE);
         type(setup, R.id.ip_num_EditText, "127.0.0.1");
         type(setup, R.id.port_num_EditText, String.valueOf(office.port()));
-        click(setup, R.id.sys_save_button);
+        assertEquals("设置保存成功!", toastAfter(() -> click(setup, R.id.sys_save_button)));
+        return setup;
+    }
+
+    /** The settings saved, then their test, which registers the device. */
+    static String register(MainActivity main) {
+        SystemsetupActivity setup = settings(main);
         return toastAfter(() -> click(setup, R.id.sys_test_button));
     }
 
@@ -234,5 +240,45 @@ final class Staff {
     static void tableJob(MainActivity main, String number, int button) {
         tapTable(main, number);
         click(dialog(), button);
+    }
+
+    /** The ordering screen's row of a product, found by typing its code into the search box. */
+    static View menuRow(BkddActivity menu, String code) {
+        type(menu, R.id.bkkd_num_EditText, code);
+        ListView list = menu.findViewById(R.id.gridview_spb);
+        List<View> rows = rows(menu, R.id.gridview_spb);
+        for (int i = 0; i < rows.size(); i++) {
+            if (((adapter.GridSpBean) list.getItemAtPosition(i)).getmSpbh().equals(code)) return rows.get(i);
+        }
+        throw new AssertionError("no product " + code);
+    }
+
+    /**
+     * Orders one unit of each product on the table (opened first when free) and sends it. The codes are the server's
+     * menu (a fresh install's seed gives other products those codes), so on a fresh install the drawer's data update runs first.
+     */
+    static void order(MainActivity main, String table, String... productCodes) throws Exception {
+        if (!new java.io.File(main.getFilesDir(), "spb.txt").exists()) {
+            menu(main, R.id.menu_dw);
+            UpdateActivity update = next(main, UpdateActivity.class);
+            assertEquals("数据更新完成!", toastAfter(() -> click(update, R.id.up_button)));
+            click(update, R.id.update_close_menu);
+            returnTo(main, update);
+        }
+        if (tile(main, table).matches(".* [空订脏]")) {
+            tableJob(main, table, R.id.button_bk_kd_home);
+            BkkdActivity open = next(main, BkkdActivity.class);
+            click(open, R.id.bkkd_kd_button);
+            await(open::isFinishing);
+            returnTo(main, open);
+        }
+        tableJob(main, table, R.id.button_bk_dd_home);
+        BkddActivity menu = next(main, BkddActivity.class);
+        for (String code : productCodes) click(menuRow(menu, code), R.id.ad_recyclegrid_jd);
+        click(menu, R.id.button_open_cart);
+        Cart_Activity cart = next(menu, Cart_Activity.class);
+        assertEquals("本次点单已成功发送!", toastAfter(() -> click(cart, R.id.cart_add_button)));
+        returnTo(menu, cart);
+        returnTo(main, menu);
     }
 }
