@@ -28,10 +28,10 @@ final class Kitchen {
                     BackOffice.n(netAmt()), BackOffice.n(netDisc()), zhsp, tcnr, tcbh, tcmc, "" + id, "" + parent);
         }
 
-        /** gettdsp: spbh^spmc^splb^spdw^xfsl^spdj^dzbl^xfje^tdsl^bzxx^dcid */
+        /** gettdsp: spbh^spmc^splb^spdw^xfsl^spdj^dzbl^xfje^tdsl^bzxx^dcid; xfje is what is still returnable */
         String returnable() {
             return String.join("^", spbh, spmc, splb, spdw, BackOffice.n(qty), BackOffice.n(price), BackOffice.n(ratio),
-                    BackOffice.n(amt), BackOffice.n(ret), bz, "" + id);
+                    BackOffice.n(netAmt()), BackOffice.n(ret), bz, "" + id);
         }
 
         /** getcdsp/getqdsp: spbh^spmc^splb^spdw^xfsl^spdj^dzbl^xfje^time^dcid^tcnr^tcmc (never an empty last field) */
@@ -176,9 +176,9 @@ final class Kitchen {
     }
 
     String show(String ctbh) {
-        StringBuilder sb = new StringBuilder("id 单号 时间 商品 数量 已退 单价 折扣 金额 优惠 赠送 状态 套餐内 备注\n");
+        StringBuilder sb = new StringBuilder("id 单号 时间 编号 商品 数量 已退 单价 折扣 金额 优惠 赠送 状态 套餐内 备注\n");
         for (Line l : of(ctbh)) {
-            sb.append(String.join(" ", "" + l.id, l.order, l.time, l.spmc, BackOffice.n(l.qty), BackOffice.n(l.ret),
+            sb.append(String.join(" ", "" + l.id, l.order, l.time, l.spbh, l.spmc, BackOffice.n(l.qty), BackOffice.n(l.ret),
                     BackOffice.n(l.price), BackOffice.n(l.ratio), BackOffice.money(l.amt), BackOffice.money(l.disc),
                     l.gift.isEmpty() ? "-" : l.gift, l.cpzt, l.component() ? "T(" + l.parent + ")" : "F",
                     l.bz + (l.reasons.isEmpty() ? "" : " 退:" + l.reasons))).append('\n');

@@ -300,7 +300,7 @@ public class GridViewSPAdapter extends BaseAdapter {
                         String tcmc = gridSpBean.getmSpmc();
 
                         //套餐内商品：dc_id 为各自的点菜ID，tcdc_id 为所属套餐的点菜ID
-                        String all_spdata = ctbh + "|" + splb + "|" + spbh + "|" + spmc + "|" + spdw + "|" + "1" + "|" + "0" + "|" + "1.00" + "|" + "0" + "|" + "0" + "| | " + "|" + "否" + "|" + "T" + "|" + tcbh + "|" + tcmc + "|" + tcdcid + "|" + maxdcid + "|" + "即起" + "|" + "0";
+                        String all_spdata = ctbh + "|" + splb + "|" + spbh + "|" + spmc + "|" + spdw + "|" + cursortc.getDouble(cursortc.getColumnIndex("s_l")) + "|" + "0" + "|" + "1.00" + "|" + "0" + "|" + "0" + "| | " + "|" + "否" + "|" + "T" + "|" + tcbh + "|" + tcmc + "|" + tcdcid + "|" + maxdcid + "|" + "即起" + "|" + "0";
 
                         // Fields are joined with '|' and split back by position in addTcData, so
                         // no value may contain '|'. Price and amount are 0, so only the parent is

@@ -254,10 +254,10 @@ final class Staff {
     }
 
     /**
-     * Orders one unit of each product on the table (opened first when free) and sends it. The codes are the server's
-     * menu (a fresh install's seed gives other products those codes), so on a fresh install the drawer's data update runs first.
+     * The table's ordering screen (点单), the table opened first when free. Products are the server's menu (a fresh
+     * install's seed gives other products those codes), so on a fresh install the drawer's data update runs first.
      */
-    static void order(MainActivity main, String table, String... productCodes) throws Exception {
+    static BkddActivity ordering(MainActivity main, String table) throws Exception {
         if (!new java.io.File(main.getFilesDir(), "spb.txt").exists()) {
             menu(main, R.id.menu_dw);
             UpdateActivity update = next(main, UpdateActivity.class);
@@ -273,12 +273,43 @@ final class Staff {
             returnTo(main, open);
         }
         tableJob(main, table, R.id.button_bk_dd_home);
-        BkddActivity menu = next(main, BkddActivity.class);
+        return next(main, BkddActivity.class);
+    }
+
+    /** Orders one unit of each product (server's menu codes) on the table through ordering() and the cart, and sends it. */
+    static void order(MainActivity main, String table, String... productCodes) throws Exception {
+        BkddActivity menu = ordering(main, table);
         for (String code : productCodes) click(menuRow(menu, code), R.id.ad_recyclegrid_jd);
         click(menu, R.id.button_open_cart);
         Cart_Activity cart = next(menu, Cart_Activity.class);
         assertEquals("本次点单已成功发送!", toastAfter(() -> click(cart, R.id.cart_add_button)));
         returnTo(menu, cart);
         returnTo(main, menu);
+    }
+
+    /** Orders a quantity of one product through the single-item screen, held (等叫) when asked, and sends it. */
+    static void orderItem(MainActivity main, String table, String code, String qty, boolean held) throws Exception {
+        BkddActivity menu = ordering(main, table);
+        ListView list = menu.findViewById(R.id.gridview_spb);
+        View row = menuRow(menu, code);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        BkdddptjActivity item = next(menu, BkdddptjActivity.class);
+        type(item, R.id.spdptj_num_sl, qty);
+        ((CheckBox) find(item, R.id.spdptj_dj)).setChecked(held);
+        click(item, R.id.dpdt_add_button);
+        returnTo(menu, item);
+        click(menu, R.id.button_open_cart);
+        Cart_Activity cart = next(menu, Cart_Activity.class);
+        assertEquals("本次点单已成功发送!", toastAfter(() -> click(cart, R.id.cart_add_button)));
+        returnTo(menu, cart);
+        returnTo(main, menu);
+    }
+
+    /** Waits until the socket tasks that screens started (AsyncTask's serial queue) have ended and their results are shown. */
+    static void settle() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        await(() -> done.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
