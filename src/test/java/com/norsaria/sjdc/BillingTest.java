@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import backoffice.PayService;
 
@@ -39,20 +36,6 @@ public class BillingTest {
     @Before public void open() throws Exception { Staff.openOffice(); }
     @After public void close() { PayService.setPaid(false); Staff.closeOffice(); }
 
-    private static MainActivity floor() throws Exception {
-        MainActivity main = Staff.signIn();
-        Staff.pullDown(main);
-        return main;
-    }
-
-    /** Waits until the socket tasks queued so far (AsyncTask runs them one after another) are done and their replies shown. */
-    private static void quiet() {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        Staff.await(() -> done.getCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Looks a member up in the screen's member dialog; returns the toast, null when the dialog closed on success. */
     private static String member(Activity screen, int button, String key) {
         Staff.click(screen, button);
@@ -61,7 +44,7 @@ public class BillingTest {
         ShadowToast.reset();
         Staff.click(d, R.id.gethycx_button);
         Staff.await(() -> !d.isShowing() || ShadowToast.getTextOfLatestToast() != null);
-        quiet();
+        Staff.settle();
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -84,7 +67,7 @@ public class BillingTest {
     private static BkyjActivity preBill(MainActivity main, String table) {
         Staff.tableJob(main, table, R.id.button_bk_dyj_home);
         BkyjActivity yj = Staff.next(main, BkyjActivity.class);
-        quiet();
+        Staff.settle();
         return yj;
     }
 
@@ -98,7 +81,7 @@ public class BillingTest {
     private static BkmdActivity checkout(MainActivity main, String table) {
         Staff.tableJob(main, table, R.id.button_bk_jz_home);
         BkmdActivity md = Staff.next(main, BkmdActivity.class);
-        quiet();
+        Staff.settle();
         return md;
     }
 
@@ -111,7 +94,7 @@ public class BillingTest {
     /** Presses 确定 in the payment dialog; once the screen closes, the map takes its result. Returns the toast. */
     private static String settle(MainActivity main, BkmdActivity md) throws Exception {
         String toast = Staff.toastAfter(() -> Staff.click(Staff.dialog(), R.id.bkmd_qd_button));
-        quiet();
+        Staff.settle();
         if (md.isFinishing()) Staff.returnTo(main, md);
         return toast;
     }
@@ -123,7 +106,7 @@ public class BillingTest {
 
     @Test
     public void memberLookupByCardOrPhone() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.tableJob(main, "1", R.id.button_bk_chy_home);
         HycxActivity hy = Staff.next(main, HycxActivity.class);
         int[] shown = {R.id.hycx_hybh_txt, R.id.hycx_hyxm_txt, R.id.hycx_lxdh_txt, R.id.hycx_klx_txt, R.id.hycx_hylx_txt,
@@ -139,7 +122,7 @@ public class BillingTest {
 
     @Test
     public void preBillWithAMemberMarksTheTableAndStopsOrdering() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "12001");
         BkyjActivity yj = preBill(main, "1");
         assertEquals(List.of("宫保鸡丁 X1/份 ￥38", "可乐 X1/听 ￥6", "共2件商品,合计:￥44"),
@@ -160,7 +143,7 @@ public class BillingTest {
 
     @Test
     public void checkoutWithCashFreesTheTable() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "12001");
         BkmdActivity md = checkout(main, "1");
         assertEquals(List.of("宫保鸡丁 X1/份 ￥38", "可乐 X1/听 ￥6", "共2件商品,合计:￥44"),
@@ -175,7 +158,7 @@ public class BillingTest {
 
     @Test
     public void cardPaymentChargesTheBalanceAndRefusesAShortOne() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "12001");
         BkmdActivity md = checkout(main, "1");
         assertEquals(null, member(md, R.id.bkmd_xhy_button, "8002"));
@@ -193,7 +176,7 @@ public class BillingTest {
 
     @Test
     public void scannedCodeGoesToThePaymentServiceWhichAnswersUnpaid() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.order(main, "1", "12001");
         BkmdActivity md = checkout(main, "1");
         payBy(md, R.id.radioButton_sm);
@@ -210,7 +193,7 @@ public class BillingTest {
 
     @Test
     public void billSummaryCountsDiscountsReturnsAndDeposit() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "12001");
         BkddActivity menu = Staff.ordering(main, "1");
         View row = Staff.menuRow(menu, "10003");
@@ -246,15 +229,10 @@ public class BillingTest {
 
     @Test
     public void mergedTablesArePreBilledAndFreedTogether() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001");
         Staff.order(main, "2", "12001");
-        Staff.tableJob(main, "1", R.id.button_bk_bt_home);
-        BkbtActivity bt = Staff.next(main, BkbtActivity.class);
-        Staff.tapTable(bt, "2");
-        Staff.click(bt, R.id.bkbt_add_button);
-        Staff.await(bt::isFinishing);
-        Staff.returnTo(main, bt);
+        assertEquals("并台已成功发送!", Staff.merge(main, "1", "2"));
 
         BkyjActivity yj = preBill(main, "2");
         assertEquals("1,2", Staff.text(yj, R.id.yjdy_ctbh));

@@ -73,23 +73,12 @@ public class KitchenJobsTest {
         return Staff.toastAfter(() -> ((AlertDialog) Staff.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
     }
 
-    private static MainActivity floor() throws Exception {
-        MainActivity main = Staff.signIn();
-        Staff.pullDown(main);
-        return main;
-    }
-
     @Test
     public void consumptionOfMergedTables() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "9001");
         Staff.order(main, "2", "12002");
-        Staff.tableJob(main, "1", R.id.button_bk_bt_home);
-        BkbtActivity bt = Staff.next(main, BkbtActivity.class);
-        Staff.tapTable(bt, "2");
-        Staff.click(bt, R.id.bkbt_add_button);
-        Staff.await(bt::isFinishing);
-        Staff.returnTo(main, bt);
+        assertEquals("并台已成功发送!", Staff.merge(main, "1", "2"));
         Staff.pullDown(main);
         BkcxfActivity cxf = screen(main, "2", R.id.button_bk_cxf_home, BkcxfActivity.class);
         assertEquals("1,2", Staff.text(cxf, R.id.cxf_ctbh));
@@ -99,7 +88,7 @@ public class KitchenJobsTest {
 
     @Test
     public void refusedConsumptionShowsTheReason() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.order(main, "1", "12001");
         Staff.menu(main, R.id.menu_st);
         SystemsetupActivity setup = Staff.next(main, SystemsetupActivity.class);
@@ -111,7 +100,7 @@ public class KitchenJobsTest {
 
     @Test
     public void returnAQuantityWithAReason() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.orderItem(main, "1", "10003", "3", false);
         Staff.order(main, "1", "12001");
         BktdActivity td = screen(main, "1", R.id.button_bk_td_home, BktdActivity.class);
@@ -137,7 +126,7 @@ public class KitchenJobsTest {
 
     @Test
     public void returnScreenRefusesAboveReturnableNoReasonAndZero() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.orderItem(main, "1", "10001", "2", false);
         BktdxxActivity xx = giveBack(screen(main, "1", R.id.button_bk_td_home, BktdActivity.class), 0);
         assertEquals("请输入或选择备注!", confirm(xx, "1"));
@@ -150,7 +139,7 @@ public class KitchenJobsTest {
 
     @Test
     public void chaseOneItemAndTheWholeTable() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "12001");
         BkcdActivity cd = screen(main, "1", R.id.button_bk_cd_home, BkcdActivity.class);
         assertEquals(List.of("宫保鸡丁 X1/份", "可乐 X1/听"), rows(cd, R.id.bkcd_listview, R.id.bkcd_name_textview, R.id.bkcd_sl_textview));
@@ -164,7 +153,7 @@ public class KitchenJobsTest {
 
     @Test
     public void chaseRefusedForAnItemNotConsumedOrATableWithNothing() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "12001");
         BkcdActivity cd = screen(main, "1", R.id.button_bk_cd_home, BkcdActivity.class);
         BktdxxActivity xx = giveBack(screen(main, "1", R.id.button_bk_td_home, BktdActivity.class), 1);
@@ -178,7 +167,7 @@ public class KitchenJobsTest {
 
     @Test
     public void fireHeldItems() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         Staff.orderItem(main, "1", "10001", "2", true);
         Staff.order(main, "1", "12001");
         BkqdActivity qd = screen(main, "1", R.id.button_bk_qd_home, BkqdActivity.class);

@@ -41,12 +41,6 @@ public class OrderingTest {
         Staff.closeOffice();
     }
 
-    private static MainActivity floor() throws Exception {
-        MainActivity main = Staff.signIn();
-        Staff.pullDown(main);
-        return main;
-    }
-
     private static List<View> rows(ListView list) {
         Staff.layOut(list);
         List<View> out = new ArrayList<>();
@@ -123,7 +117,7 @@ public class OrderingTest {
 
     @Test
     public void menuBrowsesByCategorySearchesAndShowsPictures() throws Exception {
-        BkddActivity menu = Staff.ordering(floor(), "1");
+        BkddActivity menu = Staff.ordering(Staff.floor(), "1");
         assertEquals("1(D1)点单", Staff.text(menu, R.id.bkdd_titt_name));
         assertEquals(List.of("全部类别", "套餐", "热菜", "凉菜", "酒水"), lines(menu, R.id.listview_lbtab, R.id.textviewprojectname));
         assertEquals(12, products(menu).size());
@@ -153,7 +147,7 @@ public class OrderingTest {
 
     @Test
     public void quickAddBringsASetsComponentsAndTheCartDeletesASetWithThemOrAll() throws Exception {
-        BkddActivity menu = Staff.ordering(floor(), "1");
+        BkddActivity menu = Staff.ordering(Staff.floor(), "1");
         assertEquals("商务套餐 添加成功！", Staff.toastAfter(() -> Staff.click(Staff.menuRow(menu, "9001"), R.id.ad_recyclegrid_jd)));
         Staff.click(Staff.menuRow(menu, "12001"), R.id.ad_recyclegrid_jd);
         assertEquals("2件商品 ￥64", Staff.text(menu, R.id.button_bk_dd_home));
@@ -178,7 +172,7 @@ public class OrderingTest {
 
     @Test
     public void singleItemsQuantityDiscountGiftWaitAndNotesAreSentWhole() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         BkddActivity menu = Staff.ordering(main, "1");
         BkdddptjActivity item = tapProduct(menu, "10003", BkdddptjActivity.class);
         assertEquals("红烧肉 ￥48.0/份 .90", Staff.text(item, R.id.spdptj_spmc) + " " + Staff.text(item, R.id.spdptj_spdj) + " " + Staff.text(item, R.id.spdptj_dzbl));
@@ -219,7 +213,7 @@ public class OrderingTest {
 
     @Test
     public void setMealSwapAndNotesAreSentWithItsComponents() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         BkddActivity menu = Staff.ordering(main, "1");
         BkddtctjActivity set = tapProduct(menu, "9001", BkddtctjActivity.class);
         assertEquals(List.of("宫保鸡丁 1/份", "凉拌黄瓜 1/份", "可乐 2/听"), lines(set, R.id.tccf_listview, R.id.tccf_name_textview, R.id.tccf_sl_textview));
@@ -254,7 +248,7 @@ public class OrderingTest {
 
     @Test
     public void unsentOrdersListPerTableDeleteAndGoOnOrderingAndASendToAClearedTableIsRefused() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         for (String[] t : new String[][] {{"2", "10001"}, {"3", "12002"}, {"3", "12002"}}) {
             BkddActivity menu = Staff.ordering(main, t[0]);
             Staff.click(Staff.menuRow(menu, t[1]), R.id.ad_recyclegrid_jd);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import backoffice.BackOffice;
@@ -280,11 +282,7 @@ final class Staff {
     static void order(MainActivity main, String table, String... productCodes) throws Exception {
         BkddActivity menu = ordering(main, table);
         for (String code : productCodes) click(menuRow(menu, code), R.id.ad_recyclegrid_jd);
-        click(menu, R.id.button_open_cart);
-        Cart_Activity cart = next(menu, Cart_Activity.class);
-        assertEquals("本次点单已成功发送!", toastAfter(() -> click(cart, R.id.cart_add_button)));
-        returnTo(menu, cart);
-        returnTo(main, menu);
+        sendCart(main, menu);
     }
 
     /** Orders a quantity of one product through the single-item screen, held (等叫) when asked, and sends it. */
@@ -298,6 +296,11 @@ final class Staff {
         ((CheckBox) find(item, R.id.spdptj_dj)).setChecked(held);
         click(item, R.id.dpdt_add_button);
         returnTo(menu, item);
+        sendCart(main, menu);
+    }
+
+    /** Sends the menu's cart and goes back to the table map. */
+    private static void sendCart(MainActivity main, BkddActivity menu) throws Exception {
         click(menu, R.id.button_open_cart);
         Cart_Activity cart = next(menu, Cart_Activity.class);
         assertEquals("本次点单已成功发送!", toastAfter(() -> click(cart, R.id.cart_add_button)));
@@ -305,10 +308,40 @@ final class Staff {
         returnTo(main, menu);
     }
 
+    /** Signed in, with the table map pulled from the back office. */
+    static MainActivity floor() throws Exception {
+        MainActivity main = signIn();
+        pullDown(main);
+        return main;
+    }
+
+    /** Taps a screen's control; once the screen finishes, hands its result back to the map. Returns the last toast. */
+    static String send(MainActivity main, Activity screen, Runnable tap) throws Exception {
+        ShadowToast.reset();
+        tap.run();
+        await(() -> screen.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        if (screen.isFinishing()) returnTo(main, screen);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Opens the merge screen on the main table and taps the given tiles in turn. */
+    static BkbtActivity pick(MainActivity main, String table, String... picks) {
+        tableJob(main, table, R.id.button_bk_bt_home);
+        BkbtActivity bt = next(main, BkbtActivity.class);
+        for (String p : picks) tapTable(bt, p);
+        return bt;
+    }
+
+    /** Merges the picked tables into the main table through the merge screen; returns its toast. */
+    static String merge(MainActivity main, String table, String... picks) throws Exception {
+        BkbtActivity bt = pick(main, table, picks);
+        return send(main, bt, () -> click(bt, R.id.bkbt_add_button));
+    }
+
     /** Waits until the socket tasks that screens started (AsyncTask's serial queue) have ended and their results are shown. */
     static void settle() {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         await(() -> done.getCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -2,7 +2,6 @@ package com.norsaria.sjdc;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,21 +29,6 @@ public class TableJobsTest {
         Staff.closeOffice();
     }
 
-    private static MainActivity floor() throws Exception {
-        MainActivity main = Staff.signIn();
-        Staff.pullDown(main);
-        return main;
-    }
-
-    /** Taps a screen's control; once the screen finishes, hands its result back to the map. Returns the last toast. */
-    private static String send(MainActivity main, Activity screen, Runnable tap) throws Exception {
-        ShadowToast.reset();
-        tap.run();
-        Staff.await(() -> screen.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
-        if (screen.isFinishing()) Staff.returnTo(main, screen);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private static BkkdActivity openScreen(MainActivity main, String table) {
         Staff.tableJob(main, table, R.id.button_bk_kd_home);
         return Staff.next(main, BkkdActivity.class);
@@ -55,13 +38,13 @@ public class TableJobsTest {
         BkkdActivity kd = openScreen(main, table);
         Staff.type(kd, R.id.bkkd_num_EditText, guests);
         Staff.type(kd, R.id.bkkd_kdbz_EditText, "靠窗");
-        return send(main, kd, () -> Staff.click(kd, R.id.bkkd_kd_button));
+        return Staff.send(main, kd, () -> Staff.click(kd, R.id.bkkd_kd_button));
     }
 
     private static String clearTable(MainActivity main, String table) throws Exception {
         Staff.tableJob(main, table, R.id.button_bk_ct_home);
         bkctActivity ct = Staff.next(main, bkctActivity.class);
-        return send(main, ct, () -> Staff.click(ct, R.id.bkct_ct_button));
+        return Staff.send(main, ct, () -> Staff.click(ct, R.id.bkct_ct_button));
     }
 
     private static String moveTable(MainActivity main, String from, String to) throws Exception {
@@ -70,20 +53,7 @@ public class TableJobsTest {
         Staff.tapTable(ht, to);
         Staff.click(ht, R.id.bkht_add_button);
         AlertDialog sure = (AlertDialog) Staff.dialog();
-        return send(main, ht, () -> sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-    }
-
-    /** Opens the merge screen on the main table and taps the given tiles in turn. */
-    private static BkbtActivity pick(MainActivity main, String table, String... picks) {
-        Staff.tableJob(main, table, R.id.button_bk_bt_home);
-        BkbtActivity bt = Staff.next(main, BkbtActivity.class);
-        for (String p : picks) Staff.tapTable(bt, p);
-        return bt;
-    }
-
-    private static String merge(MainActivity main, String table, String... picks) throws Exception {
-        BkbtActivity bt = pick(main, table, picks);
-        return send(main, bt, () -> Staff.click(bt, R.id.bkbt_add_button));
+        return Staff.send(main, ht, () -> sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
     }
 
     /** Splits the table off its group from its own tile. */
@@ -91,7 +61,7 @@ public class TableJobsTest {
         Staff.tableJob(main, table, R.id.button_bk_cbt_home);
         BkcbtActivity cbt = Staff.next(main, BkcbtActivity.class);
         Staff.tapTable(cbt, table);
-        return send(main, cbt, () -> Staff.click(cbt, R.id.bkcbt_add_button));
+        return Staff.send(main, cbt, () -> Staff.click(cbt, R.id.bkcbt_add_button));
     }
 
     /** The tiles of these tables, in this order. */
@@ -107,7 +77,7 @@ public class TableJobsTest {
 
     @Test
     public void openTable() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         assertEquals("台位：2 开台成功", openTable(main, "2", "3"));
         assertEquals("2 D2 大厅 3/4座 占", Staff.tile(main, "2"));
         serverAgrees(main, tiles(main, "2"));
@@ -115,7 +85,7 @@ public class TableJobsTest {
 
     @Test
     public void clearTable() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         openTable(main, "2", "3");
         assertEquals("台位：2 撤台成功", clearTable(main, "2"));
         assertEquals("2 D2 大厅 0/4座 空", Staff.tile(main, "2"));
@@ -124,7 +94,7 @@ public class TableJobsTest {
 
     @Test
     public void moveTable() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         openTable(main, "2", "3");
         assertEquals("换台已成功发送!", moveTable(main, "2", "203"));
         assertEquals(List.of("2 D2 大厅 0/4座 脏", "203 玫瑰厅 包间 3/12座 占"), tiles(main, "2", "203"));
@@ -133,18 +103,18 @@ public class TableJobsTest {
 
     @Test
     public void mergeTables() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         for (String t : new String[] {"1", "2", "3"}) openTable(main, t, "2");
-        assertEquals("并台已成功发送!", merge(main, "1", "2", "3"));
+        assertEquals("并台已成功发送!", Staff.merge(main, "1", "2", "3"));
         assertEquals(List.of("1 D1 大厅 2/4座 主", "2 D2 大厅 2/4座 并", "3 D3 大厅 2/4座 并"), tiles(main, "1", "2", "3"));
         serverAgrees(main, tiles(main, "1", "2", "3"));
     }
 
     @Test
     public void splitTables() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         for (String t : new String[] {"1", "2", "3"}) openTable(main, t, "2");
-        merge(main, "1", "2", "3");
+        Staff.merge(main, "1", "2", "3");
         assertEquals("撤并台已成功发送!", split(main, "3"));
         assertEquals(List.of("1 D1 大厅 2/4座 主", "2 D2 大厅 2/4座 并", "3 D3 大厅 2/4座 占"), tiles(main, "1", "2", "3"));
         split(main, "2");
@@ -156,12 +126,12 @@ public class TableJobsTest {
     public void openingATakenOrUnknownTableIsRefused() throws Exception {
         MainActivity main = Staff.signIn();
         BkkdActivity unknown = openScreen(main, "4");
-        assertEquals("开台失败，原因：台号不存在，请刷新重试", send(main, unknown, () -> Staff.click(unknown, R.id.bkkd_kd_button)));
+        assertEquals("开台失败，原因：台号不存在，请刷新重试", Staff.send(main, unknown, () -> Staff.click(unknown, R.id.bkkd_kd_button)));
         Staff.pullDown(main);
 
         BkkdActivity first = openScreen(main, "2"), second = openScreen(main, "2");
-        send(main, first, () -> Staff.click(first, R.id.bkkd_kd_button));
-        assertEquals("开台失败，原因：台位占用或停用，请刷新重试", send(main, second, () -> Staff.click(second, R.id.bkkd_kd_button)));
+        Staff.send(main, first, () -> Staff.click(first, R.id.bkkd_kd_button));
+        assertEquals("开台失败，原因：台位占用或停用，请刷新重试", Staff.send(main, second, () -> Staff.click(second, R.id.bkkd_kd_button)));
         assertEquals("占用的台位禁止开单！", Staff.toastAfter(() -> Staff.tableJob(main, "2", R.id.button_bk_kd_home)));
 
         BkkdActivity leaving = openScreen(main, "1");
@@ -173,9 +143,9 @@ public class TableJobsTest {
 
     @Test
     public void clearingAMergedTableOrOneThatHasConsumedIsRefused() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         for (String t : new String[] {"1", "2"}) openTable(main, t, "2");
-        merge(main, "1", "2");
+        Staff.merge(main, "1", "2");
         assertEquals("撤台失败，原因：合并的台位禁止撤台", clearTable(main, "2"));
         assertEquals("撤台失败，原因：合并的台位禁止撤台", clearTable(main, "1"));
 
@@ -187,13 +157,13 @@ public class TableJobsTest {
 
     @Test
     public void mergePicksAndUnpicksWholeTables() throws Exception {
-        MainActivity main = floor();
+        MainActivity main = Staff.floor();
         for (String t : new String[] {"1", "2", "11", "12", "3"}) openTable(main, t, "2");
-        BkbtActivity bt = pick(main, "3", "2", "12", "1");
+        BkbtActivity bt = Staff.pick(main, "3", "2", "12", "1");
         assertEquals("2,12,1", Staff.text(bt, R.id.bkbt_xbrtw_txt));
         Staff.tapTable(bt, "2");
         assertEquals("12,1", Staff.text(bt, R.id.bkbt_xbrtw_txt));
-        send(main, bt, () -> Staff.click(bt, R.id.bkbt_add_button));
+        Staff.send(main, bt, () -> Staff.click(bt, R.id.bkbt_add_button));
         assertEquals(List.of("1 D1 大厅 2/4座 并", "2 D2 大厅 2/4座 占", "3 D3 大厅 2/4座 主", "11 D11 大厅 2/6座 占",
                 "12 D12 大厅 2/6座 并"), tiles(main, "1", "2", "3", "11", "12"));
     }
