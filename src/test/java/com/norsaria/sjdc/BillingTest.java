@@ -64,25 +64,11 @@ public class BillingTest {
         return out;
     }
 
-    private static BkyjActivity preBill(MainActivity main, String table) {
-        Staff.tableJob(main, table, R.id.button_bk_dyj_home);
-        BkyjActivity yj = Staff.next(main, BkyjActivity.class);
-        Staff.settle();
-        return yj;
-    }
-
     private static String printPreBill(MainActivity main, BkyjActivity yj) throws Exception {
         Staff.click(yj, R.id.bkqd_add_button);
         String toast = Staff.toastAfter(() -> ((AlertDialog) Staff.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         Staff.returnTo(main, yj);
         return toast;
-    }
-
-    private static BkmdActivity checkout(MainActivity main, String table) {
-        Staff.tableJob(main, table, R.id.button_bk_jz_home);
-        BkmdActivity md = Staff.next(main, BkmdActivity.class);
-        Staff.settle();
-        return md;
     }
 
     /** Picks the way of payment in the payment dialog (a scan starts the scanner). */
@@ -124,7 +110,7 @@ public class BillingTest {
     public void preBillWithAMemberMarksTheTableAndStopsOrdering() throws Exception {
         MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "12001");
-        BkyjActivity yj = preBill(main, "1");
+        BkyjActivity yj = Staff.screen(main, "1", R.id.button_bk_dyj_home, BkyjActivity.class);
         assertEquals(List.of("宫保鸡丁 X1/份 ￥38", "可乐 X1/听 ￥6", "共2件商品,合计:￥44"),
                 bill(yj, R.id.yjdy_listview, R.id.cxf_xfsl, R.id.cxf_xfje));
         assertEquals(null, member(yj, R.id.yjdy_cxhy_button, "13812345678"));
@@ -145,7 +131,7 @@ public class BillingTest {
     public void checkoutWithCashFreesTheTable() throws Exception {
         MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "12001");
-        BkmdActivity md = checkout(main, "1");
+        BkmdActivity md = Staff.screen(main, "1", R.id.button_bk_jz_home, BkmdActivity.class);
         assertEquals(List.of("宫保鸡丁 X1/份 ￥38", "可乐 X1/听 ￥6", "共2件商品,合计:￥44"),
                 bill(md, R.id.bkmd_listview, R.id.bkmd_xfsl, R.id.bkmd_xfje));
         assertEquals("收款:￥44.00", Staff.text(md, R.id.bkmd_skje_text));
@@ -160,7 +146,7 @@ public class BillingTest {
     public void cardPaymentChargesTheBalanceAndRefusesAShortOne() throws Exception {
         MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "12001");
-        BkmdActivity md = checkout(main, "1");
+        BkmdActivity md = Staff.screen(main, "1", R.id.button_bk_jz_home, BkmdActivity.class);
         assertEquals(null, member(md, R.id.bkmd_xhy_button, "8002"));
         assertEquals(List.of("钱多多", "300.0", "￥20.0"), texts(md, R.id.bkmd_bk_text, R.id.bkmd_jf_text, R.id.bkmd_ye_text));
         payBy(md, R.id.radioButton_cck);
@@ -178,7 +164,7 @@ public class BillingTest {
     public void scannedCodeGoesToThePaymentServiceWhichAnswersUnpaid() throws Exception {
         MainActivity main = Staff.floor();
         Staff.order(main, "1", "12001");
-        BkmdActivity md = checkout(main, "1");
+        BkmdActivity md = Staff.screen(main, "1", R.id.button_bk_jz_home, BkmdActivity.class);
         payBy(md, R.id.radioButton_sm);
         Intent scan = shadowOf(md).getNextStartedActivityForResult().intent;
         assertEquals(CaptureAct.class.getName(), scan.getComponent().getClassName());
@@ -219,7 +205,7 @@ public class BillingTest {
         assertEquals("退单已成功发送!", Staff.toastAfter(() -> ((AlertDialog) Staff.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
         Staff.office.console("deposit 1 20");
 
-        BkmdActivity md = checkout(main, "1");
+        BkmdActivity md = Staff.screen(main, "1", R.id.button_bk_jz_home, BkmdActivity.class);
         assertEquals(List.of("宫保鸡丁 X1/份 ￥38", "可乐 X1/听 ￥6", "红烧肉 X1/份 ￥43.2", "共3件商品,合计:￥87.2"),
                 bill(md, R.id.bkmd_listview, R.id.bkmd_xfsl, R.id.bkmd_xfje));
         assertEquals(List.of("￥92.00", "￥4.80", "￥87.20", "￥87.20", "￥20.00", "￥67.20", "收款:￥67.20"),
@@ -234,13 +220,13 @@ public class BillingTest {
         Staff.order(main, "2", "12001");
         assertEquals("并台已成功发送!", Staff.merge(main, "1", "2"));
 
-        BkyjActivity yj = preBill(main, "2");
+        BkyjActivity yj = Staff.screen(main, "2", R.id.button_bk_dyj_home, BkyjActivity.class);
         assertEquals("1,2", Staff.text(yj, R.id.yjdy_ctbh));
         assertEquals("打印预结单发送成功！", printPreBill(main, yj));
         assertEquals("预结的台位禁止点单！", Staff.toastAfter(() -> Staff.tableJob(main, "2", R.id.button_bk_dd_home)));
         assertTrue(serverTable("2"), serverTable("2").matches("2 D2 大厅 占用 \\d+ T 1 .*"));
 
-        BkmdActivity md = checkout(main, "2");
+        BkmdActivity md = Staff.screen(main, "2", R.id.button_bk_jz_home, BkmdActivity.class);
         assertEquals("1,2", Staff.text(md, R.id.bkmd_ct_text));
         assertEquals("收款:￥44.00", Staff.text(md, R.id.bkmd_skje_text));
         payBy(md, R.id.radioButton_xj);

@@ -43,13 +43,6 @@ public class KitchenJobsTest {
     }
 
     /** Taps the table's tile and a table-dialog button; returns the screen once its first reply is shown. */
-    private static <T extends Activity> T screen(MainActivity main, String table, int button, Class<T> type) {
-        Staff.tableJob(main, table, button);
-        T screen = Staff.next(main, type);
-        Staff.settle();
-        return screen;
-    }
-
     private static List<String> consumed(BkcxfActivity cxf) {
         List<String> out = rows(cxf, R.id.cxf_listview, R.id.xfsp_name_textview, R.id.xfsp_sl_textview, R.id.xfsp_je_textview);
         out.add(Staff.text(cxf, R.id.cxf_xfsl) + Staff.text(cxf, R.id.cxf_xfje));
@@ -80,7 +73,7 @@ public class KitchenJobsTest {
         Staff.order(main, "2", "12002");
         assertEquals("并台已成功发送!", Staff.merge(main, "1", "2"));
         Staff.pullDown(main);
-        BkcxfActivity cxf = screen(main, "2", R.id.button_bk_cxf_home, BkcxfActivity.class);
+        BkcxfActivity cxf = Staff.screen(main, "2", R.id.button_bk_cxf_home, BkcxfActivity.class);
         assertEquals("1,2", Staff.text(cxf, R.id.cxf_ctbh));
         assertEquals(List.of("宫保鸡丁 X1/份 ￥38", "商务套餐 X1/套 ￥58", "宫保鸡丁 X1/份 ￥0", "凉拌黄瓜 X1/份 ￥0", "可乐 X2/听 ￥0",
                 "青岛啤酒 X1/瓶 ￥10", "共3件商品,合计:￥106"), consumed(cxf));
@@ -103,7 +96,7 @@ public class KitchenJobsTest {
         MainActivity main = Staff.floor();
         Staff.orderItem(main, "1", "10003", "3", false);
         Staff.order(main, "1", "12001");
-        BktdActivity td = screen(main, "1", R.id.button_bk_td_home, BktdActivity.class);
+        BktdActivity td = Staff.screen(main, "1", R.id.button_bk_td_home, BktdActivity.class);
         assertEquals(List.of("红烧肉 X3/份 ￥129.6", "可乐 X1/听 ￥6"), returnableRows(td));
         BktdxxActivity xx = giveBack(td, 0);
         assertEquals("3", Staff.text(xx, R.id.bktdxx_ktsl));
@@ -117,10 +110,10 @@ public class KitchenJobsTest {
         assertTrue(td.isFinishing());
         Staff.returnTo(main, td);
 
-        td = screen(main, "1", R.id.button_bk_td_home, BktdActivity.class);
+        td = Staff.screen(main, "1", R.id.button_bk_td_home, BktdActivity.class);
         assertEquals(List.of("红烧肉 X1/份 ￥43.2", "可乐 X1/听 ￥6"), returnableRows(td));
         assertEquals("1", Staff.text(giveBack(td, 0), R.id.bktdxx_ktsl));
-        BkcxfActivity cxf = screen(main, "1", R.id.button_bk_cxf_home, BkcxfActivity.class);
+        BkcxfActivity cxf = Staff.screen(main, "1", R.id.button_bk_cxf_home, BkcxfActivity.class);
         assertEquals(List.of("红烧肉 X1/份 ￥43.2", "可乐 X1/听 ￥6", "共2件商品,合计:￥49.2"), consumed(cxf));
     }
 
@@ -128,7 +121,7 @@ public class KitchenJobsTest {
     public void returnScreenRefusesAboveReturnableNoReasonAndZero() throws Exception {
         MainActivity main = Staff.floor();
         Staff.orderItem(main, "1", "10001", "2", false);
-        BktdxxActivity xx = giveBack(screen(main, "1", R.id.button_bk_td_home, BktdActivity.class), 0);
+        BktdxxActivity xx = giveBack(Staff.screen(main, "1", R.id.button_bk_td_home, BktdActivity.class), 0);
         assertEquals("请输入或选择备注!", confirm(xx, "1"));
         Staff.type(xx, R.id.bktdxx_bzxx, "上错了");
         assertEquals("请输入退单数量!", confirm(xx, "0"));
@@ -141,12 +134,12 @@ public class KitchenJobsTest {
     public void chaseOneItemAndTheWholeTable() throws Exception {
         MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "12001");
-        BkcdActivity cd = screen(main, "1", R.id.button_bk_cd_home, BkcdActivity.class);
+        BkcdActivity cd = Staff.screen(main, "1", R.id.button_bk_cd_home, BkcdActivity.class);
         assertEquals(List.of("宫保鸡丁 X1/份", "可乐 X1/听"), rows(cd, R.id.bkcd_listview, R.id.bkcd_name_textview, R.id.bkcd_sl_textview));
         assertTrue(Staff.text(Staff.rows(cd, R.id.bkcd_listview).get(0), R.id.bkcd_sj_textview).matches("\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals("单品催单发送成功！", Staff.toastAfter(() -> Staff.click(Staff.rows(cd, R.id.bkcd_listview).get(1), R.id.bkcd_cdp_button)));
         assertEquals("催菜单 台1(D1) 操作员1001\n  可乐 x1听", lastTicket());
-        BkcdActivity whole = screen(main, "1", R.id.button_bk_cd_home, BkcdActivity.class);
+        BkcdActivity whole = Staff.screen(main, "1", R.id.button_bk_cd_home, BkcdActivity.class);
         assertEquals("催整单发送成功！", Staff.toastAfter(() -> Staff.click(whole, R.id.bkcd_add_button)));
         assertEquals("催整单 台1(D1) 操作员1001\n  宫保鸡丁 x1份\n  可乐 x1听", lastTicket());
     }
@@ -155,13 +148,13 @@ public class KitchenJobsTest {
     public void chaseRefusedForAnItemNotConsumedOrATableWithNothing() throws Exception {
         MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "12001");
-        BkcdActivity cd = screen(main, "1", R.id.button_bk_cd_home, BkcdActivity.class);
-        BktdxxActivity xx = giveBack(screen(main, "1", R.id.button_bk_td_home, BktdActivity.class), 1);
+        BkcdActivity cd = Staff.screen(main, "1", R.id.button_bk_cd_home, BkcdActivity.class);
+        BktdxxActivity xx = giveBack(Staff.screen(main, "1", R.id.button_bk_td_home, BktdActivity.class), 1);
         Staff.type(xx, R.id.bktdxx_bzxx, "上错了");
         assertEquals("退单已成功发送!", confirm(xx, "1"));
         assertEquals("单品催单失败，原因：台位没有消费此商品", Staff.toastAfter(() -> Staff.click(Staff.rows(cd, R.id.bkcd_listview).get(1), R.id.bkcd_cdp_button)));
         Staff.ordering(main, "2");
-        BkcdActivity empty = screen(main, "2", R.id.button_bk_cd_home, BkcdActivity.class);
+        BkcdActivity empty = Staff.screen(main, "2", R.id.button_bk_cd_home, BkcdActivity.class);
         assertEquals("催整单失败，原因：台位没有消费商品", Staff.toastAfter(() -> Staff.click(empty, R.id.bkcd_add_button)));
     }
 
@@ -170,11 +163,11 @@ public class KitchenJobsTest {
         MainActivity main = Staff.floor();
         Staff.orderItem(main, "1", "10001", "2", true);
         Staff.order(main, "1", "12001");
-        BkqdActivity qd = screen(main, "1", R.id.button_bk_qd_home, BkqdActivity.class);
+        BkqdActivity qd = Staff.screen(main, "1", R.id.button_bk_qd_home, BkqdActivity.class);
         assertEquals(List.of("宫保鸡丁 X2/份"), rows(qd, R.id.bkqd_listview, R.id.bkcd_name_textview, R.id.bkcd_sl_textview));
         assertEquals("台位起单发送成功！", Staff.toastAfter(() -> Staff.click(qd, R.id.bkqd_add_button)));
         assertEquals("起菜单 台1(D1) 操作员1001\n  宫保鸡丁 x2份", lastTicket());
         assertFalse(Staff.office.console("orders 1").contains("等叫"));
-        assertEquals(List.of(), rows(screen(main, "1", R.id.button_bk_qd_home, BkqdActivity.class), R.id.bkqd_listview));
+        assertEquals(List.of(), rows(Staff.screen(main, "1", R.id.button_bk_qd_home, BkqdActivity.class), R.id.bkqd_listview));
     }
 }

@@ -299,6 +299,14 @@ final class Staff {
         sendCart(main, menu);
     }
 
+    /** The screen that a table dialog's button opens, once its first requests have been answered. */
+    static <T extends Activity> T screen(MainActivity main, String table, int button, Class<T> type) {
+        tableJob(main, table, button);
+        T screen = next(main, type);
+        settle();
+        return screen;
+    }
+
     /** Sends the menu's cart and goes back to the table map. */
     private static void sendCart(MainActivity main, BkddActivity menu) throws Exception {
         click(menu, R.id.button_open_cart);
