@@ -338,8 +338,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 datas.add(gridBean);
 
             } while (cursor.moveToNext());
-            gridViewAdapter.notifyDataSetChanged();
         }
+        gridViewAdapter.notifyDataSetChanged();
         cursor.close();
     }
 

@@ -84,6 +84,8 @@ public class ConnectTest {
         assertEquals("203 玫瑰厅 包间 0/12座 订", Staff.tile(main, "203"));
         assertEquals("302 T2 露台 0/4座 脏", Staff.tile(main, "302"));
         assertEquals(10, Staff.tiles(main).size());
+        Staff.chooseTab(main, "标准包间");
+        assertEquals(List.of(), Staff.tiles(main));
     }
 
     @Test
