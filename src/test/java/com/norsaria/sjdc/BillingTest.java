@@ -56,10 +56,7 @@ public class BillingTest {
 
     /** A bill's lines as "name quantity amount", then its count and total. */
     private static List<String> bill(Activity screen, int list, int count, int total) {
-        List<String> out = new ArrayList<>();
-        for (View r : Staff.rows(screen, list)) {
-            out.add(Staff.text(r, R.id.xfsp_name_textview) + " " + Staff.text(r, R.id.xfsp_sl_textview) + " " + Staff.text(r, R.id.xfsp_je_textview));
-        }
+        List<String> out = Staff.lines(screen, list, R.id.xfsp_name_textview, R.id.xfsp_sl_textview, R.id.xfsp_je_textview);
         out.add(Staff.text(screen, count) + Staff.text(screen, total));
         return out;
     }

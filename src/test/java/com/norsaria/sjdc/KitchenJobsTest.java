@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,24 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KitchenJobsTest {
     @Before public void open() throws Exception { Staff.openOffice(); }
     @After public void close() { Staff.closeOffice(); }
-
-    /** The rows of a list, each as the texts of the given views. */
-    private static List<String> rows(Activity screen, int list, int... ids) {
-        List<String> out = new ArrayList<>();
-        for (View r : Staff.rows(screen, list)) {
-            List<String> t = new ArrayList<>();
-            for (int id : ids) t.add(Staff.text(r, id));
-            out.add(String.join(" ", t));
-        }
-        return out;
-    }
 
     /** The last log line without its time: a printer ticket. */
     private static String lastTicket() {
@@ -44,13 +30,13 @@ public class KitchenJobsTest {
 
     /** Taps the table's tile and a table-dialog button; returns the screen once its first reply is shown. */
     private static List<String> consumed(BkcxfActivity cxf) {
-        List<String> out = rows(cxf, R.id.cxf_listview, R.id.xfsp_name_textview, R.id.xfsp_sl_textview, R.id.xfsp_je_textview);
+        List<String> out = Staff.lines(cxf, R.id.cxf_listview, R.id.xfsp_name_textview, R.id.xfsp_sl_textview, R.id.xfsp_je_textview);
         out.add(Staff.text(cxf, R.id.cxf_xfsl) + Staff.text(cxf, R.id.cxf_xfje));
         return out;
     }
 
     private static List<String> returnableRows(BktdActivity td) {
-        return rows(td, R.id.bktd_listview, R.id.cart_name_textview, R.id.cart_sl_textview, R.id.cart_je_textview);
+        return Staff.lines(td, R.id.bktd_listview, R.id.cart_name_textview, R.id.cart_sl_textview, R.id.cart_je_textview);
     }
 
     /** Taps a returnable row's 退单 and returns the return screen. */
@@ -135,7 +121,7 @@ public class KitchenJobsTest {
         MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "12001");
         BkcdActivity cd = Staff.screen(main, "1", R.id.button_bk_cd_home, BkcdActivity.class);
-        assertEquals(List.of("宫保鸡丁 X1/份", "可乐 X1/听"), rows(cd, R.id.bkcd_listview, R.id.bkcd_name_textview, R.id.bkcd_sl_textview));
+        assertEquals(List.of("宫保鸡丁 X1/份", "可乐 X1/听"), Staff.lines(cd, R.id.bkcd_listview, R.id.bkcd_name_textview, R.id.bkcd_sl_textview));
         assertTrue(Staff.text(Staff.rows(cd, R.id.bkcd_listview).get(0), R.id.bkcd_sj_textview).matches("\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals("单品催单发送成功！", Staff.toastAfter(() -> Staff.click(Staff.rows(cd, R.id.bkcd_listview).get(1), R.id.bkcd_cdp_button)));
         assertEquals("催菜单 台1(D1) 操作员1001\n  可乐 x1听", lastTicket());
@@ -164,10 +150,10 @@ public class KitchenJobsTest {
         Staff.orderItem(main, "1", "10001", "2", true);
         Staff.order(main, "1", "12001");
         BkqdActivity qd = Staff.screen(main, "1", R.id.button_bk_qd_home, BkqdActivity.class);
-        assertEquals(List.of("宫保鸡丁 X2/份"), rows(qd, R.id.bkqd_listview, R.id.bkcd_name_textview, R.id.bkcd_sl_textview));
+        assertEquals(List.of("宫保鸡丁 X2/份"), Staff.lines(qd, R.id.bkqd_listview, R.id.bkcd_name_textview, R.id.bkcd_sl_textview));
         assertEquals("台位起单发送成功！", Staff.toastAfter(() -> Staff.click(qd, R.id.bkqd_add_button)));
         assertEquals("起菜单 台1(D1) 操作员1001\n  宫保鸡丁 x2份", lastTicket());
         assertFalse(Staff.office.console("orders 1").contains("等叫"));
-        assertEquals(List.of(), rows(Staff.screen(main, "1", R.id.button_bk_qd_home, BkqdActivity.class), R.id.bkqd_listview));
+        assertEquals(List.of(), Staff.lines(Staff.screen(main, "1", R.id.button_bk_qd_home, BkqdActivity.class), R.id.bkqd_listview));
     }
 }

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Ordering against the stand-in: the menu, quick add, single items, set meals, the cart, the send and unsent orders. */
@@ -41,35 +40,17 @@ public class OrderingTest {
         Staff.closeOffice();
     }
 
-    private static List<View> rows(ListView list) {
-        Staff.layOut(list);
-        List<View> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) out.add(list.getChildAt(i));
-        return out;
-    }
-
-    /** Each row of a list as its texts joined by spaces. */
-    private static List<String> lines(Object screen, int list, int... texts) {
-        List<String> out = new ArrayList<>();
-        for (View row : rows((ListView) Staff.find(screen, list))) {
-            StringBuilder sb = new StringBuilder();
-            for (int t : texts) sb.append(sb.length() == 0 ? "" : " ").append(Staff.text(row, t));
-            out.add(sb.toString().trim());
-        }
-        return out;
-    }
-
     private static List<String> products(BkddActivity menu) {
-        return lines(menu, R.id.gridview_spb, R.id.ad_recyclegrid_name, R.id.ad_recyclegrid_money);
+        return Staff.lines(menu, R.id.gridview_spb, R.id.ad_recyclegrid_name, R.id.ad_recyclegrid_money);
     }
 
     private static List<String> cart(Cart_Activity cart) {
-        return lines(cart, R.id.cart_listview, R.id.cart_name_textview, R.id.cart_sl_textview, R.id.cart_je_textview, R.id.cart_bz_textview);
+        return Staff.lines(cart, R.id.cart_listview, R.id.cart_name_textview, R.id.cart_sl_textview, R.id.cart_je_textview, R.id.cart_bz_textview);
     }
 
     private static void tapRow(Object screen, int list, int position) {
         ListView l = (ListView) Staff.find(screen, list);
-        l.performItemClick(rows(l).get(position), position, position);
+        l.performItemClick(Staff.rows(screen, list).get(position), position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -119,7 +100,7 @@ public class OrderingTest {
     public void menuBrowsesByCategorySearchesAndShowsPictures() throws Exception {
         BkddActivity menu = Staff.ordering(Staff.floor(), "1");
         assertEquals("1(D1)点单", Staff.text(menu, R.id.bkdd_titt_name));
-        assertEquals(List.of("全部类别", "套餐", "热菜", "凉菜", "酒水"), lines(menu, R.id.listview_lbtab, R.id.textviewprojectname));
+        assertEquals(List.of("全部类别", "套餐", "热菜", "凉菜", "酒水"), Staff.lines(menu, R.id.listview_lbtab, R.id.textviewprojectname));
         assertEquals(12, products(menu).size());
         tapRow(menu, R.id.listview_lbtab, 4);
         assertEquals(List.of("可乐 ￥6", "青岛啤酒 ￥10", "酸梅汤 ￥8"), products(menu));
@@ -216,12 +197,12 @@ public class OrderingTest {
         MainActivity main = Staff.floor();
         BkddActivity menu = Staff.ordering(main, "1");
         BkddtctjActivity set = tapProduct(menu, "9001", BkddtctjActivity.class);
-        assertEquals(List.of("宫保鸡丁 1/份", "凉拌黄瓜 1/份", "可乐 2/听"), lines(set, R.id.tccf_listview, R.id.tccf_name_textview, R.id.tccf_sl_textview));
+        assertEquals(List.of("宫保鸡丁 1/份", "凉拌黄瓜 1/份", "可乐 2/听"), Staff.lines(set, R.id.tccf_listview, R.id.tccf_name_textview, R.id.tccf_sl_textview));
         List<View> rows = Staff.rows(set, R.id.tccf_listview);
         assertEquals(View.INVISIBLE, Staff.find(rows.get(1), R.id.tccf_th_button).getVisibility());
         Staff.click(rows.get(0), R.id.tccf_th_button);
         Dialog swap = Staff.dialog();
-        assertEquals(List.of("宫保鸡丁", "鱼香肉丝", "麻婆豆腐"), lines(swap, R.id.tccf_listview_dialog, R.id.tccf_name_textview));
+        assertEquals(List.of("宫保鸡丁", "鱼香肉丝", "麻婆豆腐"), Staff.lines(swap, R.id.tccf_listview_dialog, R.id.tccf_name_textview));
         tapRow(swap, R.id.tccf_listview_dialog, 2);
         assertFalse(swap.isShowing());
 
@@ -232,7 +213,7 @@ public class OrderingTest {
         chip(Staff.dialog(), R.id.bzxx_gridview, "打包");
         Staff.click(Staff.dialog(), R.id.closeButton);
         assertEquals(List.of("麻婆豆腐 1/份 少辣", "凉拌黄瓜 1/份 少辣", "可乐 2/听 少辣;打包"),
-                lines(set, R.id.tccf_listview, R.id.tccf_name_textview, R.id.tccf_sl_textview, R.id.tccf_bz_textview));
+                Staff.lines(set, R.id.tccf_listview, R.id.tccf_name_textview, R.id.tccf_sl_textview, R.id.tccf_bz_textview));
         Staff.click(set, R.id.ad_recyclegrid_jiadan);
         assertEquals("商务套餐 添加成功！", Staff.toastAfter(() -> Staff.click(set, R.id.Tc_add_button)));
         Staff.returnTo(menu, set);
@@ -257,10 +238,10 @@ public class OrderingTest {
         }
         Staff.tableJob(main, "2", R.id.button_bk_wfs_home);
         WfszdActivity unsent = Staff.next(main, WfszdActivity.class);
-        assertEquals(List.of("2(D2) 1 38", "3(D3) 1 20"), lines(unsent, R.id.wfszd_listview, R.id.wfszd_item_tw, R.id.wfszd_item_rs, R.id.wfszd_item_je));
+        assertEquals(List.of("2(D2) 1 38", "3(D3) 1 20"), Staff.lines(unsent, R.id.wfszd_listview, R.id.wfszd_item_tw, R.id.wfszd_item_rs, R.id.wfszd_item_je));
         Staff.click(Staff.rows(unsent, R.id.wfszd_listview).get(1), R.id.wfszd_del_button);
         assertEquals("所有点单已清空！", confirm());
-        assertEquals(List.of("2(D2) 1 38"), lines(unsent, R.id.wfszd_listview, R.id.wfszd_item_tw, R.id.wfszd_item_rs, R.id.wfszd_item_je));
+        assertEquals(List.of("2(D2) 1 38"), Staff.lines(unsent, R.id.wfszd_listview, R.id.wfszd_item_tw, R.id.wfszd_item_rs, R.id.wfszd_item_je));
 
         tapRow(unsent, R.id.wfszd_listview, 0);
         BkddActivity again = Staff.next(unsent, BkddActivity.class);
@@ -278,6 +259,6 @@ public class OrderingTest {
         WfszdActivity all = Staff.next(main, WfszdActivity.class);
         Staff.click(all, R.id.wfszd_delall_button);
         assertEquals("所有点单已清空！", confirm());
-        assertEquals(List.of(), lines(all, R.id.wfszd_listview, R.id.wfszd_item_tw));
+        assertEquals(List.of(), Staff.lines(all, R.id.wfszd_listview, R.id.wfszd_item_tw));
     }
 }

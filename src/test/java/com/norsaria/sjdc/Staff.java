@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -214,11 +213,7 @@ final class Staff {
     }
 
     private static List<View> tileViews(Activity screen) {
-        RecyclerView grid = screen.findViewById(R.id.gridview);
-        layOut(grid);
-        List<View> out = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) out.add(grid.getChildAt(i));
-        return out;
+        return rows(screen, R.id.gridview);
     }
 
     /** Lays a list out tall enough that every row has its view. */
@@ -229,12 +224,23 @@ final class Staff {
         list.layout(0, 0, 1080, 20000);
     }
 
-    /** The rows of a ListView, laid out. */
-    static List<View> rows(Activity screen, int id) {
-        ListView list = screen.findViewById(id);
+    /** The rows of a list or grid, laid out. */
+    static List<View> rows(Object screen, int id) {
+        ViewGroup list = (ViewGroup) find(screen, id);
         layOut(list);
         List<View> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) out.add(list.getChildAt(i));
+        return out;
+    }
+
+    /** Each row of a list as its texts joined by spaces. */
+    static List<String> lines(Object screen, int list, int... texts) {
+        List<String> out = new ArrayList<>();
+        for (View row : rows(screen, list)) {
+            StringBuilder sb = new StringBuilder();
+            for (int t : texts) sb.append(sb.length() == 0 ? "" : " ").append(text(row, t));
+            out.add(sb.toString().trim());
+        }
         return out;
     }
 
