@@ -227,6 +227,7 @@ public class GridViewSPAdapter extends BaseAdapter {
                     "ct_bh=?",
                     new String[]{String.valueOf(gridSpBean.getmCtbh())}, null, null, null);
             boolean isHaveCtbh = cx_ctbh.moveToFirst();
+            cx_ctbh.close();
 
 
             //是否有相应订单
@@ -308,6 +309,7 @@ public class GridViewSPAdapter extends BaseAdapter {
                         addTcData(all_spdata); //添加数据
                     } while (cursortc.moveToNext());
                 }
+                cursortc.close();
 
             }
 
@@ -379,6 +381,7 @@ public class GridViewSPAdapter extends BaseAdapter {
             if (datacursor.moveToFirst()) {
                 dcid = datacursor.getInt(datacursor.getColumnIndex("dc_id"));
             }
+            datacursor.close();
 
             dcid = dcid + 1;
 

@@ -87,12 +87,12 @@ public class TccfListviewAdapter extends BaseAdapter {
         // is not shortened to 1.
         String text = String.format("%.2f", data.getmXssl()).replaceAll("0*$", "").replaceAll("\\.$", "") + "/" + data.getmSpdw();
         holder.spslTxt.setText(text);
-        // Concatenating with "" turns a null remark into the text "null".
-        text = data.getmBzxx() + "";
+        // A remark that was never set shows as empty text.
+        text = data.getmBzxx() == null ? "" : data.getmBzxx();
         holder.spbzTxt.setText(text);
 
-        // mSpth must not be null. Only the exact value "T" shows the button.
-        if (data.getmSpth().equals("T")) {
+        // Only the exact value "T" shows the button; an unset (null) flag hides it.
+        if ("T".equals(data.getmSpth())) {
             holder.spthbutton.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the button's space, so rows with and without it stay aligned.

@@ -733,7 +733,7 @@ public class ServiDataAdd {
 		db.insert("spb", null, cValues);
 		cValues.put("sp_bh", "13008");
 		cValues.put("sp_mc", "芒果奶茶");
-		cValues.put("sp_jp", "YWNC");
+		cValues.put("sp_jp", "MGNC");
 		cValues.put("sp_lb", "饮料");
 		cValues.put("sp_dw", "杯");
 		cValues.put("xs_dj", 6);
@@ -902,7 +902,7 @@ public class ServiDataAdd {
 		cValues.put("cp_tp", "");
 		cValues.put("px_id", 0);
 		db.insert("spb", null, cValues);
-		cValues.put("sp_bh", "110010");
+		cValues.put("sp_bh", "11010");
 		cValues.put("sp_mc", "卤猪肠");
 		cValues.put("sp_jp", "LZC");
 		cValues.put("sp_lb", "凉菜");
@@ -911,7 +911,7 @@ public class ServiDataAdd {
 		cValues.put("cp_tp", "");
 		cValues.put("px_id", 0);
 		db.insert("spb", null, cValues);
-		cValues.put("sp_bh", "110011");
+		cValues.put("sp_bh", "11011");
 		cValues.put("sp_mc", "凉皮");
 		cValues.put("sp_jp", "LP");
 		cValues.put("sp_lb", "凉菜");
@@ -1283,7 +1283,7 @@ public class ServiDataAdd {
 		cValues.put("sp_bh", "19002");
 		cValues.put("zf_bh", "114");
 		cValues.put("zf_mc", "红烧");
-		cValues.put("zf_jp", "JA");
+		cValues.put("zf_jp", "HS");
 		cValues.put("lx_mc", "做法");
 		cValues.put("sf_jj", "F");
 		cValues.put("jj_je", 0);

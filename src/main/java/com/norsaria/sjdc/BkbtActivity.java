@@ -352,12 +352,12 @@ public class BkbtActivity extends AppCompatActivity implements View.OnClickListe
         protected String doInBackground(String... args) {
             String message = args[0];
             String errm = "";
-            try {
+            try (Socket socket = new Socket()) {
                 int  port = Integer.parseInt(port_num);
-                Socket socket = new Socket();
-                // The connect attempt gives up after 5000 ms and drops into the IOException
-                // branch, which returns "".
+                // The connect attempt gives up after 5000 ms and a reply after 30000 ms, and both
+                // drop into the IOException branch, which returns "".
                 socket.connect(new InetSocketAddress(ip_num, port), 5000);
+                socket.setSoTimeout(30000);
                 // Both directions use gb2312, so the Chinese text in the message and in the reply
                 // must use the same charset on the server.
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
@@ -377,8 +377,8 @@ public class BkbtActivity extends AppCompatActivity implements View.OnClickListe
                         errm="T";
                     }else {
                         // A failure reply is split on '|'. Field 0 is anything but "T", and field
-                        // 2 holds the numeric error code shown by getsockErr.
-                        errm=imgname[2];
+                        // 2 holds the numeric error code shown by getsockErr ("" if it is missing).
+                        errm=imgname.length > 2 ? imgname[2] : "";
                     }
                 }
                 out.close();
@@ -386,7 +386,7 @@ public class BkbtActivity extends AppCompatActivity implements View.OnClickListe
                 socket.close();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return errm;

@@ -297,6 +297,7 @@ public class BkcbtActivity extends AppCompatActivity implements View.OnClickList
             String[] whereValue={ctbh};  //条件值
             db.update("ctb",values,whereClause,whereValue);
         }
+        mctb.close();
         db.close(); //关闭数据库
     }
 
@@ -309,12 +310,11 @@ public class BkcbtActivity extends AppCompatActivity implements View.OnClickList
         protected String doInBackground(String... params) {
             String str = params[0];
             String rstr="";
-            Socket socket = null;
-            try {
+            try (Socket socket = new Socket()) {
                 int port =  Integer.parseInt(port_num);
-                socket = new Socket();
                 //连接对应IP，端口的服务器
                 socket.connect(new InetSocketAddress(ip_num, port), 5000);    //超时5000毫秒
+                socket.setSoTimeout(30000);
                 //发送数据
                 PrintWriter pw = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
                 // Unlike the other request screens, this adds "end" before "|0". With the
@@ -333,7 +333,7 @@ public class BkcbtActivity extends AppCompatActivity implements View.OnClickList
                         rstr="T";
                     } else {
                         //返回错误
-                            rstr=imgname[2];
+                            rstr=imgname.length > 2 ? imgname[2] : "";
                     }
                 }
                 pw.close();     //关闭PrintWriter
@@ -341,7 +341,7 @@ public class BkcbtActivity extends AppCompatActivity implements View.OnClickList
                 socket.close();       //关闭Socket
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return rstr;

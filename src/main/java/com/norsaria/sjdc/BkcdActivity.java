@@ -52,7 +52,6 @@ public class BkcdActivity extends AppCompatActivity implements View.OnClickListe
     private int mposition=0;
     private String port_num;
     private String ip_num;
-    private String postLX;
 
 
     @Override
@@ -238,11 +237,16 @@ public class BkcdActivity extends AppCompatActivity implements View.OnClickListe
     private String getxfsp(String msgstr){
         // Returns the text between the first "{" and the next "}". Example: "T|x|{a^b|c^d}" gives
         // "a^b|c^d". A reply with no "{" throws here.
-        return msgstr.split("\\{")[1].split("\\}")[0];
+        return msgstr.split("\\{")[1].split("\\}", -1)[0];
     }
 
 
     private class SocketClientTask extends AsyncTask<String, Void, String> {
+        // Each task keeps its own request type and item list, so onPostExecute handles the reply
+        // as the request that asked for it even when another task has run meanwhile.
+        private String postLX;
+        private String sps;
+
         @Override
         protected String doInBackground(String... params) {
             String str = params[0];
@@ -250,12 +254,11 @@ public class BkcdActivity extends AppCompatActivity implements View.OnClickListe
             // follow-up.
             postLX=params[1];
             String rstr="";
-            Socket socket = null;
-            try {
+            try (Socket socket = new Socket()) {
                 int port =  Integer.parseInt(port_num);
-                socket = new Socket();
                 //连接对应IP，端口的服务器
                 socket.connect(new InetSocketAddress(ip_num, port), 5000);    //超时5000毫秒
+                socket.setSoTimeout(30000);
                 //发送数据
                 PrintWriter pw = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
                 pw.println(str+"|0");
@@ -271,21 +274,20 @@ public class BkcdActivity extends AppCompatActivity implements View.OnClickListe
                     imgname = msg.split("\\|");
                     if (imgname[0].equals("T")) {
                         if (postLX.equals("getcdsp")) {
-                            String sps = getxfsp(msg);
-                            // The list is replaced on the worker thread. The adapter is notified
-                            // later in onPostExecute.
-                            setxfsp(sps);
+                            // The list is replaced in onPostExecute, on the UI thread, where the
+                            // adapter is notified.
+                            sps = getxfsp(msg);
                         }
                         rstr="T";
                     } else {
                         //返回错误
-                        rstr=imgname[2];
+                        rstr=imgname.length > 2 ? imgname[2] : "";
                     }
                 }
                 pw.close();     //关闭PrintWriter
                 reader.close();     //关闭BufferedReader
                 socket.close();       //关闭Socket
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return rstr;
@@ -295,6 +297,7 @@ public class BkcdActivity extends AppCompatActivity implements View.OnClickListe
             super.onPostExecute(str);
             if (str.equals("T")) {  //服务器返回正确
                 if (postLX.equals("getcdsp")) {
+                    setxfsp(sps);
                     bkcdListviewAdapter.notifyDataSetChanged();
                     if (poid>0){
                         Toast.makeText(BkcdActivity.this,"消费商品更新成功！",Toast.LENGTH_SHORT).show();

@@ -151,14 +151,14 @@ public class BkcxfActivity extends AppCompatActivity implements View.OnClickList
     private String getsoketsp(String mCpxxStr) {
         // Returns the text between the first "{" and the next "}". For example, "T|x|{a^b|c^d}|"
         // gives "a^b|c^d". A reply with no "{" throws ArrayIndexOutOfBoundsException here.
-        return mCpxxStr.split("\\{")[1].split("\\}")[0];
+        return mCpxxStr.split("\\{")[1].split("\\}", -1)[0];
     }
 
     /**
      * Records are separated by "|" and fields by "^". Each record needs at least 15 fields, and
-     * fields 4 to 8 must parse as doubles. This runs inside doInBackground, so the adapter is only
-     * told about the change in onPostExecute. The totals are added to, not reset, and only the
-     * single request from onCreate fills them.
+     * fields 4 to 8 must parse as doubles. This runs in onPostExecute, on the UI thread, where the
+     * adapter is told about the change. The totals are added to, not reset, and only the single
+     * request from onCreate fills them.
      */
     private void setcxfsp(String mCpxxStr){
         String[] mSssp = mCpxxStr.split("\\|");
@@ -209,17 +209,19 @@ public class BkcxfActivity extends AppCompatActivity implements View.OnClickList
     }
     //后台异步线程调用===========================================================
     private class SocketClientTask extends AsyncTask<String, Void, String> {
+        private String msptstr;
+
         @Override
         protected String doInBackground(String... params) {
             String mRusult = "";
             String supportStr = params[0];
-            try{
+            try (Socket socket = new Socket()) {
                 //打开通信   服务器IP   服务器端口
                 int port = Integer.parseInt(port_num);
-                Socket socket = new Socket();
-                // The connect timeout is 5000 ms. No read timeout is set, so readLine waits until
-                // the server answers or closes.
+                // The connect timeout is 5000 ms and the read timeout 30000 ms, so readLine waits
+                // until the server answers or closes, or the time is up.
                 socket.connect(new InetSocketAddress(ip_num, port), 5000);
+                socket.setSoTimeout(30000);
                 //发送数据
                 //得到输出流，向服务器写内容
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
@@ -231,14 +233,13 @@ public class BkcxfActivity extends AppCompatActivity implements View.OnClickList
                 String fanhui = in.readLine();
                 if (fanhui != null && !fanhui.isEmpty()) {
                     imgname = fanhui.split("\\|");
-                    // "T" in the first field means success. Otherwise field 2 is returned, which
-                    // needs a reply with at least three fields.
+                    // "T" in the first field means success. Otherwise field 2 is returned, or ""
+                    // when the reply has fewer than three fields.
                     if (imgname[0].equals("T")) {
-                        String msptstr = getsoketsp(fanhui);
-                        setcxfsp(msptstr);
+                        msptstr = getsoketsp(fanhui);
                         mRusult = "T";
                     } else {
-                        mRusult = imgname[2];
+                        mRusult = imgname.length > 2 ? imgname[2] : "";
                     }
                 }
                 //关流
@@ -249,7 +250,7 @@ public class BkcxfActivity extends AppCompatActivity implements View.OnClickList
                 e.printStackTrace();
             }catch (UnknownHostException e) {
                 e.printStackTrace();
-            }catch (IOException e) {
+            }catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             // Stays "" when the connection fails or the reply is empty.
@@ -261,6 +262,7 @@ public class BkcxfActivity extends AppCompatActivity implements View.OnClickList
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (result.equals("T")) {
+                setcxfsp(msptstr);
                 // "#.######" drops trailing zeros and keeps up to six decimals, e.g. 3.0 becomes
                 // "3" and 12.5 stays "12.5".
                 DecimalFormat df = new DecimalFormat("#.######");

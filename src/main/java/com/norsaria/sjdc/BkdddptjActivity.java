@@ -26,8 +26,10 @@ import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import sqlite.MyDBOpenHelper;
 
@@ -121,9 +123,10 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
         spdptj_spdj.setText("￥" + xsdj + "/" + spdw);
 
         //格式化打折比例
-        DecimalFormat decimalFormat1 = new DecimalFormat("#.00");//格式化小数
+        DecimalFormat decimalFormat1 = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));//格式化小数
         // "#.00" always shows two decimals with no leading zero: 1 becomes "1.00" and 0.85 becomes
-        // ".85".
+        // ".85". The separator is always '.', whatever the device's locale, since the texts are
+        // parsed back on submit.
         String dzbl_new = decimalFormat1.format(dzbl);
         spdptj_dzbl.setText(dzbl_new);
 
@@ -144,14 +147,14 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
                 int cs = countOccurrences(bzxx, ";");
                 // Tapping an option that is already present removes it, and tapping one that is
                 // absent adds it.
-                if (bzxx.contains(mzfxx)) {
+                if ((";" + bzxx + ";").contains(";" + mzfxx + ";")) {
                     if (bzxx.equals(mzfxx)) {
                         spdptj_bzxx.setText("");
                     } else {
-                        // Removes ";x" first, then "x;", so x can be dropped wherever it sits.
-                        // "a;b" minus b gives "a", and "b;a" minus b gives "a".
-                        String bzxx_new = bzxx.replace(";" + mzfxx, "");
-                        String bzxx_final = bzxx_new.replace(mzfxx + ";", "");
+                        // Whole options only, wherever x sits: "a;b" minus b gives "a", and
+                        // "辣;微辣" minus 辣 gives "微辣".
+                        String bzxx_new = (";" + bzxx + ";").replace(";" + mzfxx + ";", ";");
+                        String bzxx_final = bzxx_new.substring(1, bzxx_new.length() - 1);
                         spdptj_bzxx.setText(bzxx_final);
                     }
                 } else {
@@ -174,17 +177,21 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // A gift sets the discount to the full price times quantity and the ratio to 0.00.
-                // Unchecking sets 0.00 off and a ratio of 1.00, not the dzbl passed in.
+                // Unchecking sets 0.00 off and restores the dzbl passed in. An empty quantity
+                // defaults to 1 first, as on submit.
                 if (isChecked) {
+                    if (spdptj_num_sl.getText().toString().trim().equals("")) {
+                        spdptj_num_sl.setText("1");
+                    }
                     Double dsl = Double.parseDouble(spdptj_num_sl.getText().toString());
                     Double dyhje = xsdj * dsl;
-                    DecimalFormat decimalFormat1 = new DecimalFormat("#.00");//格式化小数
+                    DecimalFormat decimalFormat1 = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));//格式化小数
                     String yhje_new = decimalFormat1.format(dyhje);
                     spdptj_yhje.setText(yhje_new);
                     spdptj_dzbl.setText("0.00");
                 } else {
                     spdptj_yhje.setText("0.00");
-                    spdptj_dzbl.setText("1.00");
+                    spdptj_dzbl.setText(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(dzbl));
                 }
             }
         });
@@ -211,7 +218,7 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
                 // than the current maximum.
                 int dcid = getmaxdcid();
                 // The ratio is read back from the text view rather than the dzbl field, so the
-                // gift toggle's 0.00/1.00 takes effect. Its "#.00" text, such as ".85", still
+                // gift toggle's 0.00 takes effect. Its "#.00" text, such as ".85", still
                 // parses.
                 Double dzbl = Double.parseDouble(spdptj_dzbl.getText().toString());
                 Double sl = Double.parseDouble(spdptj_num_sl.getText().toString());
@@ -220,7 +227,7 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
                 // charged and 8.00 off; a gift (ratio 0.00) gives 0.00 charged and 40.00 off.
                 Double YH_je = xsdj * sl * dzbl;
                 Double DZ_je = xsdj * sl * (1 - dzbl);
-                DecimalFormat df = new DecimalFormat("#.00");
+                DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 String ctbh_new = ctbh;
                 String splb_new = splb;
                 String spbh_new = spbh;
@@ -288,6 +295,7 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
         } else {
             hasct = -1;
         }
+        cursort.close();
         if (hasct == -1) {
             values.put("ct_bh", ctbh);//餐台编号
             values.put("ct_mc", ctmc);//餐台名称
@@ -334,8 +342,8 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
         }
         Double dbsl = Double.parseDouble(spdptj_num_sl_new);
         // "#.######" drops trailing zeros, so 3.0 shows as "3", with up to six decimals kept.
-        DecimalFormat decimalFormat = new DecimalFormat("#.######");//格式化小数
-        DecimalFormat decimalFormat1 = new DecimalFormat("#.00");//格式化小数
+        DecimalFormat decimalFormat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.ROOT));//格式化小数
+        DecimalFormat decimalFormat1 = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));//格式化小数
 
         // Decrements only when the quantity is above 1. 3 becomes 2 and 1.5 becomes 0.5, but 1
         // stays 1.
@@ -360,8 +368,8 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
             spdptj_num_sl_new = "1";
         }
         Double dbsl = Double.parseDouble(spdptj_num_sl_new);
-        DecimalFormat decimalFormat = new DecimalFormat("#.######");//格式化小数
-        DecimalFormat decimalFormat1 = new DecimalFormat("#.00");//格式化小数
+        DecimalFormat decimalFormat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.ROOT));//格式化小数
+        DecimalFormat decimalFormat1 = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));//格式化小数
         // There is no upper limit here; the quantity grows by 1 on each tap.
         dbsl = dbsl + 1;
         String bstr = decimalFormat.format(dbsl);

@@ -34,8 +34,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import sqlite.MyDBOpenHelper;
 
@@ -144,9 +146,9 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
 
         spdptj_spmc.setText(spmc);
         spdptj_spdj.setText("￥" + xsdj + "/" + spdw);
-        DecimalFormat df2 = new DecimalFormat("#.00");
+        DecimalFormat df2 = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         // "#.00" drops the leading zero below 1, e.g. 0.8 becomes ".80". Double.parseDouble
-        // accepts that form when addTateData reads it back.
+        // accepts that form when addTateData reads it back; the separator is '.' in any locale.
         String spdl = df2.format(dzbl);
         spdptj_dzbl.setText(spdl);
 
@@ -232,19 +234,22 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
+                    if (spdptj_num_sl.getText().toString().trim().equals("")) {
+                        spdptj_num_sl.setText("1");
+                    }
                     //优惠金额
                     Double yhslValue = Double.parseDouble(spdptj_num_sl.getText().toString());
                     Double YHJEValue = xsdj * yhslValue;
-                    DecimalFormat df2 = new DecimalFormat("#.00");
+                    DecimalFormat df2 = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                     String slTextYH = df2.format(YHJEValue);
                     spdptj_yhje.setText(slTextYH);
                     // A ratio of 0.00 makes addTateData store xf_je as 0 and the full amount as
                     // yh_je.
                     spdptj_dzbl.setText("0.00");
                 } else {
-                    // Unchecking restores 1.00, not the dzbl value passed in.
+                    // Unchecking restores the dzbl value passed in.
                     spdptj_yhje.setText("0.00");
-                    spdptj_dzbl.setText("1.00");
+                    spdptj_dzbl.setText(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(dzbl));
                 }
             }
         });
@@ -271,14 +276,14 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
                 // A tap toggles a tag: it is removed if present and appended otherwise. Tags are
                 // separated by ";", and nothing is appended once four separators exist, so there
                 // are at most five tags.
-                if (bzxxText.contains(mzfmc)) {
+                if ((";" + bzxxText + ";").contains(";" + mzfmc + ";")) {
                     if (bzxxText.equals(mzfmc)) {
                         bzxx_dialog_EditText.setText("");
                     } else {
-                        // Removes the tag together with one adjacent separator, whether it is
-                        // first, in the middle or last.
-                        String modifiedString = bzxxText.replace(";" + mzfmc, "").replace(mzfmc + ";", "");
-                        bzxx_dialog_EditText.setText(modifiedString);
+                        // Removes the whole tag together with one adjacent separator, whether it
+                        // is first, in the middle or last; a longer tag that contains it stays.
+                        String modifiedString = (";" + bzxxText + ";").replace(";" + mzfmc + ";", ";");
+                        bzxx_dialog_EditText.setText(modifiedString.substring(1, modifiedString.length() - 1));
                     }
                 } else {
                     if (bzxxText.equals("")) {
@@ -305,11 +310,13 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void afterTextChanged(Editable editable) {
                 String bzxxText = bzxx_dialog_EditText.getText().toString().trim();
-                // -1 means the set-level note. It is copied into spdptj_bzxx, whose own watcher
-                // then applies it to every component. Any other value changes only the chosen
-                // component.
+                // -1 means the set-level note. A changed one is copied into spdptj_bzxx, whose own
+                // watcher then applies it to every component. Any other value changes only the
+                // chosen component.
                 if (mposition == -1) {
-                    spdptj_bzxx.setText(bzxxText);
+                    if (!bzxxText.equals(spdptj_bzxx.getText().toString().trim())) {
+                        spdptj_bzxx.setText(bzxxText);
+                    }
                 } else {
                     setcfbz(mposition, bzxxText);
                 }
@@ -447,8 +454,9 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.sptc_tcbz_button:
                 String bzxxText = spdptj_bzxx.getText().toString().trim();
-                bzxx_dialog_EditText.setText(bzxxText);
+                // Set before setText, which fires the dialog's watcher, as for a component.
                 mposition = -1;
+                bzxx_dialog_EditText.setText(bzxxText);
                 opnbzxxdialog();
                 break;
             case R.id.closeButton_tccf_dialog:
@@ -491,6 +499,7 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
         Cursor cursor = db.query("xfzd", null, "ct_bh=?", new String[]{String.valueOf(ctbh)}, null, null, null);
         // 检查cursor是否返回了结果
         boolean mhaveRow = cursor.moveToFirst();
+        cursor.close();
         if (!mhaveRow) {
             values.put("ct_bh", ctbh);   //餐台编号
             values.put("ct_mc", ctmc);   //餐台名称
@@ -499,8 +508,11 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
             values.clear();
         }
 
-        // Reads the displayed ratio, not the dzbl field, so the gift checkbox's 0.00 or 1.00 takes
-        // effect here.
+        // Reads the displayed ratio, not the dzbl field, so the gift checkbox's 0.00 takes effect
+        // here. An empty quantity defaults to 1, as on the single-item screen.
+        if (spdptj_num_sl.getText().toString().trim().equals("")) {
+            spdptj_num_sl.setText("1");
+        }
         Double dzblValue = Double.parseDouble(spdptj_dzbl.getText().toString());
         Double slSValue = Double.parseDouble(spdptj_num_sl.getText().toString());
         // The ratio splits the line total. Example: price 38, quantity 2, ratio 0.80 gives xf_je
@@ -508,7 +520,7 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
         Double xfjeValue = xsdj * slSValue * dzblValue;       //消费金额
         Double yhjeValue = xsdj * slSValue * (1 - dzblValue); //优惠金额
 
-        DecimalFormat df2 = new DecimalFormat("#.00");
+        DecimalFormat df2 = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String ctbh_kds = ctbh;
         String splb_kds = splb;
         String spbh_kds = spbh;
@@ -625,6 +637,7 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
         if (cursor.moveToFirst()) {
             maxDCID = cursor.getInt(cursor.getColumnIndex("dc_id"));
         }
+        cursor.close();
         // Next id within this table only, since the query filters on ct_bh. Example: a max of 7
         // gives 8.
         int newDCID = maxDCID + 1;
@@ -640,7 +653,7 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
         }
         Double slValue = Double.parseDouble(slText);
         // "#.######" drops trailing zeros and keeps at most six decimals, e.g. 3.0 becomes "3".
-        DecimalFormat df2 = new DecimalFormat("#.######");
+        DecimalFormat df2 = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
         // The decrement applies only above 1, so the button never takes the quantity to zero or
         // below. 1.5 goes to 0.5, and 1 stays 1.
@@ -651,7 +664,7 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
             if (spdptj_zs.isChecked()) {
                 //优惠金额
                 Double ZSJEValue = xsdj * slValue;
-                DecimalFormat df = new DecimalFormat("#.00");
+                DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 String ZSJEText = df.format(ZSJEValue);
                 spdptj_yhje.setText(String.valueOf(ZSJEText));
             }
@@ -665,7 +678,7 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
             slText = "1";
         }
         Double slValue = Double.parseDouble(slText);
-        DecimalFormat df3 = new DecimalFormat("#.######");
+        DecimalFormat df3 = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
         slValue = slValue + 1;
         slText = df3.format(slValue);
@@ -673,7 +686,7 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
         if (spdptj_zs.isChecked()) {
             //优惠金额
             Double ZSJEValue = xsdj * slValue;
-            DecimalFormat df = new DecimalFormat("#.00");
+            DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
             String ZSJEText = df.format(ZSJEValue);
             spdptj_yhje.setText(String.valueOf(ZSJEText));
         }

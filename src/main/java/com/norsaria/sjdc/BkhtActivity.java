@@ -255,10 +255,10 @@ public class BkhtActivity extends AppCompatActivity implements View.OnClickListe
         protected String doInBackground(String... strings) {
             String message = strings[0];
             String result = "";
-            try {
+            try (Socket socket = new Socket()) {
                 int port = Integer.parseInt(port_num);
-                Socket socket = new Socket();
                 socket.connect(new InetSocketAddress(ip_num, port), 5000); // 设置超时时间为5秒
+                socket.setSoTimeout(30000);
 
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
                 out.println(message + "end|0");
@@ -270,7 +270,7 @@ public class BkhtActivity extends AppCompatActivity implements View.OnClickListe
                         Tem_ctzt=imgname[3];
                         result = "T";
                     }else{
-                        result = imgname[2];
+                        result = imgname.length > 2 ? imgname[2] : "";
                     }
                 }
 
@@ -280,7 +280,7 @@ public class BkhtActivity extends AppCompatActivity implements View.OnClickListe
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return result;

@@ -138,10 +138,10 @@ public class BkkdActivity extends AppCompatActivity implements View.OnClickListe
         protected String doInBackground(String... strings) {
             String message = strings[0];
             String result = "";
-            try {
+            try (Socket socket = new Socket()) {
                 int port = Integer.parseInt(port_num);
-                Socket socket = new Socket();
                 socket.connect(new InetSocketAddress(ip_num, port), 5000); // 设置超时时间为5秒
+                socket.setSoTimeout(30000);
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
                 out.println("0|KT|"+message + "|0");
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "gb2312"));
@@ -151,13 +151,13 @@ public class BkkdActivity extends AppCompatActivity implements View.OnClickListe
                     if (imgname[0].equals("T")){
                         result = "T";
                     }else{
-                        result = imgname[2];
+                        result = imgname.length > 2 ? imgname[2] : "";
                     }
                 }
                 out.close();
                 in.close();
                 socket.close();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return result;

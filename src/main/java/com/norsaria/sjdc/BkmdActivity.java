@@ -64,7 +64,7 @@ public class BkmdActivity extends AppCompatActivity implements View.OnClickListe
     private CxfListviewAdapter cxfListviewAdapter;
     private String czy_Id = "", madid = "", ctbh = "", ctmc = "", brct = "";
     private int  bkrs = 0, poid = 0;
-    private String hybh = "普通宾客", hyxm = "普通宾客", lxdh = "", klx = "", hylx = "", postLX;
+    private String hybh = "普通宾客", hyxm = "普通宾客", lxdh = "", klx = "", hylx = "";
     private Double dqjf = 0.0, ljxf = 0.0, knye = 0.0, xfje = 0.0, xfsl = 0.0, skje = 0.0;
     //数据库相关
     private SQLiteDatabase db;
@@ -293,7 +293,7 @@ public class BkmdActivity extends AppCompatActivity implements View.OnClickListe
     private String getsoketsp(String msocketstring) {
         // Returns the text between the first '{' and the next '}'. For "T|a|{x^y|z^w}|..." that is
         // "x^y|z^w". The reply must contain a '{', or the [1] index throws.
-        String mstlxd = msocketstring.split("\\{")[1].split("\\}")[0];
+        String mstlxd = msocketstring.split("\\{")[1].split("\\}", -1)[0];
         return mstlxd;
     }
 
@@ -392,22 +392,24 @@ public class BkmdActivity extends AppCompatActivity implements View.OnClickListe
 
     //建立SOCKET连接响应接受数据线程
     private class SocketClientTask extends AsyncTask<String, Void, String> {
+        private String postLX, xfsp, xfhz;
+
         @Override
         protected String doInBackground(String... vr) {
             String vstr = vr[0];
-            // The request type lives in an activity field, not in the task, and onPostExecute
-            // reads it back. It always holds the type of the most recently started request.
+            // The request type lives in the task, and onPostExecute reads it back, so a reply is
+            // handled as the request that asked for it even when another task has run meanwhile.
             postLX = vr[1];
             int port = 6688;
             String xmsgstr = "";
-            try {
+            // 创建Socket对象
+            try (Socket socket = new Socket()) {
                 port = Integer.parseInt(port_num);
-                // 创建Socket对象
-                Socket socket = new Socket();
                 // 指定IP和端口号
                 SocketAddress socAddress = new InetSocketAddress(ip_num, port);
                 // 连接服务器
                 socket.connect(socAddress, 5000);
+                socket.setSoTimeout(30000);
                 // 创建PrintWriter对象
                 PrintWriter pw = new PrintWriter(new OutputStreamWriter(
                         socket.getOutputStream(), "gb2312"), true);
@@ -416,8 +418,8 @@ public class BkmdActivity extends AppCompatActivity implements View.OnClickListe
                 // 创建BufferedReader对象
                 BufferedReader br = new BufferedReader(new InputStreamReader(
                         socket.getInputStream(), "gb2312"));
-                // The connect wait is capped at 5000 ms, but no read timeout is set, so readLine
-                // waits until a line arrives or the stream ends.
+                // The connect wait is capped at 5000 ms and the read wait at 30000 ms, so readLine
+                // waits until a line arrives, the stream ends or the time is up.
                 String str = br.readLine();
                 if (str != null && !str.isEmpty()) {
                     imgname = str.split("\\|");
@@ -426,21 +428,19 @@ public class BkmdActivity extends AppCompatActivity implements View.OnClickListe
                     // error code that the matching get...Err method turns into text.
                     if (imgname[0].equals("T")) {
                         if (postLX.equals("MDCXF")) {
-                            str = getsoketsp(str);
-                            // Parsing runs on this background thread and only stores into fields.
-                            // onPostExecute runs after doInBackground returns and shows those
-                            // values on the UI thread.
-                            setcxfsp(str);
+                            // The item list and the views are changed in onPostExecute, on the UI
+                            // thread.
+                            xfsp = getsoketsp(str);
                             // The summary is taken from field 4 of the whole reply split on '|',
                             // not from the braced item section.
-                            setxfhz(imgname[4]);
+                            xfhz = imgname[4];
                         } else if (postLX.equals("CHY")) {
                             str = getsoketsp(str);
                             sethyxx(str);
                         }
                         xmsgstr = "T";
                     } else {
-                        xmsgstr = imgname[2];
+                        xmsgstr = imgname.length > 2 ? imgname[2] : "";
                     }
                 }
 
@@ -454,7 +454,7 @@ public class BkmdActivity extends AppCompatActivity implements View.OnClickListe
                 e.printStackTrace();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             // On any exception or an empty reply, xmsgstr stays "". That is not "T", so
@@ -467,6 +467,8 @@ public class BkmdActivity extends AppCompatActivity implements View.OnClickListe
             super.onPostExecute(msgstr);
             if (msgstr.equals("T")) {
                 if (postLX.equals("MDCXF")) {
+                    setcxfsp(xfsp);
+                    setxfhz(xfhz);
                     String xl, xj;
                     //设置数据
                     xl = df.format(xfsl);

@@ -45,7 +45,6 @@ public class BkqdActivity extends AppCompatActivity implements View.OnClickListe
     private String[] imgname;
     private String ip_num;//ip地址
     private String port_num;//端口号
-    private String postLX;//post请求类型
 
     private List<BkcdBean> datas = new ArrayList<>();
     private BkqdListviewAdapter bkqdListviewAdapter;
@@ -225,7 +224,7 @@ public class BkqdActivity extends AppCompatActivity implements View.OnClickListe
      */
     private String getxfsp(String mtdspstr){
         String  postdspstr=mtdspstr;
-        String s = postdspstr.split("\\{")[1].split("\\}")[0];
+        String s = postdspstr.split("\\{")[1].split("\\}", -1)[0];
         return s;
     }
     /**
@@ -259,18 +258,22 @@ public class BkqdActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private class SocketClientTask extends AsyncTask<String, Void, String> {
+        private String postLX;//post请求类型
+        private String xfspstr;
+
         @Override
         protected String doInBackground(String... fruit) {
             String msg = fruit[0];
-            // Stored on the activity so onPostExecute can tell which request this was.
+            // Stored on this task so onPostExecute can tell which request this was, even when
+            // another task has run meanwhile.
             postLX = fruit[1];
             String math_result;
             math_result = "";
-            try {
+            try (Socket socket = new Socket()) {
                 int port = Integer.parseInt(port_num);
                 String host = ip_num;
-                Socket socket = new Socket();
                 socket.connect(new InetSocketAddress(host, port), 5000);//5s超时
+                socket.setSoTimeout(30000);
                 PrintWriter out = new PrintWriter(new
                         OutputStreamWriter(socket.getOutputStream(), "GB2312"), true);
                 out.println(msg+"|0");//输出字符串写入服务器
@@ -285,21 +288,20 @@ public class BkqdActivity extends AppCompatActivity implements View.OnClickListe
                     // error code for getsockErr.
                     if(imgname[0].equals("T")){
                         if (postLX.equals("getqdsp")) {
-                            String xfspstr = getxfsp(line);
-                            // The list is refilled here, and the adapter is told only in
-                            // onPostExecute.
-                            setxfsp(xfspstr);
+                            // The list is refilled in onPostExecute, on the UI thread, where the
+                            // adapter is told.
+                            xfspstr = getxfsp(line);
                         }
                         math_result = "T";
                     }else{
-                        math_result = imgname[2];
+                        math_result = imgname.length > 2 ? imgname[2] : "";
                     }
                 }
 
                 out.close();
                 in.close();
                 socket.close();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return math_result;
@@ -311,6 +313,7 @@ public class BkqdActivity extends AppCompatActivity implements View.OnClickListe
             // "T" is the only success value; anything else, including "", is treated as a failure.
             if(result.equals("T")){
                 if (postLX.equals("getqdsp")) {
+                    setxfsp(xfspstr);
                     bkqdListviewAdapter.notifyDataSetChanged();
                     if (poid>0){
                         Toast.makeText(BkqdActivity.this,"消费商品更新成功！",Toast.LENGTH_SHORT).show();

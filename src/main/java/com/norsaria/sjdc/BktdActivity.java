@@ -26,8 +26,10 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists a table's items that can be returned. Tapping one opens BktdxxActivity, and a "T" result
@@ -99,9 +101,9 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
                 mposition=position;
                 // Returnable quantity is consumed minus already returned, e.g. 3.0 − 1.0 = 2.0,
                 // shown as "2.00". A value of 0.5 formats as ".50", which parseDouble still reads
-                // back as 0.5.
+                // back as 0.5; the separator is '.' in any locale.
                 double mktsl= datas.get(position).getmXfsl()-datas.get(position).getmTdsl();
-                DecimalFormat df = new DecimalFormat("#.00");
+                DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 String sktsl=df.format(mktsl);
                 gocartActivity(datas.get(position).getmSpbh(),
                         datas.get(position).getmSpmc(),
@@ -192,7 +194,7 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
 
     private String gettdsp(String mtdspstr){
         String  postdspstr=mtdspstr;
-        String s = postdspstr.split("\\{")[1].split("\\}")[0];
+        String s = postdspstr.split("\\{")[1].split("\\}", -1)[0];
         return s;
     }
     /**
@@ -225,16 +227,18 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private class SocketClientTask extends AsyncTask<String, Void, String> {
+        private String chtdspstr;
+
         @Override
         protected String doInBackground(String... fruit) {
             String msg = fruit[0];
             String math_result;
             math_result = "";
-            try {
+            try (Socket socket = new Socket()) {
                 int port = Integer.parseInt(port_num);
                 String host = ip_num;
-                Socket socket = new Socket();
                 socket.connect(new InetSocketAddress(host, port), 5000);//5s超时
+                socket.setSoTimeout(30000);
                 PrintWriter out = new PrintWriter(new
                         OutputStreamWriter(socket.getOutputStream(), "GB2312"), true);
                 out.println("0|gettdsp|"+msg+"|0");//输出字符串写入服务器
@@ -245,19 +249,18 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
                     imgname = line.split("\\|");
                     if(imgname[0].equals("T")){
                         // The list is changed only on success, so after a failed reply the old
-                        // rows stay on screen.
-                        String chtdspstr = gettdsp(line);
-                        settdsp(chtdspstr);
+                        // rows stay on screen. It is changed in onPostExecute, on the UI thread.
+                        chtdspstr = gettdsp(line);
                         math_result = "T";
                     }else{
-                        math_result = imgname[2];
+                        math_result = imgname.length > 2 ? imgname[2] : "";
                     }
                 }
 
                 out.close();
                 in.close();
                 socket.close();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return math_result;
@@ -268,6 +271,7 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
             super.onPostExecute(result);
             // Failures show no message here; the list keeps its previous rows.
             if(result.equals("T")){
+                settdsp(chtdspstr);
                 bktdListviewAdapter.notifyDataSetChanged();
                 if(poid>0){
                     Toast.makeText(BktdActivity.this,"可退商品更新成功！",Toast.LENGTH_SHORT).show();

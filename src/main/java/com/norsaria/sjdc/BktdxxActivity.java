@@ -34,8 +34,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import sqlite.MyDBOpenHelper;
 
@@ -193,13 +195,13 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
             edtStr = "1";
         }
         Double sl_sl = Double.parseDouble(edtStr);
-        DecimalFormat  df   = new DecimalFormat("#.######");
+        DecimalFormat  df   = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
         if(sl_sl>1){
             sl_sl = sl_sl - 1;
             String zfc_sl = df.format(sl_sl);
             bktdxx_num_sl.setText(String.valueOf(zfc_sl));
             Double dxfje = spdj * sl_sl *dzbl;
-            xfje = Double.parseDouble(new DecimalFormat("#.00").format(dxfje));
+            xfje = Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(dxfje));
         }
 
     }
@@ -212,12 +214,12 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
             edtStr = "1";
         }
         Double sl_sl = Double.parseDouble(edtStr);
-        DecimalFormat  df   = new DecimalFormat("#.######");
+        DecimalFormat  df   = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
         sl_sl = sl_sl + 1;
         String zfc_sl = df.format(sl_sl);
         bktdxx_num_sl.setText(String.valueOf(zfc_sl));
         Double dxfje = spdj * sl_sl *dzbl;
-        xfje = Double.parseDouble(new DecimalFormat("#.00").format(dxfje));//消费金额 换算到小数点2位
+        xfje = Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(dxfje));//消费金额 换算到小数点2位
     }
     //获取退单备注信息
     private void gettcbzdata() {
@@ -263,6 +265,8 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
              Toast.makeText(BktdxxActivity.this, "退单数量不能大于可退数量!",Toast.LENGTH_SHORT).show();
              return;
          }
+         //退单金额按退单数量计算，与加减按钮一致
+         xfje = Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(spdj * sl_sl * dzbl));
          SharedPreferences sharedPreferences = getSharedPreferences("norsaria", Context.MODE_PRIVATE); // 实例化
          port_num  = sharedPreferences.getString("portNum","6688");
          ip_num= sharedPreferences.getString("ipNum","192.168.0.99");
@@ -281,12 +285,12 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
         protected String doInBackground(String... strings) {
             String message = strings[0]; // 获取传入的消息
             String myret = "";
-            try {
+            // 创建Socket对象，超时时间设置为5秒
+            try (Socket socket = new Socket()) {
                 int port = Integer.parseInt(port_num);
 
-                // 创建Socket对象，超时时间设置为5秒
-                Socket socket = new Socket();
                 socket.connect(new InetSocketAddress(ip_num, port), 5000); // 5秒超时
+                socket.setSoTimeout(30000);
 
                 // 发送数据到服务器
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
@@ -303,7 +307,7 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
                     if(imgname[0].equals("T")){
                         myret = "T";
                     }else{
-                        myret = imgname[2];
+                        myret = imgname.length > 2 ? imgname[2] : "";
                     }
 
                 }
@@ -314,7 +318,7 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
                 socket.close();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return myret;

@@ -55,7 +55,6 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
     private int UPDATE_CODE = 107;
     private String ip_num;
     private String port_num;
-    private String postLX;
     private Context mContext;
     private Dataconn dataconn = new Dataconn();     //数据连接
     private SQLiteDatabase db;                      //定义数据库连接对象
@@ -301,7 +300,7 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
         String[] mtxfsp=mtdspstr.split("\\{");
         // The reply must contain "{". The result is the text between the first "{" and the next
         // "}". For example "T|x|{a^b|c^d}" gives "a^b|c^d".
-        String mxfsp = mtxfsp[1].split("\\}")[0];
+        String mxfsp = mtxfsp[1].split("\\}", -1)[0];
         return mxfsp;
     }
 
@@ -423,6 +422,11 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private class SocketClientTask extends AsyncTask<String,Void,String> {
+        // Each task keeps its own command and item list, so a queued task cannot change how an
+        // earlier reply is handled.
+        private String postLX;
+        private String xfspstr;
+
         // 后台处理部分
         @Override
         protected String doInBackground(String... params) {
@@ -432,14 +436,14 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
             String soketcmd = params[0];
             postLX = params[1];
             String mtrMsg = "";
-            try{
+            try (Socket socket = new Socket()) {		//实体化一新的对象
                 // 指定Server端的IP和端口号
                 int SERVER_PORT = Integer.parseInt(port_num);
-                Socket socket = new Socket();		//实体化一新的对象
                 //  连接到ip和端口
                 SocketAddress socketAddress = new InetSocketAddress(ip_num, SERVER_PORT);
                 //  指定IP端口及超时时间ms
                 socket.connect(socketAddress, 5000);
+                socket.setSoTimeout(30000);
                 // 写入流
                 writer = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(),"gb2312"), true);
                 // 向Server端输出
@@ -455,16 +459,15 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
                     if(imgname[0].equals("T")){
                         //如命令为查询消费的商品
                         if(postLX.equals("MDCXF")){
-                            String mtrcxf = getsoketsp(readerline);
-                            //获取消费商品返回的信息是正确，则进行文本显示
-                            setcxfsp(mtrcxf);
+                            //获取消费商品返回的信息是正确，则在onPostExecute中进行文本显示
+                            xfspstr = getsoketsp(readerline);
                         }else if(postLX.equals("CHY")){
                             String mthyxx = getsoketsp(readerline);
                             sethyxx((mthyxx));
                         }
                         mtrMsg = "T";
                     }else{
-                        mtrMsg = imgname[2];
+                        mtrMsg = imgname.length > 2 ? imgname[2] : "";
                     }
                 }
 
@@ -477,7 +480,7 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
                 e.printStackTrace();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             // Returns "T", a server error code, or "" when no usable reply came back.
@@ -490,6 +493,7 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
             if(mcxftxt.equals("T")){
                 //如命令为查询消费的商品
                 if(postLX.equals("MDCXF")){
+                    setcxfsp(xfspstr);
                     // Prints up to six decimals without trailing zeros. For example 3.0 prints as
                     // "3" and 12.5 as "12.5".
                     DecimalFormat mdf = new DecimalFormat("#.######");

@@ -170,6 +170,8 @@ public class Cart_Activity extends AppCompatActivity implements View.OnClickList
         // Nothing to send when the cart is empty.
         if(datas.size() == 0){
             Toast.makeText(Cart_Activity.this, "没有新点单商品!", Toast.LENGTH_SHORT).show();
+        }else if(soketzt){
+            Toast.makeText(Cart_Activity.this, "请不要重复点击!", Toast.LENGTH_SHORT).show();
         }else{
             SharedPreferences sp = Cart_Activity.this.getSharedPreferences("norsaria", Context.MODE_PRIVATE);
             // Uses the stored connection settings, falling back to these defaults when none are
@@ -183,6 +185,8 @@ public class Cart_Activity extends AppCompatActivity implements View.OnClickList
             // Request fields are separated by '|'. The item list from getxfqd also uses '|'
             // between items, so it is wrapped in braces to keep it as one field.
             strRequest = "0|order|"+bHao+"|"+madid+"|"+pass+"|"+czy_Id+"|"+ctbh+"|"+ctmc+"|"+bkrs+"|"+getxfqd(ctbh)+"|";
+            // Set while a send is in progress and cleared when the result arrives.
+            soketzt=true;
             new SocketClientTask().execute(strRequest.toString());
 
         }
@@ -198,15 +202,13 @@ public class Cart_Activity extends AppCompatActivity implements View.OnClickList
         protected String doInBackground(String... params) {
             String recBuf="";//接收服务器消息
             String sndBuf = params[0];
-            // Set while a send is in progress and cleared when the result arrives.
-            soketzt=true;
-            try {
+            try (Socket socket = new Socket()) {
 
                 int hostPort = Integer.parseInt(port_num);//通信端口
-                Socket socket = new Socket();
 
                 // 尝试连接到服务器端
                 socket.connect(new InetSocketAddress(ip_num, hostPort), 5*1000);
+                socket.setSoTimeout(30*1000);
 
                 // Both directions use gb2312, so Chinese dish and table names must match the
                 // server's encoding.
@@ -223,9 +225,9 @@ public class Cart_Activity extends AppCompatActivity implements View.OnClickList
                     imgname = line.split("\\|"); //拼板返回值
                     // The reply is one '|'-separated line. A first field of "T" means success;
                     // otherwise the third field is the error code passed to getsockErr. An empty
-                    // reply, no reply or an IO error leaves recBuf as "", which maps to the
-                    // unknown-error text.
-                    recBuf= imgname[0].equals("T")?"T":imgname[2];
+                    // or shorter reply, no reply or an IO error leaves recBuf as "", which maps to
+                    // the unknown-error text.
+                    recBuf= imgname[0].equals("T")?"T":imgname.length>2?imgname[2]:"";
                 }
                 out.close();in.close();
                 socket.close();
@@ -233,7 +235,7 @@ public class Cart_Activity extends AppCompatActivity implements View.OnClickList
                 e.printStackTrace();
             }catch (UnknownHostException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
 

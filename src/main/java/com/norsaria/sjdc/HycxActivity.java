@@ -256,11 +256,11 @@ public class HycxActivity extends AppCompatActivity implements View.OnClickListe
         protected String doInBackground(String... strings) {
             String httpRequest = strings[0];
             String RecStr = "";
-            try {
+            try (Socket socket = new Socket()) {
                 int mport = Integer.parseInt(HycxActivity.this.port_num);
-                Socket socket = new Socket();
                 SocketAddress sock_add = new InetSocketAddress(HycxActivity.this.ip_num, mport);
                 socket.connect(sock_add, 5 * 1000);
+                socket.setSoTimeout(30 * 1000);
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
                 out.println(httpRequest + "end|0");
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "gb2312"));
@@ -285,7 +285,7 @@ public class HycxActivity extends AppCompatActivity implements View.OnClickListe
                 e.printStackTrace();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return RecStr;

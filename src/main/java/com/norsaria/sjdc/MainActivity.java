@@ -39,6 +39,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -66,7 +67,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private TextView hom_txt;
     private Button login_button;
     private String port_num,ip_num;
-    private String soklx = "login";
     private String Jzwxzdzs = "F";
     private StringBuilder sb;
     private String[] imgname;
@@ -998,19 +998,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private class SocketClientTask extends AsyncTask<String, Void, String> {//泛型的作用是指定参数类型与返回值的类型
+        // Each task keeps its own type, so a login reply is never handled as a refresh or the reverse.
+        private String soklx = "login";
+
         @Override
         protected String doInBackground(String... strings) {//第一个泛型则是在doInBackground()方法运行时接收到的变长参数
             //接收返回值
             String result = "";
             String mSendData="";
-            try {
+            try (Socket socket = new Socket()) {
                 mSendData = strings[0];
                 //获取登陆登入类型
                 soklx=strings[1];
                 String port_str = port_num;  // 端口
                 int port_int = Integer.parseInt(port_str);
-                Socket socket = new Socket();
                 socket.connect(new InetSocketAddress(ip_num, port_int), 5000);
+                socket.setSoTimeout(30000);
                 PrintWriter writer = null;
                 BufferedReader reader = null;
                 switch (soklx){
@@ -1027,7 +1030,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 result = "T";
                                 Jzwxzdzs=imgname[2];
                             }else{
-                                result=imgname[2];
+                                result=imgname.length>2?imgname[2]:"";
                             }
                         }
                         break;
@@ -1046,6 +1049,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 sb.append("1|max|").append("ctb.txt").append("|data|0");
                                 writer.println(sb);
                                 response = reader.readLine();
+                                if (response == null) throw new EOFException();
                                 imgname=response.split("\\|");
                                 FileOutputStream fos = null;
                                 InputStream is = null;
@@ -1101,7 +1105,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 socket.close();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return result;// 返回结果

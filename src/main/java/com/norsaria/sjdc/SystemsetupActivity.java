@@ -104,6 +104,8 @@ public class SystemsetupActivity extends AppCompatActivity implements View.OnCli
                     Toast.makeText(SystemsetupActivity.this, "请不要重复点击!", Toast.LENGTH_SHORT).show();
                 } else {
                     String mSystemsetup = dev_num + "|" + madid + "|" + pass_num;
+                    // Set here, before the task starts, so that a second tap is refused at once.
+                    this.soketzt = true;
                     new SocketClientTask().execute(mSystemsetup);
                 }
                 break;
@@ -119,12 +121,11 @@ public class SystemsetupActivity extends AppCompatActivity implements View.OnCli
         protected String doInBackground(String... strings) {
             String httpRequest = strings[0];
             String RecStr = "";
-            SystemsetupActivity.this.soketzt = true;
-            try {
+            try (Socket socket = new Socket()) {
                 int mport = Integer.parseInt(SystemsetupActivity.this.port_num);
-                Socket socket = new Socket();
                 SocketAddress sock_add = new InetSocketAddress(SystemsetupActivity.this.ip_num, mport);
                 socket.connect(sock_add, 5 * 1000);
+                socket.setSoTimeout(30 * 1000);
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
                 out.println("0|test|" + httpRequest + "|0");
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "gb2312"));
@@ -143,7 +144,7 @@ public class SystemsetupActivity extends AppCompatActivity implements View.OnCli
                 e.printStackTrace();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return RecStr;

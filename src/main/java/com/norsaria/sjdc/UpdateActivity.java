@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -267,12 +268,14 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             FileOutputStream fileout = null;
 
             String msg = params[0];
+            String result = "";
             try {
                 //这里传入的是IP地址和端口，5秒连接超时
                 socket = new Socket();
                 // The port is stored as text. A non-numeric value throws NumberFormatException
-                // here, not IOException.
+                // here, which ends the task like an IOException.
                 socket.connect(new InetSocketAddress(ip_num, Integer.parseInt(port_num)), 5000);
+                socket.setSoTimeout(30000);
 
                 //数据请求
                 out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
@@ -286,10 +289,10 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                 if (msg != null && !msg.isEmpty()) {
                     imgname = msg.split("\\|");
                     // A reply whose first field is "T" starts the whole update. Any other reply
-                    // falls through to the close block and the task still returns "T".
+                    // falls through to the close block and the task returns "".
                     if (imgname[0].equals("T")) {
                         soketzt = true;
-                        up_textview.setText("更新数据文件");
+                        runOnUiThread(() -> up_textview.setText("更新数据文件"));
                         up_progressBar.setMax(11);
                         //获取respond数据文件
 
@@ -298,6 +301,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                             String FileName = getTabletxt(i);
                             out.println("1|max|" + FileName + "|data|0");
                             msg = in.readLine();
+                            if (msg == null) throw new EOFException();
                             imgname = msg.split("\\|");
                             if (imgname[0].trim().equals("T")) {
                                 downlength = Integer.parseInt(imgname[1]);
@@ -323,7 +327,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                                         break;
                                     }
                                 }
-
+                                fileout.close();
                             }
                             up_progressBar.setProgress(i);
                             TimeSleep(10);
@@ -332,7 +336,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                         //清空图片准备下载
                         deleteAllJpgImages();
                         //获取图片文件
-                        up_textview.setText("更新产品图片");
+                        runOnUiThread(() -> up_textview.setText("更新产品图片"));
                         // Record layout shared by all downloaded files: records are split on ';',
                         // the first piece is skipped, and a record whose first field is "end"
                         // stops the loop.
@@ -353,6 +357,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                                 continue;
                             out.println("1|max|" + FileName + "|img|0");
                             msg = in.readLine();
+                            if (msg == null) throw new EOFException();
                             imgname = null;
                             imgname = msg.split("\\|");
                             if (imgname[0].trim().equals("T")) {
@@ -376,13 +381,14 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                                         break;
                                     }
                                 }
+                                fileout.close();
                             }
                             up_progressBar.setProgress(i);
                             TimeSleep(10);
                         }
 
                         //更新数据同步到数据库
-                        up_textview.setText("整理数据");
+                        runOnUiThread(() -> up_textview.setText("整理数据"));
                         up_progressBar.setProgress(0);
                         up_progressBar.setMax(1);
                         // Order tables are cleared before the lookup tables are reloaded.
@@ -402,7 +408,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                             imgTabe0 = null;
                             imgTabe0 = msg.split("\\;");
                             up_progressBar.setMax(imgTabe0.length - 2);
-                            up_textview.setText("更新" + TabeStr);
+                            runOnUiThread(() -> up_textview.setText("更新" + TabeStr));
                             //更新 Table 表
                             for (int i = 1; i < imgTabe0.length; i++) {
                                 imgTabe1 = imgTabe0[i].split("\\|");
@@ -417,45 +423,52 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                         }
                         up_progressBar.setProgress(0);
                         up_progressBar.setMax(0);
-                        up_textview.setText("更新完毕!");
+                        runOnUiThread(() -> up_textview.setText("更新完毕!"));
 
                         soketzt = false;
+                        result = "T";
                     }
                 }
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 return "";
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
                 return "";
-            }
-
-            //关闭流操作
-            try {
-                if (fileout != null) {
-                    fileout.close();
+            } finally {
+                //关闭流操作，出错返回时也关闭
+                try {
+                    if (fileout != null) {
+                        fileout.close();
+                    }
+                    if (input != null) {
+                        input.close();
+                    }
+                    if (out != null) {
+                        out.close();
+                    }
+                    if (in != null) {
+                        in.close();
+                    }
+                    if (socket != null) {
+                        socket.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-                if (input != null) {
-                    input.close();
-                }
-                out.close();
-                in.close();
-                socket.close();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
-            return "T";
+            return result;
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            // The result is "" after a connect or IO failure and "T" otherwise. The toast is shown
-            // in both cases.
+            // The result is "T" once the update has run, and "" after a refusal or a connect or IO
+            // failure.
             AcResultValue = result;
 
-            Toast.makeText(UpdateActivity.this, "数据更新完成!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(UpdateActivity.this, result.equals("T") ? "数据更新完成!" : "数据更新失败!", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -111,11 +111,11 @@ public class bkctActivity extends AppCompatActivity implements View.OnClickListe
         protected String doInBackground(String... params) {
             String data = params[0];
             String imgname2 = "";
-            try {
+            try (Socket socket = new Socket()) {
                 int port = Integer.parseInt(port_num);
-                Socket socket = new Socket();
                 SocketAddress socketAddress = new InetSocketAddress(ip_num, port);
                 socket.connect(socketAddress, 5000);
+                socket.setSoTimeout(30000);
 
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
                 out.println("0|CT|"+data+"|0");
@@ -127,13 +127,13 @@ public class bkctActivity extends AppCompatActivity implements View.OnClickListe
                     if(imgname[0].equals("T")){
                         imgname2 = "T";
                     }else {
-                        imgname2 = imgname[2];}
+                        imgname2 = imgname.length > 2 ? imgname[2] : "";}
                 }
 
                 out.close();
                 reader.close();
                 socket.close();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             return imgname2;
