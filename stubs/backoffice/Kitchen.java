@@ -143,7 +143,8 @@ final class Kitchen {
         for (Line c : lines) if (c.parent == l.id) c.ret += q * c.qty / l.qty;
         l.ret += q;
         l.reasons.add(BackOffice.n(q) + ":" + reason);
-        bo.note("退菜单 台" + t.bh + " " + l.spmc + " x" + BackOffice.n(q) + l.spdw + " 原因:" + reason + " 操作员" + op.no);
+        bo.note("退菜单 台" + t.bh + " " + l.spmc + " x" + BackOffice.n(q) + l.spdw + " 金额" + BackOffice.money(Double.parseDouble(r[8]))
+                + " 原因:" + reason + " 操作员" + op.no);
         return BackOffice.ok("TD", "" + l.id);
     }
 

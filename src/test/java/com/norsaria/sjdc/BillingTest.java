@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import backoffice.PayService;
 
@@ -112,12 +114,23 @@ public class BillingTest {
                 bill(yj, R.id.yjdy_listview, R.id.cxf_xfsl, R.id.cxf_xfje));
         assertEquals(null, member(yj, R.id.yjdy_cxhy_button, "13812345678"));
         assertEquals("赵敏", Staff.text(yj, R.id.yjdy_bkxm));
-        assertEquals("打印预结单发送成功！", printPreBill(main, yj));
+        Staff.order(main, "1", "12002");
+        Staff.swipe(yj);
+        Staff.layOutBeforeReplies(yj, R.id.yjdy_listview);
+        assertEquals(List.of("宫保鸡丁 X1/份 ￥38", "可乐 X1/听 ￥6", "青岛啤酒 X1/瓶 ￥10", "共3件商品,合计:￥54"),
+                bill(yj, R.id.yjdy_listview, R.id.cxf_xfsl, R.id.cxf_xfje));
+        Staff.queued(() -> Staff.swipe(yj), () -> {
+            Staff.click(yj, R.id.bkqd_add_button);
+            ((AlertDialog) Staff.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
+        assertTrue(ShadowToast.showedToast("消费商品更新成功！"));
+        assertEquals("打印预结单发送成功！", ShadowToast.getTextOfLatestToast());
+        Staff.returnTo(main, yj);
 
         assertEquals("1 D1 大厅 1/4座 结", Staff.tile(main, "1"));
         List<String> log = Staff.office.log();
         String ticket = log.get(log.size() - 1);
-        assertTrue(ticket, ticket.contains("预结单 台1 会员8001 赵敏 操作员1001\n") && ticket.contains("宫保鸡丁") && ticket.endsWith(" 应付 44.00"));
+        assertTrue(ticket, ticket.contains("预结单 台1 会员8001 赵敏 操作员1001\n") && ticket.contains("宫保鸡丁") && ticket.endsWith(" 应付 54.00"));
         Staff.pullDown(main);
         assertEquals("1 D1 大厅 1/4座 结", Staff.tile(main, "1"));
         assertEquals("预结的台位禁止点单！", Staff.toastAfter(() -> Staff.tableJob(main, "1", R.id.button_bk_dd_home)));
@@ -132,8 +145,17 @@ public class BillingTest {
         assertEquals(List.of("宫保鸡丁 X1/份 ￥38", "可乐 X1/听 ￥6", "共2件商品,合计:￥44"),
                 bill(md, R.id.bkmd_listview, R.id.bkmd_xfsl, R.id.bkmd_xfje));
         assertEquals("收款:￥44.00", Staff.text(md, R.id.bkmd_skje_text));
+        // A member looked up and 确定 pressed before the lookup's reply: each reply is handled as its own request.
+        Staff.click(md, R.id.bkmd_xhy_button);
+        Dialog lookup = Staff.dialog();
+        Staff.type(lookup, R.id.Emp_bh_EditText, "8001");
         payBy(md, R.id.radioButton_xj);
-        assertEquals("结账发送成功！", settle(main, md));
+        Dialog pay = Staff.dialog();
+        Staff.queued(() -> Staff.click(lookup, R.id.gethycx_button), () -> Staff.click(pay, R.id.bkmd_qd_button));
+        assertEquals("赵敏", Staff.text(md, R.id.bkmd_bk_text));
+        assertTrue(ShadowToast.showedToast("结账发送成功！"));
+        Staff.settle();
+        Staff.returnTo(main, md);
         assertEquals("1 D1 大厅 0/4座 空", Staff.tile(main, "1"));
         assertTrue(serverTable("1"), serverTable("1").startsWith("1 D1 大厅 可用 0 F"));
         assertTrue(Staff.office.console("bills").matches("B00001 .* 1 现金 44.00 普通宾客"));
@@ -144,7 +166,20 @@ public class BillingTest {
         MainActivity main = Staff.floor();
         Staff.order(main, "1", "10001", "12001");
         BkmdActivity md = Staff.screen(main, "1", R.id.button_bk_jz_home, BkmdActivity.class);
-        assertEquals(null, member(md, R.id.bkmd_xhy_button, "8002"));
+        Staff.order(main, "1", "12002");
+        Staff.click(md, R.id.bkmd_xhy_button);
+        Dialog lookup = Staff.dialog();
+        Staff.type(lookup, R.id.Emp_bh_EditText, "8002");
+        Staff.Gate lookupFirst = new Staff.Gate();
+        Staff.click(lookup, R.id.gethycx_button);
+        Staff.Gate billAfter = new Staff.Gate();
+        lookupFirst.open.countDown();
+        assertTrue(billAfter.reached.await(15, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle(); // the member is shown, and the bill is asked for again behind the gate
+        billAfter.open.countDown();
+        Staff.layOutBeforeReplies(md, R.id.bkmd_listview);
+        assertEquals(List.of("宫保鸡丁 X1/份 ￥38", "可乐 X1/听 ￥6", "青岛啤酒 X1/瓶 ￥10", "共3件商品,合计:￥54"),
+                bill(md, R.id.bkmd_listview, R.id.bkmd_xfsl, R.id.bkmd_xfje));
         assertEquals(List.of("钱多多", "300.0", "￥20.0"), texts(md, R.id.bkmd_bk_text, R.id.bkmd_jf_text, R.id.bkmd_ye_text));
         payBy(md, R.id.radioButton_cck);
         assertEquals("卡内余额不足！", settle(main, md));
@@ -153,7 +188,7 @@ public class BillingTest {
         assertEquals("结账发送成功！", settle(main, md));
         assertEquals("1 D1 大厅 0/4座 空", Staff.tile(main, "1"));
         String members = Staff.office.console("members");
-        assertTrue(members, members.contains("8001 赵敏 13812345678 储值卡 金卡会员 1244 5644.00 456.00"));
+        assertTrue(members, members.contains("8001 赵敏 13812345678 储值卡 金卡会员 1254 5654.00 446.00"));
         assertTrue(members, members.contains("8002 钱多多 13998765432 储值卡 普通会员 300 800.00 20.00"));
     }
 

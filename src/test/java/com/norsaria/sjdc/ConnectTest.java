@@ -45,6 +45,9 @@ public class ConnectTest {
         SystemsetupActivity again = Staff.next(main, SystemsetupActivity.class);
         assertEquals("127.0.0.1", Staff.text(again, R.id.ip_num_EditText));
         assertEquals(Staff.DEVICE, Staff.text(again, R.id.dev_num_EditText));
+        Staff.type(again, R.id.port_num_EditText, "");
+        Staff.click(again, R.id.sys_save_button);
+        assertEquals("连接服务器发送失败！", Staff.toastAfter(() -> Staff.click(again, R.id.sys_test_button)));
     }
 
     @Test
@@ -91,6 +94,14 @@ public class ConnectTest {
     @Test
     public void dataUpdateLoadsTheServersTablesAndPictures() throws Exception {
         MainActivity main = Staff.signIn();
+        Staff.menu(main, R.id.menu_st);
+        SystemsetupActivity setup = Staff.next(main, SystemsetupActivity.class);
+        Staff.type(setup, R.id.dev_num_EditText, "102");
+        Staff.click(setup, R.id.sys_save_button);
+        Staff.menu(main, R.id.menu_dw);
+        UpdateActivity refused = Staff.next(main, UpdateActivity.class);
+        assertEquals("数据更新失败!", Staff.toastAfter(() -> Staff.click(refused, R.id.up_button)));
+        Staff.settings(main);
         Staff.menu(main, R.id.menu_dw);
         UpdateActivity update = Staff.next(main, UpdateActivity.class);
         assertEquals("数据更新完成!", Staff.toastAfter(() -> Staff.click(update, R.id.up_button)));

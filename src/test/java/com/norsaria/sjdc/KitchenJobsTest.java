@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -84,6 +85,10 @@ public class KitchenJobsTest {
         Staff.order(main, "1", "12001");
         BktdActivity td = Staff.screen(main, "1", R.id.button_bk_td_home, BktdActivity.class);
         assertEquals(List.of("红烧肉 X3/份 ￥129.6", "可乐 X1/听 ￥6"), returnableRows(td));
+        Staff.order(main, "1", "12002");
+        Staff.swipe(td);
+        Staff.layOutBeforeReplies(td, R.id.bktd_listview);
+        assertEquals(List.of("红烧肉 X3/份 ￥129.6", "可乐 X1/听 ￥6", "青岛啤酒 X1/瓶 ￥10"), returnableRows(td));
         BktdxxActivity xx = giveBack(td, 0);
         assertEquals("3", Staff.text(xx, R.id.bktdxx_ktsl));
         RecyclerView reasons = xx.findViewById(R.id.gridview);
@@ -91,16 +96,16 @@ public class KitchenJobsTest {
         Staff.click(reasons.getChildAt(0), R.id.itemlayout);
         assertEquals("不熟", Staff.text(xx, R.id.bktdxx_bzxx));
         assertEquals("退单已成功发送!", confirm(xx, "2"));
-        assertEquals("退菜单 台1 红烧肉 x2份 原因:不熟 操作员1001", lastTicket());
+        assertEquals("退菜单 台1 红烧肉 x2份 金额86.40 原因:不熟 操作员1001", lastTicket());
         Staff.returnTo(td, xx);
         assertTrue(td.isFinishing());
         Staff.returnTo(main, td);
 
         td = Staff.screen(main, "1", R.id.button_bk_td_home, BktdActivity.class);
-        assertEquals(List.of("红烧肉 X1/份 ￥43.2", "可乐 X1/听 ￥6"), returnableRows(td));
+        assertEquals(List.of("红烧肉 X1/份 ￥43.2", "可乐 X1/听 ￥6", "青岛啤酒 X1/瓶 ￥10"), returnableRows(td));
         assertEquals("1", Staff.text(giveBack(td, 0), R.id.bktdxx_ktsl));
         BkcxfActivity cxf = Staff.screen(main, "1", R.id.button_bk_cxf_home, BkcxfActivity.class);
-        assertEquals(List.of("红烧肉 X1/份 ￥43.2", "可乐 X1/听 ￥6", "共2件商品,合计:￥49.2"), consumed(cxf));
+        assertEquals(List.of("红烧肉 X1/份 ￥43.2", "可乐 X1/听 ￥6", "青岛啤酒 X1/瓶 ￥10", "共3件商品,合计:￥59.2"), consumed(cxf));
     }
 
     @Test
@@ -122,12 +127,16 @@ public class KitchenJobsTest {
         Staff.order(main, "1", "10001", "12001");
         BkcdActivity cd = Staff.screen(main, "1", R.id.button_bk_cd_home, BkcdActivity.class);
         assertEquals(List.of("宫保鸡丁 X1/份", "可乐 X1/听"), Staff.lines(cd, R.id.bkcd_listview, R.id.bkcd_name_textview, R.id.bkcd_sl_textview));
+        Staff.order(main, "1", "12002");
+        Staff.swipe(cd);
+        Staff.layOutBeforeReplies(cd, R.id.bkcd_listview);
+        assertEquals(List.of("宫保鸡丁 X1/份", "可乐 X1/听", "青岛啤酒 X1/瓶"), Staff.lines(cd, R.id.bkcd_listview, R.id.bkcd_name_textview, R.id.bkcd_sl_textview));
         assertTrue(Staff.text(Staff.rows(cd, R.id.bkcd_listview).get(0), R.id.bkcd_sj_textview).matches("\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals("单品催单发送成功！", Staff.toastAfter(() -> Staff.click(Staff.rows(cd, R.id.bkcd_listview).get(1), R.id.bkcd_cdp_button)));
         assertEquals("催菜单 台1(D1) 操作员1001\n  可乐 x1听", lastTicket());
         BkcdActivity whole = Staff.screen(main, "1", R.id.button_bk_cd_home, BkcdActivity.class);
         assertEquals("催整单发送成功！", Staff.toastAfter(() -> Staff.click(whole, R.id.bkcd_add_button)));
-        assertEquals("催整单 台1(D1) 操作员1001\n  宫保鸡丁 x1份\n  可乐 x1听", lastTicket());
+        assertEquals("催整单 台1(D1) 操作员1001\n  宫保鸡丁 x1份\n  可乐 x1听\n  青岛啤酒 x1瓶", lastTicket());
     }
 
     @Test
@@ -151,8 +160,14 @@ public class KitchenJobsTest {
         Staff.order(main, "1", "12001");
         BkqdActivity qd = Staff.screen(main, "1", R.id.button_bk_qd_home, BkqdActivity.class);
         assertEquals(List.of("宫保鸡丁 X2/份"), Staff.lines(qd, R.id.bkqd_listview, R.id.bkcd_name_textview, R.id.bkcd_sl_textview));
-        assertEquals("台位起单发送成功！", Staff.toastAfter(() -> Staff.click(qd, R.id.bkqd_add_button)));
-        assertEquals("起菜单 台1(D1) 操作员1001\n  宫保鸡丁 x2份", lastTicket());
+        Staff.orderItem(main, "1", "10002", "1", true);
+        Staff.swipe(qd);
+        Staff.layOutBeforeReplies(qd, R.id.bkqd_listview);
+        assertEquals(List.of("宫保鸡丁 X2/份", "鱼香肉丝 X1/份"), Staff.lines(qd, R.id.bkqd_listview, R.id.bkcd_name_textview, R.id.bkcd_sl_textview));
+        Staff.queued(() -> Staff.swipe(qd), () -> Staff.click(qd, R.id.bkqd_add_button));
+        assertTrue(ShadowToast.showedToast("消费商品更新成功！"));
+        assertEquals("台位起单发送成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals("起菜单 台1(D1) 操作员1001\n  宫保鸡丁 x2份\n  鱼香肉丝 x1份", lastTicket());
         assertFalse(Staff.office.console("orders 1").contains("等叫"));
         assertEquals(List.of(), Staff.lines(Staff.screen(main, "1", R.id.button_bk_qd_home, BkqdActivity.class), R.id.bkqd_listview));
     }

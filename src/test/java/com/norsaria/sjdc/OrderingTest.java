@@ -24,8 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Locale;
 
 /** Ordering against the stand-in: the menu, quick add, single items, set meals, the cart, the send and unsent orders. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,18 +157,30 @@ public class OrderingTest {
     public void singleItemsQuantityDiscountGiftWaitAndNotesAreSentWhole() throws Exception {
         MainActivity main = Staff.floor();
         BkddActivity menu = Staff.ordering(main, "1");
+        Locale shown = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma for the decimal point
         BkdddptjActivity item = tapProduct(menu, "10003", BkdddptjActivity.class);
-        assertEquals("红烧肉 ￥48.0/份 .90", Staff.text(item, R.id.spdptj_spmc) + " " + Staff.text(item, R.id.spdptj_spdj) + " " + Staff.text(item, R.id.spdptj_dzbl));
-        Staff.type(item, R.id.spdptj_num_sl, "2");
-        Staff.click(item, R.id.ad_recyclegrid_jiadan);
-        Staff.click(item, R.id.ad_recyclegrid_jiadan);
-        Staff.click(item, R.id.ad_recyclegrid_jiandan);
-        assertEquals("3", Staff.text(item, R.id.spdptj_num_sl));
-        ((CheckBox) Staff.find(item, R.id.spdptj_dj)).setChecked(true);
-        Staff.type(item, R.id.spdptj_bzxx, "少油");
-        chip(item, R.id.gridview, "微辣");
-        assertEquals("少油;微辣", Staff.text(item, R.id.spdptj_bzxx));
-        assertEquals("红烧肉 添加成功！", Staff.toastAfter(() -> Staff.click(item, R.id.dpdt_add_button)));
+        try {
+            assertEquals("红烧肉 ￥48.0/份 .90", Staff.text(item, R.id.spdptj_spmc) + " " + Staff.text(item, R.id.spdptj_spdj) + " " + Staff.text(item, R.id.spdptj_dzbl));
+            Staff.type(item, R.id.spdptj_num_sl, "");
+            CheckBox giftBox = (CheckBox) Staff.find(item, R.id.spdptj_zs);
+            giftBox.setChecked(true);
+            assertEquals("1 48.00 0.00", Staff.text(item, R.id.spdptj_num_sl) + " " + Staff.text(item, R.id.spdptj_yhje) + " " + Staff.text(item, R.id.spdptj_dzbl));
+            giftBox.setChecked(false);
+            assertEquals("0.00 .90", Staff.text(item, R.id.spdptj_yhje) + " " + Staff.text(item, R.id.spdptj_dzbl));
+            Staff.type(item, R.id.spdptj_num_sl, "2");
+            Staff.click(item, R.id.ad_recyclegrid_jiadan);
+            Staff.click(item, R.id.ad_recyclegrid_jiadan);
+            Staff.click(item, R.id.ad_recyclegrid_jiandan);
+            assertEquals("3", Staff.text(item, R.id.spdptj_num_sl));
+            ((CheckBox) Staff.find(item, R.id.spdptj_dj)).setChecked(true);
+            Staff.type(item, R.id.spdptj_bzxx, "少油");
+            chip(item, R.id.gridview, "微辣");
+            assertEquals("少油;微辣", Staff.text(item, R.id.spdptj_bzxx));
+            assertEquals("红烧肉 添加成功！", Staff.toastAfter(() -> Staff.click(item, R.id.dpdt_add_button)));
+        } finally {
+            Locale.setDefault(shown);
+        }
         Staff.returnTo(menu, item);
         assertEquals("3件商品 ￥129.6", Staff.text(menu, R.id.button_bk_dd_home));
 
@@ -212,12 +226,19 @@ public class OrderingTest {
         tapRow(set, R.id.tccf_listview, 2);
         chip(Staff.dialog(), R.id.bzxx_gridview, "打包");
         Staff.click(Staff.dialog(), R.id.closeButton);
+        Staff.click(set, R.id.sptc_tcbz_button);
+        Staff.click(Staff.dialog(), R.id.closeButton);
         assertEquals(List.of("麻婆豆腐 1/份 少辣", "凉拌黄瓜 1/份 少辣", "可乐 2/听 少辣;打包"),
                 Staff.lines(set, R.id.tccf_listview, R.id.tccf_name_textview, R.id.tccf_sl_textview, R.id.tccf_bz_textview));
         Staff.click(set, R.id.ad_recyclegrid_jiadan);
         assertEquals("商务套餐 添加成功！", Staff.toastAfter(() -> Staff.click(set, R.id.Tc_add_button)));
         Staff.returnTo(menu, set);
         assertEquals("2件商品 ￥116", Staff.text(menu, R.id.button_bk_dd_home));
+        BkddtctjActivity emptied = tapProduct(menu, "9001", BkddtctjActivity.class);
+        Staff.type(emptied, R.id.spdptj_num_sl, "");
+        assertEquals("商务套餐 添加成功！", Staff.toastAfter(() -> Staff.click(emptied, R.id.Tc_add_button)));
+        Staff.returnTo(menu, emptied);
+        assertEquals("3件商品 ￥174", Staff.text(menu, R.id.button_bk_dd_home));
 
         send(main, menu);
         String orders = Staff.office.console("orders 1");
@@ -225,6 +246,18 @@ public class OrderingTest {
         assertTrue(orders, orders.contains(" 10005 麻婆豆腐 2 0 22 1 0.00 0.00 - 即起 T(1) 少辣"));
         assertTrue(orders, orders.contains(" 11001 凉拌黄瓜 2 0 12 1 0.00 0.00 - 即起 T(1) 少辣"));
         assertTrue(orders, orders.contains(" 12001 可乐 4 0 6 1 0.00 0.00 - 即起 T(1) 少辣;打包"));
+    }
+
+    @Test
+    public void aSecondSendBeforeTheFirstIsAnsweredIsRefused() throws Exception {
+        BkddActivity menu = Staff.ordering(Staff.floor(), "1");
+        Staff.click(Staff.menuRow(menu, "12001"), R.id.ad_recyclegrid_jd);
+        Staff.click(menu, R.id.button_open_cart);
+        Cart_Activity cart = Staff.next(menu, Cart_Activity.class);
+        Staff.queued(() -> Staff.click(cart, R.id.cart_add_button), () -> Staff.click(cart, R.id.cart_add_button));
+        assertTrue(ShadowToast.showedToast("请不要重复点击!"));
+        assertEquals("本次点单已成功发送!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Staff.office.console("orders 1").split(" 12001 可乐 ", -1).length - 1);
     }
 
     @Test

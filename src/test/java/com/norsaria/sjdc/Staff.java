@@ -31,6 +31,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backoffice.BackOffice;
@@ -159,16 +160,17 @@ final class Staff {
 
     /** Pulls the table map down, as a finger does, and returns the toast. */
     static String pullDown(MainActivity main) throws Exception {
-        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        return toastAfter(() -> ((SwipeRefreshLayout.OnRefreshListener) listenerOf(listener, swipe)).onRefresh());
+        return toastAfter(() -> swipe(main));
     }
 
-    private static Object listenerOf(Field field, Object owner) {
+    /** Pulls a screen's list down, as a finger does. */
+    static void swipe(Activity screen) {
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_refresh_layout);
         try {
-            return field.get(owner);
-        } catch (IllegalAccessException e) {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
@@ -350,6 +352,52 @@ final class Staff {
     static String merge(MainActivity main, String table, String... picks) throws Exception {
         BkbtActivity bt = pick(main, table, picks);
         return send(main, bt, () -> click(bt, R.id.bkbt_add_button));
+    }
+
+    /** Waits until the queued socket tasks have their replies, and leaves the replies to the UI thread, which has not run meanwhile. */
+    static void replies() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(15, TimeUnit.SECONDS)) throw new AssertionError("socket tasks did not end");
+    }
+
+    /** A stop on AsyncTask's serial queue: it is reached once the tasks queued before it have ended, and the tasks queued after it wait until it is opened. */
+    static final class Gate {
+        final CountDownLatch reached = new CountDownLatch(1);
+        final CountDownLatch open = new CountDownLatch(1);
+
+        Gate() {
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                reached.countDown();
+                try {
+                    open.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+    }
+
+    /** Makes the taps while no socket task can start, so that each tap's request is queued behind the last; then shows the replies in turn. */
+    static void queued(Runnable... taps) throws InterruptedException {
+        Gate gate = new Gate();
+        ShadowToast.reset();
+        for (Runnable tap : taps) tap.run();
+        gate.open.countDown();
+        replies();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lays a list out anew (its frame a pixel taller) once the queued replies are in, before the UI thread has handled
+     * them, as a device may; a list whose rows changed under its adapter without a notice throws here, as ListView
+     * does. Then shows the replies.
+     */
+    static void layOutBeforeReplies(Object screen, int list) throws InterruptedException {
+        replies();
+        ListView l = (ListView) find(screen, list);
+        l.layout(0, 0, 1080, l.getBottom() + 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the socket tasks that screens started (AsyncTask's serial queue) have ended and their results are shown. */
