@@ -355,10 +355,14 @@ final class Staff {
     }
 
     /** Waits until the queued socket tasks have their replies, and leaves the replies to the UI thread, which has not run meanwhile. */
-    static void replies() throws InterruptedException {
+    static void replies() {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        if (!done.await(15, TimeUnit.SECONDS)) throw new AssertionError("socket tasks did not end");
+        try {
+            if (!done.await(15, TimeUnit.SECONDS)) throw new AssertionError("socket tasks did not end");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A stop on AsyncTask's serial queue: it is reached once the tasks queued before it have ended, and the tasks queued after it wait until it is opened. */
@@ -379,7 +383,7 @@ final class Staff {
     }
 
     /** Makes the taps while no socket task can start, so that each tap's request is queued behind the last; then shows the replies in turn. */
-    static void queued(Runnable... taps) throws InterruptedException {
+    static void queued(Runnable... taps) {
         Gate gate = new Gate();
         ShadowToast.reset();
         for (Runnable tap : taps) tap.run();
@@ -393,7 +397,7 @@ final class Staff {
      * them, as a device may; a list whose rows changed under its adapter without a notice throws here, as ListView
      * does. Then shows the replies.
      */
-    static void layOutBeforeReplies(Object screen, int list) throws InterruptedException {
+    static void layOutBeforeReplies(Object screen, int list) {
         replies();
         ListView l = (ListView) find(screen, list);
         l.layout(0, 0, 1080, l.getBottom() + 1);
@@ -402,9 +406,7 @@ final class Staff {
 
     /** Waits until the socket tasks that screens started (AsyncTask's serial queue) have ended and their results are shown. */
     static void settle() {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        await(() -> done.getCount() == 0);
+        replies();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
