@@ -38,11 +38,17 @@ public class BillingTest {
     @Before public void open() throws Exception { Staff.openOffice(); }
     @After public void close() { PayService.setPaid(false); Staff.closeOffice(); }
 
-    /** Looks a member up in the screen's member dialog; returns the toast, null when the dialog closed on success. */
-    private static String member(Activity screen, int button, String key) {
+    /** Opens the screen's member dialog and types the card number or phone, not yet sent. */
+    private static Dialog lookup(Activity screen, int button, String key) {
         Staff.click(screen, button);
         Dialog d = Staff.dialog();
         Staff.type(d, R.id.Emp_bh_EditText, key);
+        return d;
+    }
+
+    /** Looks a member up in the screen's member dialog; returns the toast, null when the dialog closed on success. */
+    private static String member(Activity screen, int button, String key) {
+        Dialog d = lookup(screen, button, key);
         ShadowToast.reset();
         Staff.click(d, R.id.gethycx_button);
         Staff.await(() -> !d.isShowing() || ShadowToast.getTextOfLatestToast() != null);
@@ -146,9 +152,7 @@ public class BillingTest {
                 bill(md, R.id.bkmd_listview, R.id.bkmd_xfsl, R.id.bkmd_xfje));
         assertEquals("收款:￥44.00", Staff.text(md, R.id.bkmd_skje_text));
         // A member looked up and 确定 pressed before the lookup's reply: each reply is handled as its own request.
-        Staff.click(md, R.id.bkmd_xhy_button);
-        Dialog lookup = Staff.dialog();
-        Staff.type(lookup, R.id.Emp_bh_EditText, "8001");
+        Dialog lookup = lookup(md, R.id.bkmd_xhy_button, "8001");
         payBy(md, R.id.radioButton_xj);
         Dialog pay = Staff.dialog();
         Staff.queued(() -> Staff.click(lookup, R.id.gethycx_button), () -> Staff.click(pay, R.id.bkmd_qd_button));
@@ -167,9 +171,7 @@ public class BillingTest {
         Staff.order(main, "1", "10001", "12001");
         BkmdActivity md = Staff.screen(main, "1", R.id.button_bk_jz_home, BkmdActivity.class);
         Staff.order(main, "1", "12002");
-        Staff.click(md, R.id.bkmd_xhy_button);
-        Dialog lookup = Staff.dialog();
-        Staff.type(lookup, R.id.Emp_bh_EditText, "8002");
+        Dialog lookup = lookup(md, R.id.bkmd_xhy_button, "8002");
         Staff.Gate lookupFirst = new Staff.Gate();
         Staff.click(lookup, R.id.gethycx_button);
         Staff.Gate billAfter = new Staff.Gate();
