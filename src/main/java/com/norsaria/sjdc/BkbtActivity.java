@@ -157,6 +157,8 @@ public class BkbtActivity extends AppCompatActivity implements View.OnClickListe
         String xbrtw=bkbt_xbrtw_txt.getText().toString().trim();
         if (xbrtw.equals("")){
             Toast.makeText(this,"选择要并入的台位!", Toast.LENGTH_SHORT).show();
+        }else if(soketzt){
+            Toast.makeText(this,"请不要重复点击!", Toast.LENGTH_SHORT).show();
         }else{
             SharedPreferences spFlag = this.getSharedPreferences("norsaria",
                     Context.MODE_PRIVATE);
@@ -170,6 +172,7 @@ public class BkbtActivity extends AppCompatActivity implements View.OnClickListe
                     + czy_Id + "|" + ctbh + "|" + ctmc + "|" + bkrs + "|" + xbrtw + "|";
             // Fields are joined by '|' in this fixed order, with a trailing '|'. For example,
             // codes "A2,A5" become the last field "{A2,A5}".
+            soketzt = true;
             new SocketClientTask().execute(soketmsg);
         }
     }

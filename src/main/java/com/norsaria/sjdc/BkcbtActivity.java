@@ -166,6 +166,8 @@ public class BkcbtActivity extends AppCompatActivity implements View.OnClickList
         // A blank selection only shows a toast; no request is sent.
         if (mcftwh.equals("")){
             Toast.makeText(BkcbtActivity.this,"选择要撤并的台位!",Toast.LENGTH_SHORT).show();
+        }else if(soketzt){
+            Toast.makeText(BkcbtActivity.this,"请不要重复点击!",Toast.LENGTH_SHORT).show();
         }else{
             //发送撤并台请求
             SharedPreferences mPreferences = getSharedPreferences("norsaria",0);
@@ -180,6 +182,7 @@ public class BkcbtActivity extends AppCompatActivity implements View.OnClickList
             // always sent as 0.
             String mcftw="{"+mcftwh+"}";
             String strout = "0|CBT|"+devNum+"|"+madid+"|"+passNum+"|"+czy_Id+"|"+ctbh+"|"+ctmc+"|"+bkrs+"|"+mcftw+"|";
+            soketzt=true;
             new SocketClientTask().execute(strout);
         }
 

@@ -158,6 +158,8 @@ public class BkhtActivity extends AppCompatActivity implements View.OnClickListe
         String str_ctbh = bkht_xtw_txt.getText().toString().trim();
         if (str_ctbh.equals("")) {
             Toast.makeText(this, "选择新台位!", Toast.LENGTH_SHORT).show();
+        } else if (soketzt) {
+            Toast.makeText(this, "请不要重复点击!", Toast.LENGTH_SHORT).show();
         } else {
             SharedPreferences setPreferences = getSharedPreferences("norsaria", 0);
             port_num = setPreferences.getString("portNum", "6688");
@@ -166,6 +168,7 @@ public class BkhtActivity extends AppCompatActivity implements View.OnClickListe
             String passnum = setPreferences.getString("passNum", "");
 
             String sendstr = "0|HT|" + dev_num + "|" + madid + "|" + passnum + "|" + czy_Id + "|" + ctbh + "|" + ctmc + "|" + bkrs +"|" + str_ctbh + "|";
+            soketzt = true;
             SocketClientTask sockettask = new SocketClientTask();
             sockettask.execute(sendstr);
         }
@@ -289,6 +292,7 @@ public class BkhtActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            soketzt = false;
             if (result.equals("T")) {
                 UPTateData();
                 Toast.makeText(BkhtActivity.this, "换台已成功发送!", Toast.LENGTH_SHORT).show();

@@ -253,6 +253,10 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
          if(edtStr.equals(""))edtStr = "0";
          Double sl_sl = Double.parseDouble(edtStr);
 
+         if(soketzt){
+             Toast.makeText(BktdxxActivity.this, "请不要重复点击!",Toast.LENGTH_SHORT).show();
+             return;
+         }
          if(bzStr.equals("")){
              Toast.makeText(BktdxxActivity.this, "请输入或选择备注!",Toast.LENGTH_SHORT).show();
              return;
@@ -277,6 +281,7 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
          String bkMessage =  "0|TD|" + dev_num + "|" + madid+ "|" + pass_num + "|" + czy_Id + "|" + ctbh+ "|" + ctmc
                                  + "|" + bkrs + "|" + Goods + "|";
          //退单
+         soketzt = true;
          new SocketClientTask().execute(bkMessage);
     }
     //socket 通讯

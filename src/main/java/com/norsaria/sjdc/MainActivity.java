@@ -1063,14 +1063,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     int len;
                                     File file = new File(getFilesDir(), "ctb.txt");
                                     fos = new FileOutputStream(file);
-                                    //接收文件，直到超过服务端给出的大小或连接结束
-                                    do {
-                                        len = is.read(buffer);
-                                        if (len == -1) {
-                                            break;
-                                        }
-                                        fos.write(buffer, 0, len);
-                                    } while (file.length() <= filesize);
+                                    //接收文件，直到超过服务端给出的大小或连接结束；读写出错时也关闭文件
+                                    try {
+                                        do {
+                                            len = is.read(buffer);
+                                            if (len == -1) {
+                                                break;
+                                            }
+                                            fos.write(buffer, 0, len);
+                                        } while (file.length() <= filesize);
+                                    } finally {
+                                        fos.close();
+                                    }
                                     TimeSleep(10);
                                     //清空台位表，插入文件数据
                                     DeleteTateData("ctb");

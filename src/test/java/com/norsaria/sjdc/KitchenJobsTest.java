@@ -109,7 +109,7 @@ public class KitchenJobsTest {
     }
 
     @Test
-    public void returnScreenRefusesAboveReturnableNoReasonAndZero() throws Exception {
+    public void returnScreenRefusesAboveReturnableNoReasonZeroAndASecondTapBeforeTheReply() throws Exception {
         MainActivity main = Staff.floor();
         Staff.orderItem(main, "1", "10001", "2", false);
         BktdxxActivity xx = giveBack(Staff.screen(main, "1", R.id.button_bk_td_home, BktdActivity.class), 0);
@@ -119,6 +119,16 @@ public class KitchenJobsTest {
         assertEquals("退单数量不能大于可退数量!", confirm(xx, "3"));
         assertFalse(xx.isFinishing());
         assertFalse(Staff.office.console("log").contains("退菜单"));
+
+        Staff.type(xx, R.id.bktdxx_num_sl, "1");
+        Runnable sure = () -> {
+            Staff.click(xx, R.id.bktd_add_button);
+            ((AlertDialog) Staff.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        };
+        Staff.queued(sure, sure);
+        assertTrue(ShadowToast.showedToast("请不要重复点击!"));
+        assertEquals("退单已成功发送!", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Staff.office.console("log").split("退菜单", -1).length);
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.norsaria.sjdc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import android.content.DialogInterface;
 
@@ -11,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -62,6 +66,14 @@ public class TableJobsTest {
         BkcbtActivity cbt = Staff.next(main, BkcbtActivity.class);
         Staff.tapTable(cbt, table);
         return Staff.send(main, cbt, () -> Staff.click(cbt, R.id.bkcbt_add_button));
+    }
+
+    /** Taps send twice before the first reply: the second tap is refused and the first is sent once. */
+    private static void twice(MainActivity main, Activity screen, Runnable tap, String sent) throws Exception {
+        Staff.queued(tap, tap);
+        assertTrue(ShadowToast.showedToast("请不要重复点击!"));
+        assertEquals(sent, ShadowToast.getTextOfLatestToast());
+        Staff.returnTo(main, screen);
     }
 
     /** The tiles of these tables, in this order. */
@@ -166,5 +178,25 @@ public class TableJobsTest {
         Staff.send(main, bt, () -> Staff.click(bt, R.id.bkbt_add_button));
         assertEquals(List.of("1 D1 大厅 2/4座 并", "2 D2 大厅 2/4座 占", "3 D3 大厅 2/4座 主", "11 D11 大厅 2/6座 占",
                 "12 D12 大厅 2/6座 并"), tiles(main, "1", "2", "3", "11", "12"));
+    }
+
+    @Test
+    public void aSecondTapOnMergeSplitOrMoveBeforeTheReplyIsRefused() throws Exception {
+        MainActivity main = Staff.floor();
+        for (String t : new String[] {"1", "2", "3"}) openTable(main, t, "2");
+        BkbtActivity bt = Staff.pick(main, "1", "2");
+        twice(main, bt, () -> Staff.click(bt, R.id.bkbt_add_button), "并台已成功发送!");
+        Staff.tableJob(main, "2", R.id.button_bk_cbt_home);
+        BkcbtActivity cbt = Staff.next(main, BkcbtActivity.class);
+        Staff.tapTable(cbt, "2");
+        twice(main, cbt, () -> Staff.click(cbt, R.id.bkcbt_add_button), "撤并台已成功发送!");
+        Staff.tableJob(main, "3", R.id.button_bk_ht_home);
+        BkhtActivity ht = Staff.next(main, BkhtActivity.class);
+        Staff.tapTable(ht, "203");
+        twice(main, ht, () -> {
+            Staff.click(ht, R.id.bkht_add_button);
+            ((AlertDialog) Staff.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }, "换台已成功发送!");
+        serverAgrees(main, List.of("1 D1 大厅 2/4座 占", "2 D2 大厅 2/4座 占", "3 D3 大厅 0/4座 脏", "203 玫瑰厅 包间 2/12座 占"));
     }
 }
