@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -70,8 +67,7 @@ public class BillingTest {
     }
 
     private static String printPreBill(MainActivity main, BkyjActivity yj) throws Exception {
-        Staff.click(yj, R.id.bkqd_add_button);
-        String toast = Staff.toastAfter(() -> ((AlertDialog) Staff.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        String toast = Staff.toastAfter(() -> Staff.sure(yj, R.id.bkqd_add_button));
         Staff.returnTo(main, yj);
         return toast;
     }
@@ -125,10 +121,7 @@ public class BillingTest {
         Staff.layOutBeforeReplies(yj, R.id.yjdy_listview);
         assertEquals(List.of("宫保鸡丁 X1/份 ￥38", "可乐 X1/听 ￥6", "青岛啤酒 X1/瓶 ￥10", "共3件商品,合计:￥54"),
                 bill(yj, R.id.yjdy_listview, R.id.cxf_xfsl, R.id.cxf_xfje));
-        Staff.queued(() -> Staff.swipe(yj), () -> {
-            Staff.click(yj, R.id.bkqd_add_button);
-            ((AlertDialog) Staff.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        });
+        Staff.queued(() -> Staff.swipe(yj), () -> Staff.sure(yj, R.id.bkqd_add_button));
         assertTrue(ShadowToast.showedToast("消费商品更新成功！"));
         assertEquals("打印预结单发送成功！", ShadowToast.getTextOfLatestToast());
         Staff.returnTo(main, yj);
@@ -235,8 +228,7 @@ public class BillingTest {
         BktdxxActivity xx = Staff.next(td, BktdxxActivity.class);
         Staff.type(xx, R.id.bktdxx_num_sl, "1");
         Staff.type(xx, R.id.bktdxx_bzxx, "上错了");
-        Staff.click(xx, R.id.bktd_add_button);
-        assertEquals("退单已成功发送!", Staff.toastAfter(() -> ((AlertDialog) Staff.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
+        assertEquals("退单已成功发送!", Staff.toastAfter(() -> Staff.sure(xx, R.id.bktd_add_button)));
         Staff.office.console("deposit 1 20");
 
         BkmdActivity md = Staff.screen(main, "1", R.id.button_bk_jz_home, BkmdActivity.class);

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
-
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -49,8 +46,7 @@ public class KitchenJobsTest {
     /** Types the quantity, presses 退单 and confirms; returns the toast. */
     private static String confirm(BktdxxActivity xx, String qty) {
         Staff.type(xx, R.id.bktdxx_num_sl, qty);
-        Staff.click(xx, R.id.bktd_add_button);
-        return Staff.toastAfter(() -> ((AlertDialog) Staff.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        return Staff.toastAfter(() -> Staff.sure(xx, R.id.bktd_add_button));
     }
 
     @Test
@@ -121,10 +117,7 @@ public class KitchenJobsTest {
         assertFalse(Staff.office.console("log").contains("退菜单"));
 
         Staff.type(xx, R.id.bktdxx_num_sl, "1");
-        Runnable sure = () -> {
-            Staff.click(xx, R.id.bktd_add_button);
-            ((AlertDialog) Staff.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        };
+        Runnable sure = () -> Staff.sure(xx, R.id.bktd_add_button);
         Staff.queued(sure, sure);
         assertTrue(ShadowToast.showedToast("请不要重复点击!"));
         assertEquals("退单已成功发送!", ShadowToast.getTextOfLatestToast());

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import android.content.DialogInterface;
-
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,9 +51,7 @@ public class TableJobsTest {
         Staff.tableJob(main, from, R.id.button_bk_ht_home);
         BkhtActivity ht = Staff.next(main, BkhtActivity.class);
         Staff.tapTable(ht, to);
-        Staff.click(ht, R.id.bkht_add_button);
-        AlertDialog sure = (AlertDialog) Staff.dialog();
-        return Staff.send(main, ht, () -> sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        return Staff.send(main, ht, () -> Staff.sure(ht, R.id.bkht_add_button));
     }
 
     /** Splits the table off its group from its own tile. */
@@ -193,10 +187,7 @@ public class TableJobsTest {
         Staff.tableJob(main, "3", R.id.button_bk_ht_home);
         BkhtActivity ht = Staff.next(main, BkhtActivity.class);
         Staff.tapTable(ht, "203");
-        twice(main, ht, () -> {
-            Staff.click(ht, R.id.bkht_add_button);
-            ((AlertDialog) Staff.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }, "换台已成功发送!");
+        twice(main, ht, () -> Staff.sure(ht, R.id.bkht_add_button), "换台已成功发送!");
         serverAgrees(main, List.of("1 D1 大厅 2/4座 占", "2 D2 大厅 2/4座 占", "3 D3 大厅 0/4座 脏", "203 玫瑰厅 包间 2/12座 占"));
     }
 }
