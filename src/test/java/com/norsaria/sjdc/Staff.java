@@ -124,10 +124,11 @@ final class Staff {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Presses the button, then 确定 on the confirmation that it shows. */
+    /** Presses the button, then 确定 on the confirmation that it shows; the dialog hands that press on through the main looper. */
     static void sure(Object screen, int button) {
         click(screen, button);
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Settings: the device number and this machine's address and port, saved. */
