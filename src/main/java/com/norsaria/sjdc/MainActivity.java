@@ -68,8 +68,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Button login_button;
     private String port_num,ip_num;
     private String Jzwxzdzs = "F";
-    private StringBuilder sb;
-    private String[] imgname;
+    private String[] replyFields;
     private Dataconn dataconn= new Dataconn();
     private MyDBOpenHelper myDBHelper ;
     private SQLiteDatabase db;
@@ -87,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private int mposition = -1;
     private EditText login_Emp_num_EditText,login_Emp_pass_EditText;
     private CheckBox login_rem_pass_CheckBox,login_auto_logon_CheckBox;
-    private Boolean autologinClick;
+    private Boolean loginClicked;
     private String[]res={"#2d653e","#cd3232","#2f99ca","#fd9b01","#969797","#9a00fe"};
     @SuppressLint("WrongConstant")
     @Override
@@ -236,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 TextView dialog_title = (TextView) index_dialog.findViewById(R.id.dialog_title);
                 dialog_title.setText("台号：" + datas.get(position).getmCtbh() + "(" + datas.get(position).getmCtmc() + ")");
                 DisplayMetrics dm = getResources().getDisplayMetrics();
-                int screenWidth = (int) (dm.widthPixels * 1); // 宽度为屏幕宽度
+                int screenWidth = dm.widthPixels; // 宽度为屏幕宽度
                 index_dialog.getWindow().setLayout(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 index_dialog.show();
                 return null;
@@ -438,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
     //自动登陆操作员
     private void autoczylogin() {
-        autologinClick=false;
+        loginClicked=false;
         SharedPreferences pref = getSharedPreferences("norsaria", Context.MODE_PRIVATE);
         port_num=pref.getString("portNum","6688");
         ip_num=pref.getString("ipNum","192.168.0.99");
@@ -456,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
     //操作员登陆
     private void czylogin() {
-        autologinClick=true;
+        loginClicked=true;
         SharedPreferences pref = getSharedPreferences("norsaria", Context.MODE_PRIVATE);
         port_num=pref.getString("portNum","6688");
         ip_num=pref.getString("ipNum","192.168.0.99");
@@ -488,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             remPassCheckBoxes[1].setChecked(true);
         }
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int screenWidth = (int) (dm.widthPixels * 1); // 宽度为屏幕宽度
+        int screenWidth = dm.widthPixels; // 宽度为屏幕宽度
         login_dialog.getWindow().setLayout(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         login_dialog.show();
     }
@@ -1005,13 +1004,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         protected String doInBackground(String... strings) {//第一个泛型则是在doInBackground()方法运行时接收到的变长参数
             //接收返回值
             String result = "";
-            String mSendData="";
             try (Socket socket = new Socket()) {
-                mSendData = strings[0];
+                String mSendData = strings[0];
                 //获取登陆登入类型
                 soklx=strings[1];
-                String port_str = port_num;  // 端口
-                int port_int = Integer.parseInt(port_str);
+                int port_int = Integer.parseInt(port_num);  // 端口
                 socket.connect(new InetSocketAddress(ip_num, port_int), 5000);
                 socket.setSoTimeout(30000);
                 PrintWriter writer = null;
@@ -1019,45 +1016,37 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 switch (soklx){
                     case "login":
                         writer = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(),"gb2312"), true);
-                        sb=new StringBuilder();
-                        sb.append("0|login|").append(mSendData).append("|0");
-                        writer.println(sb);
+                        writer.println("0|login|" + mSendData + "|0");
                         reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "gb2312"));//reader接收服务端返回值
                         String response = reader.readLine();
                         if (response != null && !response.isEmpty()) {
-                            imgname=response.split("\\|");
-                            if (imgname[0].equals("T")){
+                            replyFields=response.split("\\|");
+                            if (replyFields[0].equals("T")){
                                 result = "T";
-                                Jzwxzdzs=imgname[2];
+                                Jzwxzdzs=replyFields[2];
                             }else{
-                                result=imgname.length>2?imgname[2]:"";
+                                result=replyFields.length>2?replyFields[2]:"";
                             }
                         }
                         break;
                     case "getctb":
                         writer = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(),"gb2312"), true);
-                        sb=new StringBuilder();
-                        sb.append("0|getctb|").append(mSendData).append("|0");
-                        writer.println(sb);
+                        writer.println("0|getctb|" + mSendData + "|0");
                         writer.flush();
                         reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "gb2312"));//reader接收服务端返回值
                         response = reader.readLine();
                         if (response != null && !response.isEmpty()) {
-                            imgname=response.split("\\|");
-                            if (imgname[0].equals("T")){
-                                sb=new StringBuilder();
-                                sb.append("1|max|").append("ctb.txt").append("|data|0");
-                                writer.println(sb);
+                            replyFields=response.split("\\|");
+                            if (replyFields[0].equals("T")){
+                                writer.println("1|max|ctb.txt|data|0");
                                 response = reader.readLine();
                                 if (response == null) throw new EOFException();
-                                imgname=response.split("\\|");
+                                replyFields=response.split("\\|");
                                 FileOutputStream fos = null;
                                 InputStream is = null;
-                                if (imgname[0].trim().equals("T")){
-                                    int filesize = Integer.parseInt(imgname[1]);
-                                    sb=new StringBuilder();
-                                    sb.append("1|ok|").append("ctb.txt").append("|data|0");
-                                    writer.println(sb);
+                                if (replyFields[0].trim().equals("T")){
+                                    int filesize = Integer.parseInt(replyFields[1]);
+                                    writer.println("1|ok|ctb.txt|data|0");
                                     is= socket.getInputStream();
                                     byte[] buffer = new byte[1024];
                                     int len;
@@ -1079,13 +1068,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     //清空台位表，插入文件数据
                                     DeleteTateData("ctb");
                                     String data = readFile("ctb.txt");
-                                    String[] split = data.split("\\;");
-                                    for (int i=1;i<split.length;i++){
-                                        String[] split1 = split[i].split("\\|");
-                                        if (split1[0].equals("end")){
+                                    String[] records = data.split("\\;");
+                                    for (int i=1;i<records.length;i++){
+                                        String[] fields = records[i].split("\\|");
+                                        if (fields[0].equals("end")){
                                             break;
                                         }
-                                        addTateData("ctb",split[i]);
+                                        addTateData("ctb",records[i]);
                                         TimeSleep(10);
                                     }
                                     result = "T";
@@ -1126,12 +1115,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // 返回执行结果
             if (soklx.equals("login")){//登陆反回结果
                 if (s.equals("T")) {
-                    if (autologinClick){
+                    if (loginClicked){
                         //登陆成功界面记录数据
                         CheckBox[] remPassCheckBoxes = {(CheckBox) login_dialog.findViewById(R.id.rem_pass_CheckBox), (CheckBox) login_dialog.findViewById(R.id.auto_logon_CheckBox)};
                         //记录数据
-                        String mEmpnum=login_Emp_num_EditText.getText().toString().trim();;
-                        String mEmppass=login_Emp_pass_EditText.getText().toString().trim();;
+                        String mEmpnum=login_Emp_num_EditText.getText().toString().trim();
+                        String mEmppass=login_Emp_pass_EditText.getText().toString().trim();
                         SharedPreferences pref = getSharedPreferences("norsaria", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         if (remPassCheckBoxes[0].isChecked()){
@@ -1153,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     SharedPreferences pref = getSharedPreferences("norsaria", Context.MODE_PRIVATE);
-                    String mEmpnum = autologinClick ? login_Emp_num_EditText.getText().toString().trim() : pref.getString("czyId","");
+                    String mEmpnum = loginClicked ? login_Emp_num_EditText.getText().toString().trim() : pref.getString("czyId","");
                     conSystem.setmLoginCzyid(mEmpnum);
                     conSystem.setmLoginStatus(true);
                     NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);

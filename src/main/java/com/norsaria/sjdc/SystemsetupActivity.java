@@ -36,7 +36,7 @@ public class SystemsetupActivity extends AppCompatActivity implements View.OnCli
     private String pass_num = "1000";
     private String madid;
 
-    private String[] imgname;
+    private String[] replyFields;
     private Boolean soketzt = false;
 
     @Override
@@ -69,7 +69,7 @@ public class SystemsetupActivity extends AppCompatActivity implements View.OnCli
         Button sys_test_button = (Button) findViewById(R.id.sys_test_button);//加载测试
         sys_test_button.setOnClickListener(this);
         Button sys_save_button = (Button) findViewById(R.id.sys_save_button);//加载保存
-        (sys_save_button).setOnClickListener(this);
+        sys_save_button.setOnClickListener(this);
 
     }
 
@@ -88,8 +88,8 @@ public class SystemsetupActivity extends AppCompatActivity implements View.OnCli
                 mEdiTopG.putString("ipNum", this.ip_num);
                 mEdiTopG.putString("portNum", this.port_num);
                 mEdiTopG.putString("passNum", this.pass_num);
-                boolean bb = mEdiTopG.commit();
-                if (bb) {
+                boolean saved = mEdiTopG.commit();
+                if (saved) {
                     Toast.makeText(SystemsetupActivity.this, "设置保存成功!", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(SystemsetupActivity.this, "设置保存失败！", Toast.LENGTH_SHORT).show();
@@ -119,7 +119,7 @@ public class SystemsetupActivity extends AppCompatActivity implements View.OnCli
     private class SocketClientTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
-            String httpRequest = strings[0];
+            String sendData = strings[0];
             String RecStr = "";
             try (Socket socket = new Socket()) {
                 int mport = Integer.parseInt(SystemsetupActivity.this.port_num);
@@ -127,12 +127,12 @@ public class SystemsetupActivity extends AppCompatActivity implements View.OnCli
                 socket.connect(sock_add, 5 * 1000);
                 socket.setSoTimeout(30 * 1000);
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
-                out.println("0|test|" + httpRequest + "|0");
+                out.println("0|test|" + sendData + "|0");
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "gb2312"));
                 String line = in.readLine();
                 if (line != null && !line.isEmpty()) {
-                    SystemsetupActivity.this.imgname = line.split("\\|");
-                    if (SystemsetupActivity.this.imgname[0].equals("T")) {
+                    SystemsetupActivity.this.replyFields = line.split("\\|");
+                    if (SystemsetupActivity.this.replyFields[0].equals("T")) {
                         RecStr = "T";
                     }
                 }

@@ -36,9 +36,9 @@ import sqlite.MyDBOpenHelper;
 public class UpdateActivity extends AppCompatActivity implements View.OnClickListener {
     private SQLiteDatabase db;
     private MyDBOpenHelper myDBHelper;
-    private String[] imgTabe0;
-    private String[] imgTabe1;
-    private String[] imgname;
+    private String[] records;
+    private String[] recordFields;
+    private String[] replyFields;
     private String ip_num = "192.168.0.99";
     private String port_num = "6688";
     ProgressBar up_progressBar;
@@ -102,9 +102,9 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             pass_Num = sp.getString("passNum","");              //通讯密码
             // Fields are joined with '|' in the order device, terminal, password, operator. Empty
             // preferences give empty fields, such as "||abc|01".
-            String strjson = dev_Num+"|"+madid+"|"+pass_Num+"|"+czy_Id;
+            String sendData = dev_Num+"|"+madid+"|"+pass_Num+"|"+czy_Id;
             SocketClientTask send = new SocketClientTask();
-            send.execute(strjson);
+            send.execute(sendData);
         }
     }
 
@@ -287,10 +287,10 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                 in =new BufferedReader(new InputStreamReader(socket.getInputStream(), "gb2312"));
                 msg = in.readLine();
                 if (msg != null && !msg.isEmpty()) {
-                    imgname = msg.split("\\|");
+                    replyFields = msg.split("\\|");
                     // A reply whose first field is "T" starts the whole update. Any other reply
                     // falls through to the close block and the task returns "".
-                    if (imgname[0].equals("T")) {
+                    if (replyFields[0].equals("T")) {
                         soketzt = true;
                         runOnUiThread(() -> up_textview.setText("更新数据文件"));
                         up_progressBar.setMax(11);
@@ -302,9 +302,9 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                             out.println("1|max|" + FileName + "|data|0");
                             msg = in.readLine();
                             if (msg == null) throw new EOFException();
-                            imgname = msg.split("\\|");
-                            if (imgname[0].trim().equals("T")) {
-                                downlength = Integer.parseInt(imgname[1]);
+                            replyFields = msg.split("\\|");
+                            if (replyFields[0].trim().equals("T")) {
+                                downlength = Integer.parseInt(replyFields[1]);
                                 //发送确认下载命令
                                 out.println("1|ok|" + FileName + "|data|0");
 
@@ -341,12 +341,12 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                         // the first piece is skipped, and a record whose first field is "end"
                         // stops the loop.
                         msg = readFile("cptp.txt");
-                        imgTabe0 = msg.split("\\;");
+                        records = msg.split("\\;");
                         up_progressBar.setProgress(0);
-                        up_progressBar.setMax(imgTabe0.length - 3);
-                        for (int i = 1; i < imgTabe0.length; i++) {
-                            imgTabe1 = imgTabe0[i].split("\\|");
-                            String FileName = imgTabe1[0];        //文件名称
+                        up_progressBar.setMax(records.length - 3);
+                        for (int i = 1; i < records.length; i++) {
+                            recordFields = records[i].split("\\|");
+                            String FileName = recordFields[0];        //文件名称
                             if (FileName.equals("end"))
                                 break;
                             // Returns null when the name resolves outside the files directory, for
@@ -358,10 +358,9 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                             out.println("1|max|" + FileName + "|img|0");
                             msg = in.readLine();
                             if (msg == null) throw new EOFException();
-                            imgname = null;
-                            imgname = msg.split("\\|");
-                            if (imgname[0].trim().equals("T")) {
-                                downlength = Integer.parseInt(imgname[1]);
+                            replyFields = msg.split("\\|");
+                            if (replyFields[0].trim().equals("T")) {
+                                downlength = Integer.parseInt(replyFields[1]);
 
                                 //发送确认下载命令
                                 out.println("1|ok|" + FileName + "|img|0");
@@ -372,11 +371,10 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                                 int len = -1;
                                 long upsize = 0;
 
-                                File file = imgFile;
-                                fileout = new FileOutputStream(file);
+                                fileout = new FileOutputStream(imgFile);
                                 while ((len = input.read(buffer)) != -1) {
                                     fileout.write(buffer, 0, len);
-                                    upsize = file.length();
+                                    upsize = imgFile.length();
                                     if (upsize > downlength) {
                                         break;
                                     }
@@ -405,17 +403,16 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                             // the downloaded rows.
                             DeleteTateData(TabeName);
                             msg = readFile(TabeName + ".txt");
-                            imgTabe0 = null;
-                            imgTabe0 = msg.split("\\;");
-                            up_progressBar.setMax(imgTabe0.length - 2);
+                            records = msg.split("\\;");
+                            up_progressBar.setMax(records.length - 2);
                             runOnUiThread(() -> up_textview.setText("更新" + TabeStr));
                             //更新 Table 表
-                            for (int i = 1; i < imgTabe0.length; i++) {
-                                imgTabe1 = imgTabe0[i].split("\\|");
-                                if (imgTabe1[0].equals("end"))
+                            for (int i = 1; i < records.length; i++) {
+                                recordFields = records[i].split("\\|");
+                                if (recordFields[0].equals("end"))
                                     break;
                                 // Passes the whole record. addTateData splits it again on '|'.
-                                addTateData(TabeName, imgTabe0[i]);
+                                addTateData(TabeName, records[i]);
                                 up_progressBar.setProgress(i);
                                 TimeSleep(10);
                             }
