@@ -84,10 +84,7 @@ public class BkcdBean {
         this.mXfje = mXfje;
     }
 
-    /**
-     * The getter for mXsrq is named getmmXsrq, with a doubled "m". Callers must use that name.
-     */
-    public String getmmXsrq() {
+    public String getmXsrq() {
         return mXsrq;
     }
 

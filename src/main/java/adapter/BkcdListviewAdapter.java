@@ -112,7 +112,7 @@ public class BkcdListviewAdapter extends BaseAdapter {
                 + "/" + holder.bkcdBean.getmSpdw();
         holder.spslTxt.setText(sl);
         // A null date shows as the text "null".
-        holder.spsjTxt.setText(holder.bkcdBean.getmmXsrq()+"");
+        holder.spsjTxt.setText(holder.bkcdBean.getmXsrq()+"");
 
         // getmTcnr() must not be null here. Anything other than "F", including "T", takes the else
         // branch. Both branches set all colors because a recycled view keeps the previous row's

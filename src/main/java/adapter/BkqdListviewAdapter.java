@@ -65,11 +65,11 @@ public class BkqdListviewAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        BkqdListviewAdapter.ViewHolder holder = null;
+        ViewHolder holder = null;
         View v = convertView;
         if (convertView == null) {
             //新建ViewHolder类
-            holder = new BkqdListviewAdapter.ViewHolder();
+            holder = new ViewHolder();
             //动态绑定layout中的控件，获取当前视图 v
             v = LayoutInflater.from(context)
                     .inflate(R.layout.bkcd_listview_item, parent, false);
@@ -82,7 +82,7 @@ public class BkqdListviewAdapter extends BaseAdapter {
             //设置tag
             v.setTag(holder);
         } else {
-            holder = (BkqdListviewAdapter.ViewHolder) v.getTag();
+            holder = (ViewHolder) v.getTag();
         }
 
         holder.bkcdBean = datas.get(position);
@@ -94,7 +94,7 @@ public class BkqdListviewAdapter extends BaseAdapter {
                 + "/" + holder.bkcdBean.getmSpdw();
         holder.spslTxt.setText(sl);
         // A null date shows as the text "null".
-        holder.spsjTxt.setText(holder.bkcdBean.getmmXsrq()+"");
+        holder.spsjTxt.setText(holder.bkcdBean.getmXsrq()+"");
         // GONE is set on every bind, so the button takes no space in any row.
         holder.cdpbutton.setVisibility(View.GONE);
 

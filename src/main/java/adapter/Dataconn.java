@@ -21,10 +21,10 @@ public class Dataconn {
      * Call getMyDBHelper first, since myDBHelper is null until then. The caller must close the
      * returned cursor.
      */
-    public Cursor getMyQuery(String mTablename, String[] mResult, String mResultset, String[] mResultags, String mTxt,
-            String mPgs, String mOrderTxt) {
+    public Cursor getMyQuery(String table, String[] columns, String selection, String[] selectionArgs, String groupBy,
+            String having, String orderBy) {
         db = myDBHelper.getWritableDatabase();
-        Cursor cursor = db.query(mTablename, mResult, mResultset, mResultags, mTxt, mPgs, mOrderTxt);
+        Cursor cursor = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
         return cursor;
     }
 

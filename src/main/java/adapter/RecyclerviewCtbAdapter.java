@@ -22,7 +22,7 @@ import java.util.List;
 public class RecyclerviewCtbAdapter extends RecyclerView.Adapter<RecyclerviewCtbAdapter.CustomViewHolder> {
     private Context context;
     private List<GridBean> datas;
-    private int radius;
+    private int padding;
     private OnItemClickLitener mOnItemClickLitener;
 
     public void setOnItemClickLitener(OnItemClickLitener mOnItemClickLitener) {
@@ -33,7 +33,7 @@ public class RecyclerviewCtbAdapter extends RecyclerView.Adapter<RecyclerviewCtb
     public RecyclerviewCtbAdapter(Context context, List<GridBean> datas) {
         this.context = context;
         this.datas = datas;
-        radius = context.getResources().getDimensionPixelOffset(R.dimen.Recygrid_padding);
+        padding = context.getResources().getDimensionPixelOffset(R.dimen.Recygrid_padding);
     }
 
     @Override

@@ -20,7 +20,7 @@ import java.util.List;
 public class RecyclerviewTdbzAdapter extends RecyclerView.Adapter<RecyclerviewTdbzAdapter.CustomViewHolder> {
     private Context context;
     private List<GridTcbzBean> datas;
-    private int radius;
+    private int padding;
     private OnItemClickLitener mOnItemClickLitener;
 
     public void setOnItemClickLitener(OnItemClickLitener mOnItemClickLitener) {
@@ -30,7 +30,7 @@ public class RecyclerviewTdbzAdapter extends RecyclerView.Adapter<RecyclerviewTd
     public RecyclerviewTdbzAdapter(Context context, List<GridTcbzBean> datas) {
         this.context = context;
         this.datas = datas;
-        radius = context.getResources().getDimensionPixelOffset(R.dimen.Recygrid_padding);
+        padding = context.getResources().getDimensionPixelOffset(R.dimen.Recygrid_padding);
     }
 
     @Override

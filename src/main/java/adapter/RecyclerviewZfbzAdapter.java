@@ -20,7 +20,7 @@ import java.util.List;
 public class RecyclerviewZfbzAdapter extends RecyclerView.Adapter<RecyclerviewZfbzAdapter.CustomViewHolder> {
     private Context context;
     private List<GridBzxxBean> datas;
-    private int radius;
+    private int padding;
     private OnItemClickLitener mOnItemClickLitener;
 
     public void setOnItemClickLitener(OnItemClickLitener mOnItemClickLitener) {
@@ -30,7 +30,7 @@ public class RecyclerviewZfbzAdapter extends RecyclerView.Adapter<RecyclerviewZf
     public RecyclerviewZfbzAdapter(Context context, List<GridBzxxBean> datas) {
         this.context = context;
         this.datas = datas;
-        radius = context.getResources().getDimensionPixelOffset(R.dimen.Recygrid_padding);
+        padding = context.getResources().getDimensionPixelOffset(R.dimen.Recygrid_padding);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class BkbtActivity extends AppCompatActivity implements View.OnClickListe
     private String czy_Id = "",madid="",ctbh="",ctmc="";
     private int bkrs=0;
     private Boolean soketzt = false;
-    private String[] imgname;
+    private String[] replyFields;
     private String port_num,ip_num;
 
     @Override
@@ -86,9 +86,9 @@ public class BkbtActivity extends AppCompatActivity implements View.OnClickListe
         bkbt_xbrtw_txt.setText("");
         gridView = (RecyclerView) findViewById(R.id.gridview);
         // Three columns, scrolling vertically.
-        GridLayoutManager nursery_grid = new GridLayoutManager(this, 3,RecyclerView.VERTICAL,false);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3,RecyclerView.VERTICAL,false);
         //管理器
-        gridView.setLayoutManager(nursery_grid);
+        gridView.setLayoutManager(gridLayoutManager);
         gridViewAdapter = new RecyclerviewCtbAdapter(this, datas);
         gridView.setAdapter(gridViewAdapter);
         getctbdata();
@@ -166,7 +166,7 @@ public class BkbtActivity extends AppCompatActivity implements View.OnClickListe
             ip_num = spFlag.getString("ipNum", "192.168.0.99");
             String devnum=spFlag.getString("devNum", "");
             String passnum=spFlag.getString("passNum", "");
-            xbrtw="{".concat(xbrtw).concat("}");
+            xbrtw="{" + xbrtw + "}";
             //发送socket
             String soketmsg="0|BT|" + devnum + "|" + madid + "|" + passnum + "|"
                     + czy_Id + "|" + ctbh + "|" + ctmc + "|" + bkrs + "|" + xbrtw + "|";
@@ -186,23 +186,23 @@ public class BkbtActivity extends AppCompatActivity implements View.OnClickListe
         String stbh="";
         // The main row's zt_bh equals its own ct_bh after a merge, so it is excluded and only rows
         // pointing at it remain.
-        String query1="zt_bh = ? and ct_bh <> ?";
+        String selection="zt_bh = ? and ct_bh <> ?";
         String bh=String.valueOf(mctbh);
-        Cursor cursor1 = dataconn.getMyQuery("ctb",  null, query1, new String[]{bh, bh}, null,null,null);
-        if (cursor1.moveToFirst()) {//有查询结果
-            int dd=0;
+        Cursor cursor = dataconn.getMyQuery("ctb",  null, selection, new String[]{bh, bh}, null,null,null);
+        if (cursor.moveToFirst()) {//有查询结果
+            int rowIndex=0;
             do {
                 // The matches are comma-joined, for example "B1,B2". The result is "" when there
                 // is no match.
-                if (dd==0){
-                    stbh=cursor1.getString(cursor1.getColumnIndex("ct_bh"));
+                if (rowIndex==0){
+                    stbh=cursor.getString(cursor.getColumnIndex("ct_bh"));
                 }else {
-                    stbh=stbh+","+cursor1.getString(cursor1.getColumnIndex("ct_bh"));
+                    stbh=stbh+","+cursor.getString(cursor.getColumnIndex("ct_bh"));
                 }
-                dd++;
-            } while (cursor1.moveToNext());
+                rowIndex++;
+            } while (cursor.moveToNext());
         }
-        cursor1.close();
+        cursor.close();
         return stbh;
     }
 
@@ -375,13 +375,13 @@ public class BkbtActivity extends AppCompatActivity implements View.OnClickListe
                 if (response == null || response.isEmpty()){
                     errm = "";
                 }else{
-                    imgname = response.split("\\|");
-                    if(imgname[0].equals("T")) {
+                    replyFields = response.split("\\|");
+                    if(replyFields[0].equals("T")) {
                         errm="T";
                     }else {
                         // A failure reply is split on '|'. Field 0 is anything but "T", and field
                         // 2 holds the numeric error code shown by getsockErr ("" if it is missing).
-                        errm=imgname.length > 2 ? imgname[2] : "";
+                        errm=replyFields.length > 2 ? replyFields[2] : "";
                     }
                 }
                 out.close();

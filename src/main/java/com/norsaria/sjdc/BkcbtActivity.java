@@ -55,7 +55,7 @@ public class BkcbtActivity extends AppCompatActivity implements View.OnClickList
     private Button bkcbt_add_button;
     private TextView bkcbd_close_menu;
     private int mposition= -1;
-    private String[] imgname;
+    private String[] replyFields;
     private String[] res={"#2d653e","#cd3232","#2f99ca","#fd9b01","#969797","#9a00fe"};
 
     private String czy_Id="";  //操作员ID
@@ -170,7 +170,7 @@ public class BkcbtActivity extends AppCompatActivity implements View.OnClickList
             Toast.makeText(BkcbtActivity.this,"请不要重复点击!",Toast.LENGTH_SHORT).show();
         }else{
             //发送撤并台请求
-            SharedPreferences mPreferences = getSharedPreferences("norsaria",0);
+            SharedPreferences mPreferences = getSharedPreferences("norsaria",MODE_PRIVATE);
             // Settings are reread on every send, so changed connection values apply without
             // reopening the screen.
             port_num = mPreferences.getString("portNum","6688");
@@ -228,20 +228,20 @@ public class BkcbtActivity extends AppCompatActivity implements View.OnClickList
         // tables are shown.
         String selection="zt_bh=? and ct_bh<>?";
         String[] selectionArgs={String.valueOf(ctbh),String.valueOf(ctbh)};
-        Cursor cursor1 = myDBHelper.getReadableDatabase().query("ctb",null,selection,selectionArgs,null,null,null);
-        if (cursor1.moveToFirst()) {
+        Cursor cursor = myDBHelper.getReadableDatabase().query("ctb",null,selection,selectionArgs,null,null,null);
+        if (cursor.moveToFirst()) {
             do {
                 GridBean GBean = new GridBean();
-                String ct_bh = cursor1.getString(cursor1.getColumnIndex("ct_bh"));
-                String ct_mc = cursor1.getString(cursor1.getColumnIndex("ct_mc"));
-                String ct_qy = cursor1.getString(cursor1.getColumnIndex("ct_qy"));
-                String ct_zt = cursor1.getString(cursor1.getColumnIndex("ct_zt"));
-                String ct_sd = cursor1.getString(cursor1.getColumnIndex("yj_sd"));
-                int ct_zw = cursor1.getInt(cursor1.getColumnIndex("ct_zw"));
-                int bk_rs=cursor1.getInt(cursor1.getColumnIndex("bk_rs"));
-                String hb_zt = cursor1.getString(cursor1.getColumnIndex("hb_zt"));
-                String sf_zt = cursor1.getString(cursor1.getColumnIndex("sf_zt"));
-                String zt_bh = cursor1.getString(cursor1.getColumnIndex("zt_bh"));
+                String ct_bh = cursor.getString(cursor.getColumnIndex("ct_bh"));
+                String ct_mc = cursor.getString(cursor.getColumnIndex("ct_mc"));
+                String ct_qy = cursor.getString(cursor.getColumnIndex("ct_qy"));
+                String ct_zt = cursor.getString(cursor.getColumnIndex("ct_zt"));
+                String ct_sd = cursor.getString(cursor.getColumnIndex("yj_sd"));
+                int ct_zw = cursor.getInt(cursor.getColumnIndex("ct_zw"));
+                int bk_rs=cursor.getInt(cursor.getColumnIndex("bk_rs"));
+                String hb_zt = cursor.getString(cursor.getColumnIndex("hb_zt"));
+                String sf_zt = cursor.getString(cursor.getColumnIndex("sf_zt"));
+                String zt_bh = cursor.getString(cursor.getColumnIndex("zt_bh"));
                 GBean.setmCtbh(ct_bh);
                 GBean.setmCtmc(ct_mc);
                 GBean.setmCtqy(ct_qy);
@@ -260,12 +260,12 @@ public class BkcbtActivity extends AppCompatActivity implements View.OnClickList
                 GBean.setmSfzt(sf_zt);
                 GBean.setmZtbh(zt_bh);
                 datas.add(GBean);
-            } while (cursor1.moveToNext());
+            } while (cursor.moveToNext());
             // The adapter is notified only when at least one row was read. On the first call the
             // list was already empty.
             gridViewAdapter.notifyDataSetChanged();
         }
-        cursor1.close();
+        cursor.close();
 
     }
 
@@ -326,17 +326,14 @@ public class BkcbtActivity extends AppCompatActivity implements View.OnClickList
                 pw.println(str+"end"+"|0");
                 // 读取来自服务器的消息
                 BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "gb2312"));
-                String msg = "";
-                msg = reader.readLine();
-                if (msg == null || msg.isEmpty()) {
-
-                }else{
-                    imgname = msg.split("\\|");
-                    if (imgname[0].equals("T")) {
+                String msg = reader.readLine();
+                if (msg != null && !msg.isEmpty()) {
+                    replyFields = msg.split("\\|");
+                    if (replyFields[0].equals("T")) {
                         rstr="T";
                     } else {
                         //返回错误
-                            rstr=imgname.length > 2 ? imgname[2] : "";
+                            rstr=replyFields.length > 2 ? replyFields[2] : "";
                     }
                 }
                 pw.close();     //关闭PrintWriter

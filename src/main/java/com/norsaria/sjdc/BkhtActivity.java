@@ -57,7 +57,7 @@ public class BkhtActivity extends AppCompatActivity implements View.OnClickListe
     private int mposition = -1;
     private String[] res = {"#2d653e", "#cd3232", "#2f99ca","#fd9b01","#969797","#9a00fe"};
 
-    private String[] imgname;
+    private String[] replyFields;
     private String czy_Id = "";
     private String madid = "";
     private String port_num;
@@ -130,8 +130,8 @@ public class BkhtActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.bkht_add_button:
-                AlertDialog.Builder kdkh_dialog = new AlertDialog.Builder(this);
-                kdkh_dialog.setMessage("确定 " + ctbh + "号台换到" + bkht_xtw_txt.getText().toString().trim() + "号台吗？").setTitle("提示").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("确定 " + ctbh + "号台换到" + bkht_xtw_txt.getText().toString().trim() + "号台吗？").setTitle("提示").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         bkht();
                     }
@@ -139,7 +139,7 @@ public class BkhtActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                AlertDialog dialog = kdkh_dialog.create();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 break;
 
@@ -161,7 +161,7 @@ public class BkhtActivity extends AppCompatActivity implements View.OnClickListe
         } else if (soketzt) {
             Toast.makeText(this, "请不要重复点击!", Toast.LENGTH_SHORT).show();
         } else {
-            SharedPreferences setPreferences = getSharedPreferences("norsaria", 0);
+            SharedPreferences setPreferences = getSharedPreferences("norsaria", MODE_PRIVATE);
             port_num = setPreferences.getString("portNum", "6688");
             ip_num = setPreferences.getString("ipNum", "192.168.0.99");
             String dev_num = setPreferences.getString("devNum", "");
@@ -176,20 +176,20 @@ public class BkhtActivity extends AppCompatActivity implements View.OnClickListe
 
     private void getctbdata(){
         datas.clear();
-        Cursor myCursor2 = dataconn.getMyQuery("ctb", null, "ct_zt='可用' or ct_zt='预订'", null, null, null, null);
-        if (myCursor2.moveToFirst()) {
+        Cursor cursor = dataconn.getMyQuery("ctb", null, "ct_zt='可用' or ct_zt='预订'", null, null, null, null);
+        if (cursor.moveToFirst()) {
             do {
                 GridBean gridBean = new GridBean();
-                String mct_bh = myCursor2.getString( myCursor2.getColumnIndex("ct_bh"));
-                String mct_mc = myCursor2.getString( myCursor2.getColumnIndex("ct_mc"));
-                String mct_qy = myCursor2.getString( myCursor2.getColumnIndex("ct_qy"));
-                String mct_zt = myCursor2.getString(myCursor2.getColumnIndex("ct_zt"));
-                String myj_sd = myCursor2.getString(myCursor2.getColumnIndex("yj_sd"));
-                int mct_zw = myCursor2.getInt(myCursor2.getColumnIndex("ct_zw"));
-                int mbk_rs = myCursor2.getInt(myCursor2.getColumnIndex("bk_rs"));
-                String mhb_zt = myCursor2.getString(myCursor2.getColumnIndex("hb_zt"));
-                String msf_zt = myCursor2.getString(myCursor2.getColumnIndex("sf_zt"));
-                String mzt_bh = myCursor2.getString(myCursor2.getColumnIndex("zt_bh"));
+                String mct_bh = cursor.getString( cursor.getColumnIndex("ct_bh"));
+                String mct_mc = cursor.getString( cursor.getColumnIndex("ct_mc"));
+                String mct_qy = cursor.getString( cursor.getColumnIndex("ct_qy"));
+                String mct_zt = cursor.getString(cursor.getColumnIndex("ct_zt"));
+                String myj_sd = cursor.getString(cursor.getColumnIndex("yj_sd"));
+                int mct_zw = cursor.getInt(cursor.getColumnIndex("ct_zw"));
+                int mbk_rs = cursor.getInt(cursor.getColumnIndex("bk_rs"));
+                String mhb_zt = cursor.getString(cursor.getColumnIndex("hb_zt"));
+                String msf_zt = cursor.getString(cursor.getColumnIndex("sf_zt"));
+                String mzt_bh = cursor.getString(cursor.getColumnIndex("zt_bh"));
                 gridBean.setmCtbh(mct_bh);
                 gridBean.setmCtmc(mct_mc);
                 gridBean.setmCtqy(mct_qy);
@@ -208,10 +208,10 @@ public class BkhtActivity extends AppCompatActivity implements View.OnClickListe
                 gridBean.setmSfzt(msf_zt);
                 gridBean.setmZtbh(mzt_bh);
                 datas.add(gridBean);
-            } while (myCursor2.moveToNext());
+            } while (cursor.moveToNext());
             gridViewAdapter.notifyDataSetChanged();
         }
-        myCursor2.close();
+        cursor.close();
     }
 
     // 数据库操作
@@ -268,12 +268,12 @@ public class BkhtActivity extends AppCompatActivity implements View.OnClickListe
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "gb2312"));
                 String response = in.readLine();
                 if(response!=null && !response.isEmpty()){
-                    imgname = response.split("\\|");
-                    if (imgname[0].equals("T")){
-                        Tem_ctzt=imgname[3];
+                    replyFields = response.split("\\|");
+                    if (replyFields[0].equals("T")){
+                        Tem_ctzt=replyFields[3];
                         result = "T";
                     }else{
-                        result = imgname.length > 2 ? imgname[2] : "";
+                        result = replyFields.length > 2 ? replyFields[2] : "";
                     }
                 }
 

@@ -26,7 +26,7 @@ public class BkkdActivity extends AppCompatActivity implements View.OnClickListe
     private String mct_bh;
     private String port_num;
     private String ip_num;
-    private String[] imgname;
+    private String[] replyFields;
     private int UPDATE_CODE = 102;
     private String mposition = "";
 
@@ -113,7 +113,7 @@ public class BkkdActivity extends AppCompatActivity implements View.OnClickListe
             numEditText.setText("1");
             numEditText.setSelection(0, numEditText.getText().length());
         }else{
-            SharedPreferences setPreferences = getSharedPreferences("norsaria", 0);
+            SharedPreferences setPreferences = getSharedPreferences("norsaria", MODE_PRIVATE);
             port_num = setPreferences.getString("portNum", "6688");
             ip_num = setPreferences.getString("ipNum", "192.168.0.99");
             String dev_num = setPreferences.getString("devNum", "");
@@ -147,11 +147,11 @@ public class BkkdActivity extends AppCompatActivity implements View.OnClickListe
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "gb2312"));
                 String response = in.readLine();
                 if(response!=null && !response.isEmpty()){
-                    imgname = response.split("\\|");
-                    if (imgname[0].equals("T")){
+                    replyFields = response.split("\\|");
+                    if (replyFields[0].equals("T")){
                         result = "T";
                     }else{
-                        result = imgname.length > 2 ? imgname[2] : "";
+                        result = replyFields.length > 2 ? replyFields[2] : "";
                     }
                 }
                 out.close();

@@ -29,7 +29,7 @@ public class bkctActivity extends AppCompatActivity implements View.OnClickListe
 
     private int UPDATE_CODE = 103;
 
-    private String[] imgname;
+    private String[] replyFields;
 
     private String czy_Id = "",madid = "",mct_bh = "",mposition="";
 
@@ -96,13 +96,13 @@ public class bkctActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void bkct(){
-        SharedPreferences pref = getSharedPreferences("norsaria", 0);
+        SharedPreferences pref = getSharedPreferences("norsaria", MODE_PRIVATE);
         port_num = pref.getString("portNum", "6688");
         ip_num = pref.getString("ipNum", "192.168.0.99");
         String devNum = pref.getString("devNum", "");
         String passNum = pref.getString("passNum","");
         String sockStr = devNum+"|"+madid+"|"+passNum+"|"+czy_Id+"|"+mct_bh;
-        new bkctActivity.SocketClientTask().execute(sockStr);
+        new SocketClientTask().execute(sockStr);
     }
 
 
@@ -110,7 +110,7 @@ public class bkctActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected String doInBackground(String... params) {
             String data = params[0];
-            String imgname2 = "";
+            String result = "";
             try (Socket socket = new Socket()) {
                 int port = Integer.parseInt(port_num);
                 SocketAddress socketAddress = new InetSocketAddress(ip_num, port);
@@ -123,11 +123,11 @@ public class bkctActivity extends AppCompatActivity implements View.OnClickListe
                 BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "gb2312"));
                 String line = reader.readLine();
                 if (line != null && !line.isEmpty()) {
-                    imgname = line.split("\\|");
-                    if(imgname[0].equals("T")){
-                        imgname2 = "T";
+                    replyFields = line.split("\\|");
+                    if(replyFields[0].equals("T")){
+                        result = "T";
                     }else {
-                        imgname2 = imgname.length > 2 ? imgname[2] : "";}
+                        result = replyFields.length > 2 ? replyFields[2] : "";}
                 }
 
                 out.close();
@@ -136,7 +136,7 @@ public class bkctActivity extends AppCompatActivity implements View.OnClickListe
             } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
-            return imgname2;
+            return result;
         }
 
         @Override
