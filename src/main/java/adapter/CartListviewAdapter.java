@@ -114,9 +114,9 @@ public class CartListviewAdapter extends BaseAdapter {
         holder.spslTxt.setText(sl);
         // mXfje is shown as stored, not recomputed from quantity, price or discount: 12.50 gives
         // "￥12.5", 8.0 gives "￥8".
-        String ye="￥"+String.format("%.2f", holder.cartListviewBean.getmXfje()).
+        String je="￥"+String.format("%.2f", holder.cartListviewBean.getmXfje()).
                 replaceAll("0*$","").replaceAll("\\.$","");
-        holder.spjeTxt.setText(ye);
+        holder.spjeTxt.setText(je);
         // A null mBzxx shows as the text "null".
         holder.spbzTxt.setText(holder.cartListviewBean.getmBzxx()+"");
 

@@ -39,10 +39,10 @@ public class GridViewSPAdapter extends BaseAdapter {
     private MyDBOpenHelper myDBHelper;
     private Dataconn dataconn = new Dataconn();
 
-    public GridViewSPAdapter(Context context, List<GridSpBean> datas, TextView mytext) {
+    public GridViewSPAdapter(Context context, List<GridSpBean> datas, TextView sptext) {
         this.context = context;
         this.datas = datas;
-        this.sptext = mytext;
+        this.sptext = sptext;
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         // Two columns and three paddings (both edges plus the gap). For example, width 1080 and
         // padding 24 give (1080 - 72) / 2 = 504, and the height becomes 504 * 2 / 3 = 336.
@@ -154,13 +154,13 @@ public class GridViewSPAdapter extends BaseAdapter {
 
                 String mcptpStr = gridSpBean.getmCptp();
 
-                int cptp_width = 1 * context.getResources().getDisplayMetrics().widthPixels;
+                int cptp_width = context.getResources().getDisplayMetrics().widthPixels;
                 cpdt_dialog.getWindow().setLayout(cptp_width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 if (!mcptpStr.equals("")) {
-                    File getcptpfullpath = new File(context.getFilesDir(), mcptpStr);
-                    if (getcptpfullpath.exists()) {
-                        Bitmap decodebitmap = BitmapFactory.decodeFile(getcptpfullpath.getAbsolutePath());
+                    File cptpFile = new File(context.getFilesDir(), mcptpStr);
+                    if (cptpFile.exists()) {
+                        Bitmap decodebitmap = BitmapFactory.decodeFile(cptpFile.getAbsolutePath());
                         if (decodebitmap != null) {
                             cpdt_img.setImageBitmap(decodebitmap);
                             ViewGroup.LayoutParams cptp_layoutParams = cpdt_img.getLayoutParams();
@@ -231,7 +231,7 @@ public class GridViewSPAdapter extends BaseAdapter {
 
 
             //是否有相应订单
-            if ((isHaveCtbh ? 1 : -1) == -1) {
+            if (!isHaveCtbh) {
                 // Only the first item for a table creates its xfzd row; later adds find that row
                 // and skip this step.
                 values.put("ct_bh", gridSpBean.getmCtbh());

@@ -222,41 +222,36 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
                 // parses.
                 Double dzbl = Double.parseDouble(spdptj_dzbl.getText().toString());
                 Double sl = Double.parseDouble(spdptj_num_sl.getText().toString());
-                // YH_je is the charged amount and is stored as xf_je; DZ_je is the discount and is
+                // xfje is the charged amount and is stored as xf_je; yhje is the discount and is
                 // stored as yh_je. For example, price 20, quantity 2 and ratio 0.80 give 32.00
                 // charged and 8.00 off; a gift (ratio 0.00) gives 0.00 charged and 40.00 off.
-                Double YH_je = xsdj * sl * dzbl;
-                Double DZ_je = xsdj * sl * (1 - dzbl);
+                Double xfje = xsdj * sl * dzbl;
+                Double yhje = xsdj * sl * (1 - dzbl);
                 DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
-                String ctbh_new = ctbh;
-                String splb_new = splb;
-                String spbh_new = spbh;
-                String spmc_new = spmc;
-                String spdw_new = spdw;
                 String sl_new = spdptj_num_sl.getText().toString().trim();
                 // Uses Double's own text, for example "20.0", which addbkdptj parses back.
                 String dj_new = xsdj + "";
                 String dzbl_new = spdptj_dzbl.getText().toString().trim();
-                String yhje_new = df.format(YH_je);
-                String dzje_new = df.format(DZ_je);
+                String xfje_new = df.format(xfje);
+                String yhje_new = df.format(yhje);
                 String sfzs_new = "";
                 if (spdptj_zs.isChecked()) {
                     sfzs_new = "赠送";
                 }
                 String bzxx_new = spdptj_bzxx.getText().toString().trim();
                 String dcid_new = dcid + "";
-                String spdj_new = "";
+                String cpzt_new = "";
                 if (spdptj_dj.isChecked()) {
-                    spdj_new = "等叫";
+                    cpzt_new = "等叫";
                 } else {
-                    spdj_new = "即起";
+                    cpzt_new = "即起";
                 }
 
                 // Fields are positional and must match the indexes read in addbkdptj; only 0 to 18
                 // are stored. The trailing "0" keeps String.split from dropping the empty fields
                 // 14 and 15, since split only removes empty strings at the end.
-                String BkdData = ctbh_new + "|" + splb_new + "|" + spbh_new + "|" + spmc_new + "|" + spdw_new + "|" + sl_new + "|" + dj_new + "|" + dzbl_new + "|" + yhje_new + "|" + dzje_new
-                        + "|" + sfzs_new + "|" + bzxx_new + "|否|F|||" + dcid_new + "|0|" + spdj_new + "|0";
+                String BkdData = ctbh + "|" + splb + "|" + spbh + "|" + spmc + "|" + spdw + "|" + sl_new + "|" + dj_new + "|" + dzbl_new + "|" + xfje_new + "|" + yhje_new
+                        + "|" + sfzs_new + "|" + bzxx_new + "|否|F|||" + dcid_new + "|0|" + cpzt_new + "|0";
                 addbkdptj(BkdData);
                 Toast.makeText(BkdddptjActivity.this, spmc + " 添加成功！", Toast.LENGTH_SHORT).show();
 
@@ -273,7 +268,7 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
         Intent i = new Intent();
         i.putExtra("value", Acvalue);
         i.putExtra("mtwbh", ctbh);
-        BkdddptjActivity.this.setResult(UPDATE_CODE, i);
+        setResult(UPDATE_CODE, i);
         finish();
     }
 
@@ -304,30 +299,28 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
             // Cleared so that the header's columns do not leak into the xfsp row.
             values.clear();
         }
-        String[] Data_bor;
-        String pattern = "\\|";
         // Field 5 must be numeric and fields 16 and 17 must be integers, or parsing fails before
         // anything is written to xfsp.
-        Data_bor = Data.split(pattern);
-        values.put("ct_bh", Data_bor[0]);
-        values.put("sp_lb", Data_bor[1]);
-        values.put("sp_bh", Data_bor[2]);
-        values.put("sp_mc", Data_bor[3]);
-        values.put("sp_dw", Data_bor[4]);
-        values.put("xf_sl", Double.parseDouble(Data_bor[5]));
-        values.put("sp_dj", Double.parseDouble(Data_bor[6]));
-        values.put("dz_bl", Double.parseDouble(Data_bor[7]));
-        values.put("xf_je", Double.parseDouble(Data_bor[8]));//消费金额
-        values.put("yh_je", Double.parseDouble(Data_bor[9]));//优惠金额
-        values.put("sp_zt", Data_bor[10].trim());//商品状态
-        values.put("bz_xx", Data_bor[11].trim());//备注信息
-        values.put("zh_sp", Data_bor[12]); //组合商品
-        values.put("tc_nr", Data_bor[13]); //套餐内容
-        values.put("tc_bh", Data_bor[14]); //套餐编号
-        values.put("tc_mc", Data_bor[15]); //套餐名称
-        values.put("dc_id", Integer.parseInt(Data_bor[16])); //点菜ID
-        values.put("tcdc_id", Integer.parseInt(Data_bor[17])); //套餐点菜ID
-        values.put("cp_zt", Data_bor[18]); //菜品状态
+        String[] fields = Data.split("\\|");
+        values.put("ct_bh", fields[0]);
+        values.put("sp_lb", fields[1]);
+        values.put("sp_bh", fields[2]);
+        values.put("sp_mc", fields[3]);
+        values.put("sp_dw", fields[4]);
+        values.put("xf_sl", Double.parseDouble(fields[5]));
+        values.put("sp_dj", Double.parseDouble(fields[6]));
+        values.put("dz_bl", Double.parseDouble(fields[7]));
+        values.put("xf_je", Double.parseDouble(fields[8]));//消费金额
+        values.put("yh_je", Double.parseDouble(fields[9]));//优惠金额
+        values.put("sp_zt", fields[10].trim());//商品状态
+        values.put("bz_xx", fields[11].trim());//备注信息
+        values.put("zh_sp", fields[12]); //组合商品
+        values.put("tc_nr", fields[13]); //套餐内容
+        values.put("tc_bh", fields[14]); //套餐编号
+        values.put("tc_mc", fields[15]); //套餐名称
+        values.put("dc_id", Integer.parseInt(fields[16])); //点菜ID
+        values.put("tcdc_id", Integer.parseInt(fields[17])); //套餐点菜ID
+        values.put("cp_zt", fields[18]); //菜品状态
         db.insert("xfsp", null, values);
         values.clear();
         //关闭数据库
@@ -349,14 +342,13 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
         // stays 1.
         if (dbsl > 1) {
             dbsl = dbsl - 1;
-            String bstr = decimalFormat.format(dbsl);
-            String sl = String.valueOf(bstr);
+            String sl = decimalFormat.format(dbsl);
             spdptj_num_sl.setText(sl);
             // While the gift box is checked, the discount shown follows the new quantity.
             if (spdptj_zs.isChecked()) {
                 Double dyhje = xsdj * dbsl;
                 String yhje_new = decimalFormat1.format(dyhje);
-                spdptj_yhje.setText(String.valueOf(yhje_new));
+                spdptj_yhje.setText(yhje_new);
             }
         }
     }
@@ -372,13 +364,12 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
         DecimalFormat decimalFormat1 = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));//格式化小数
         // There is no upper limit here; the quantity grows by 1 on each tap.
         dbsl = dbsl + 1;
-        String bstr = decimalFormat.format(dbsl);
-        String sl = String.valueOf(bstr);
+        String sl = decimalFormat.format(dbsl);
         spdptj_num_sl.setText(sl);
         if (spdptj_zs.isChecked()) {
             Double dyhje = xsdj * dbsl;
             String yhje_new = decimalFormat1.format(dyhje);
-            spdptj_yhje.setText(String.valueOf(yhje_new));
+            spdptj_yhje.setText(yhje_new);
         }
     }
 
@@ -403,10 +394,10 @@ public class BkdddptjActivity extends AppCompatActivity implements View.OnClickL
         );
         if (cursor.moveToFirst()) {
             do {
-                GridBzxxBean gridAdBean = new GridBzxxBean();
+                GridBzxxBean bzxxBean = new GridBzxxBean();
                 // Each option's label comes from the zf_mc column of tyzf.
-                gridAdBean.setmZfmc(cursor.getString(cursor.getColumnIndex("zf_mc")));
-                datas.add(gridAdBean);
+                bzxxBean.setmZfmc(cursor.getString(cursor.getColumnIndex("zf_mc")));
+                datas.add(bzxxBean);
             } while (cursor.moveToNext());
 
             // The adapter is refreshed only when rows were found.

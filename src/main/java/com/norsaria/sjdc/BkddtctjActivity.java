@@ -179,7 +179,7 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
         bzxx_closeButton.setOnClickListener(this);
 
         // 创建一个GridLayoutManager，指定列数
-        GridLayoutManager layoutManager = new GridLayoutManager(this, 4, 1, false);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 4, RecyclerView.VERTICAL, false);
         bzxx_gridview.setLayoutManager(layoutManager);
         gridViewSPbzAdapter = new RecyclerviewZfbzAdapter(this, bzxxdatas);
         bzxx_gridview.setAdapter(gridViewSPbzAdapter);
@@ -204,7 +204,6 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
                 datas.get(mposition).setmXssl(tccfdialog_datas.get(i).getmXssl());
                 datas.get(mposition).setmSpbh(tccfdialog_datas.get(i).getmSpbh());
                 datas.get(mposition).setmThcf(tccfdialog_datas.get(i).getmThcf());
-                datas.get(mposition).setmThbh(tccfdialog_datas.get(i).getmThbh());
                 datas.get(mposition).setmSpjj(tccfdialog_datas.get(i).getmSpjj());
                 datas.get(mposition).setmBzxx(tccfdialog_datas.get(i).getmBzxx());
                 tccfListviewAdapter.notifyDataSetChanged();
@@ -217,7 +216,7 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public Void onItemImgClick(View view, int position) {
                 // Full screen width, with height following the content.
-                int mWidth = getResources().getDisplayMetrics().widthPixels * 1;
+                int mWidth = getResources().getDisplayMetrics().widthPixels;
                 // 设置Dialog的宽度为屏幕宽度，高度自适应内容
                 tccf_dialog.getWindow().setLayout(mWidth, ViewGroup.LayoutParams.WRAP_CONTENT); // 设置Dialog的大小
                 tccf_dialog.show();
@@ -356,8 +355,6 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
         if (cursor.moveToFirst()) {
             do {
                 TccfListviewBean tccfBean = new TccfListviewBean();
-                String bktc_bh = spbh;
-                String bktc_mc = spmc;
                 String sp_bh = cursor.getString(cursor.getColumnIndex("sp_bh"));
                 String sp_mc = cursor.getString(cursor.getColumnIndex("sp_mc"));
                 String sp_lb = cursor.getString(cursor.getColumnIndex("sp_lb"));
@@ -371,8 +368,8 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
 
                 // tc_bh and tc_mc on the bean come from the set being added, not from the cursor
                 // row.
-                tccfBean.setmTcbh(bktc_bh);
-                tccfBean.setmTcmc(bktc_mc);
+                tccfBean.setmTcbh(spbh);
+                tccfBean.setmTcmc(spmc);
                 tccfBean.setmSpbh(sp_bh);
                 tccfBean.setmSpmc(sp_mc);
                 tccfBean.setmSplb(sp_lb);
@@ -402,8 +399,6 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
         if (cursor.moveToFirst()) {
             do {
                 TccfListviewBean tccfBean = new TccfListviewBean();
-                String bktc_bh = spbh;
-                String bktc_mc = spmc;
                 String sp_bh = cursor.getString(cursor.getColumnIndex("sp_bh"));
                 String sp_mc = cursor.getString(cursor.getColumnIndex("sp_mc"));
                 String sp_lb = cursor.getString(cursor.getColumnIndex("sp_lb"));
@@ -415,8 +410,8 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
                 String th_bh = cursor.getString(cursor.getColumnIndex("th_bh"));
                 Double j_j = cursor.getDouble(cursor.getColumnIndex("j_j"));
 
-                tccfBean.setmTcbh(bktc_bh);
-                tccfBean.setmTcmc(bktc_mc);
+                tccfBean.setmTcbh(spbh);
+                tccfBean.setmTcmc(spmc);
                 tccfBean.setmSpbh(sp_bh);
                 tccfBean.setmSpmc(sp_mc);
                 tccfBean.setmSplb(sp_lb);
@@ -469,7 +464,7 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void opnbzxxdialog() {
-        int mWidth = getResources().getDisplayMetrics().widthPixels * 1;
+        int mWidth = getResources().getDisplayMetrics().widthPixels;
         // 设置Dialog的宽度为屏幕宽度，高度自适应内容
         bzxx_dialog.getWindow().setLayout(mWidth, ViewGroup.LayoutParams.WRAP_CONTENT); // 设置Dialog的大小
         bzxx_dialog.show();
@@ -490,7 +485,7 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
     private void addTateData() {
         // Must be read before any insert below, since the set row and all its components are
         // numbered from it.
-        int dyjcmax = getmaxdcid() + 0;
+        int dyjcmax = getmaxdcid();
         db = myDBHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
 
@@ -521,11 +516,6 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
         Double yhjeValue = xsdj * slSValue * (1 - dzblValue); //优惠金额
 
         DecimalFormat df2 = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
-        String ctbh_kds = ctbh;
-        String splb_kds = splb;
-        String spbh_kds = spbh;
-        String spmc_kds = spmc;
-        String spdw_kds = spdw;
         String slText = spdptj_num_sl.getText().toString().trim();
         String xsdjText = "" + xsdj;
         String dzblText = spdptj_dzbl.getText().toString().trim();
@@ -546,11 +536,11 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
             cpztText = "即起";
         }
 
-        values.put("ct_bh", ctbh_kds);
-        values.put("sp_lb", splb_kds);
-        values.put("sp_bh", spbh_kds);
-        values.put("sp_mc", spmc_kds);
-        values.put("sp_dw", spdw_kds);
+        values.put("ct_bh", ctbh);
+        values.put("sp_lb", splb);
+        values.put("sp_bh", spbh);
+        values.put("sp_mc", spmc);
+        values.put("sp_dw", spdw);
         values.put("xf_sl", Double.parseDouble(slText));
         values.put("sp_dj", Double.parseDouble(xsdjText));
         values.put("dz_bl", Double.parseDouble(dzblText));
@@ -660,13 +650,13 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
         if (slValue > 1) {
             slValue = slValue - 1;
             slText = df2.format(slValue);
-            spdptj_num_sl.setText(String.valueOf(slText));
+            spdptj_num_sl.setText(slText);
             if (spdptj_zs.isChecked()) {
                 //优惠金额
                 Double ZSJEValue = xsdj * slValue;
                 DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 String ZSJEText = df.format(ZSJEValue);
-                spdptj_yhje.setText(String.valueOf(ZSJEText));
+                spdptj_yhje.setText(ZSJEText);
             }
         }
     }
@@ -682,13 +672,13 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
 
         slValue = slValue + 1;
         slText = df3.format(slValue);
-        spdptj_num_sl.setText(String.valueOf(slText));
+        spdptj_num_sl.setText(slText);
         if (spdptj_zs.isChecked()) {
             //优惠金额
             Double ZSJEValue = xsdj * slValue;
             DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
             String ZSJEText = df.format(ZSJEValue);
-            spdptj_yhje.setText(String.valueOf(ZSJEText));
+            spdptj_yhje.setText(ZSJEText);
         }
     }
 
@@ -703,10 +693,10 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
         Cursor cursor = dataconn.getMyQuery("tyzf", null, null, null, null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                GridBzxxBean carBean = new GridBzxxBean();
+                GridBzxxBean bzxxBean = new GridBzxxBean();
                 String zf_mc = cursor.getString(cursor.getColumnIndex("zf_mc"));
-                carBean.setmZfmc(zf_mc);
-                bzxxdatas.add(carBean);
+                bzxxBean.setmZfmc(zf_mc);
+                bzxxdatas.add(bzxxBean);
             } while (cursor.moveToNext());
             gridViewSPbzAdapter.notifyDataSetChanged();
         }
@@ -716,12 +706,12 @@ public class BkddtctjActivity extends AppCompatActivity implements View.OnClickL
 
     public static int countOccurrences(String str, String substring) {
         int mcount = 0;
-        int htofs = str.indexOf(substring);
-        while (htofs != -1) {
+        int index = str.indexOf(substring);
+        while (index != -1) {
             mcount++;
             // The search restarts one character after the last hit, so overlapping matches count:
             // "aaa" contains "aa" twice.
-            htofs = str.indexOf(substring, htofs + 1);
+            index = str.indexOf(substring, index + 1);
         }
         return mcount;
     }

@@ -60,7 +60,7 @@ public class Cart_Activity extends AppCompatActivity implements View.OnClickList
     private String ctmc="";
     private int bkrs=0;
     private Boolean soketzt=false;//是否与拼板联通状态，默认为不通；
-    private String[] imgname; //拼板返回值数组
+    private String[] replyFields; //拼板返回值数组
     private String port_num;
     private String ip_num;
 
@@ -88,7 +88,7 @@ public class Cart_Activity extends AppCompatActivity implements View.OnClickList
         cart_add_button=(Button) findViewById(R.id.cart_add_button);
         cart_add_button.setOnClickListener(this);
         TextView table_num = (TextView) findViewById(R.id.cart_tw_name);
-        table_num.setText(""+ctbh+"("+ctmc+")");
+        table_num.setText(ctbh+"("+ctmc+")");
 
         myDBHelper=dataconn.getMyDBHelper(this);
         gridView = (ListView) findViewById(R.id.cart_listview);
@@ -173,7 +173,7 @@ public class Cart_Activity extends AppCompatActivity implements View.OnClickList
         }else if(soketzt){
             Toast.makeText(Cart_Activity.this, "请不要重复点击!", Toast.LENGTH_SHORT).show();
         }else{
-            SharedPreferences sp = Cart_Activity.this.getSharedPreferences("norsaria", Context.MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences("norsaria", Context.MODE_PRIVATE);
             // Uses the stored connection settings, falling back to these defaults when none are
             // saved.
             port_num = sp.getString("portNum", "6688");//取出配置数据
@@ -181,13 +181,12 @@ public class Cart_Activity extends AppCompatActivity implements View.OnClickList
             String bHao= sp.getString("devNum", "");//取出配置数据
             String pass = sp.getString("passNum", "");//取出配置数据
 
-            String strRequest ="";
             // Request fields are separated by '|'. The item list from getxfqd also uses '|'
             // between items, so it is wrapped in braces to keep it as one field.
-            strRequest = "0|order|"+bHao+"|"+madid+"|"+pass+"|"+czy_Id+"|"+ctbh+"|"+ctmc+"|"+bkrs+"|"+getxfqd(ctbh)+"|";
+            String strRequest = "0|order|"+bHao+"|"+madid+"|"+pass+"|"+czy_Id+"|"+ctbh+"|"+ctmc+"|"+bkrs+"|"+getxfqd(ctbh)+"|";
             // Set while a send is in progress and cleared when the result arrives.
             soketzt=true;
-            new SocketClientTask().execute(strRequest.toString());
+            new SocketClientTask().execute(strRequest);
 
         }
 
@@ -222,12 +221,12 @@ public class Cart_Activity extends AppCompatActivity implements View.OnClickList
                 String line=in.readLine();//接收服务端返回值
 
                 if(line!=null && !line.isEmpty()){
-                    imgname = line.split("\\|"); //拼板返回值
+                    replyFields = line.split("\\|"); //拼板返回值
                     // The reply is one '|'-separated line. A first field of "T" means success;
                     // otherwise the third field is the error code passed to getsockErr. An empty
                     // or shorter reply, no reply or an IO error leaves recBuf as "", which maps to
                     // the unknown-error text.
-                    recBuf= imgname[0].equals("T")?"T":imgname.length>2?imgname[2]:"";
+                    recBuf= replyFields[0].equals("T")?"T":replyFields.length>2?replyFields[2]:"";
                 }
                 out.close();in.close();
                 socket.close();
@@ -413,7 +412,7 @@ public class Cart_Activity extends AppCompatActivity implements View.OnClickList
         db.close();
         //合计数量金额赋值
         String acSl=String.format("%.2f", mSl).replaceAll("0*$","").replaceAll("\\.$","");
-        cart_hjsl_txt.setText(""+acSl);
+        cart_hjsl_txt.setText(acSl);
         String acJe=String.format("%.2f", mJe).replaceAll("0*$","").replaceAll("\\.$","");
         cart_hjje_txt.setText(acJe);
     }

@@ -43,7 +43,7 @@ public class WfszdActivity extends AppCompatActivity implements View.OnClickList
 
   private int bkrs = 0;
 
-  private String[] imgname;
+  private String[] replyFields;
 
   private Dataconn dataconn = new Dataconn();
 
@@ -84,7 +84,7 @@ public class WfszdActivity extends AppCompatActivity implements View.OnClickList
 
     wfszdListviewAdapter.setOnItemImgClickLitener(new WfszdListviewAdapter.OnItemImgClickLitener() {
       @Override
-      public Void onItemImgClick(android.view.View view, int position) {
+      public Void onItemImgClick(View view, int position) {
         final String mctbh = datas.get(position).getmCtbh();
         mposition = position;
 
