@@ -48,7 +48,7 @@ public class BkcdActivity extends AppCompatActivity implements View.OnClickListe
      * silent and later refreshes show a success toast.
      */
     private int poid=0;
-    private String[] imgname;
+    private String[] replyFields;
     private int mposition=0;
     private String port_num;
     private String ip_num;
@@ -173,7 +173,7 @@ public class BkcdActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void postcdsp(){
-        SharedPreferences mPreferences = getSharedPreferences("norsaria",0);
+        SharedPreferences mPreferences = getSharedPreferences("norsaria",MODE_PRIVATE);
         port_num = mPreferences.getString("portNum","6688");
         ip_num = mPreferences.getString("ipNum","192.168.0.99");
         String devNum = mPreferences.getString("devNum","");
@@ -184,7 +184,7 @@ public class BkcdActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void postdpcd(){
-        SharedPreferences mPreferences = getSharedPreferences("norsaria",0);
+        SharedPreferences mPreferences = getSharedPreferences("norsaria",MODE_PRIVATE);
         port_num = mPreferences.getString("portNum","6688");
         ip_num = mPreferences.getString("ipNum","192.168.0.99");
         String devNum = mPreferences.getString("devNum","");
@@ -195,7 +195,7 @@ public class BkcdActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void postczd(){
-        SharedPreferences mPreferences = getSharedPreferences("norsaria",0);
+        SharedPreferences mPreferences = getSharedPreferences("norsaria",MODE_PRIVATE);
         port_num = mPreferences.getString("portNum","6688");
         ip_num = mPreferences.getString("ipNum","192.168.0.99");
         String devNum = mPreferences.getString("devNum","");
@@ -264,15 +264,12 @@ public class BkcdActivity extends AppCompatActivity implements View.OnClickListe
                 pw.println(str+"|0");
                 // 读取来自服务器的消息
                 BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "gb2312"));
-                String msg = "";
-                msg = reader.readLine();
-                if (msg == null || msg.isEmpty()) {
-
-                }else{
+                String msg = reader.readLine();
+                if (msg != null && !msg.isEmpty()) {
                     // The item list also contains "|", so the whole reply is split by it. Only the
                     // first and third fields are used here.
-                    imgname = msg.split("\\|");
-                    if (imgname[0].equals("T")) {
+                    replyFields = msg.split("\\|");
+                    if (replyFields[0].equals("T")) {
                         if (postLX.equals("getcdsp")) {
                             // The list is replaced in onPostExecute, on the UI thread, where the
                             // adapter is notified.
@@ -281,7 +278,7 @@ public class BkcdActivity extends AppCompatActivity implements View.OnClickListe
                         rstr="T";
                     } else {
                         //返回错误
-                        rstr=imgname.length > 2 ? imgname[2] : "";
+                        rstr=replyFields.length > 2 ? replyFields[2] : "";
                     }
                 }
                 pw.close();     //关闭PrintWriter

@@ -62,7 +62,7 @@ public class BkcxfActivity extends AppCompatActivity implements View.OnClickList
     //连接配置==================================================
     private String port_num ;
     private String ip_num ;
-    private String[] imgname;
+    private String[] replyFields;
 
     // 消费数量，消费金额
     private TextView cxf_xfsl, cxf_xfje;
@@ -214,7 +214,7 @@ public class BkcxfActivity extends AppCompatActivity implements View.OnClickList
         @Override
         protected String doInBackground(String... params) {
             String mRusult = "";
-            String supportStr = params[0];
+            String request = params[0];
             try (Socket socket = new Socket()) {
                 //打开通信   服务器IP   服务器端口
                 int port = Integer.parseInt(port_num);
@@ -226,20 +226,20 @@ public class BkcxfActivity extends AppCompatActivity implements View.OnClickList
                 //得到输出流，向服务器写内容
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
                 // Autoflush is on, so println sends the line at once. Both directions use gb2312.
-                out.println(supportStr+"end|0");
+                out.println(request+"end|0");
                 //接收返回值
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(),"gb2312"));
                 //读取
                 String fanhui = in.readLine();
                 if (fanhui != null && !fanhui.isEmpty()) {
-                    imgname = fanhui.split("\\|");
+                    replyFields = fanhui.split("\\|");
                     // "T" in the first field means success. Otherwise field 2 is returned, or ""
                     // when the reply has fewer than three fields.
-                    if (imgname[0].equals("T")) {
+                    if (replyFields[0].equals("T")) {
                         msptstr = getsoketsp(fanhui);
                         mRusult = "T";
                     } else {
-                        mRusult = imgname.length > 2 ? imgname[2] : "";
+                        mRusult = replyFields.length > 2 ? replyFields[2] : "";
                     }
                 }
                 //关流

@@ -58,7 +58,7 @@ public class BkmdActivity extends AppCompatActivity implements View.OnClickListe
     private String port_num;
     private EditText Emp_bh_EditText;
     private Dataconn dataconn = new Dataconn();
-    private String[] imgname;
+    private String[] replyFields;
     private ListView gridView;
     private List<CxfListviewBean> datas = new ArrayList<>();
     private CxfListviewAdapter cxfListviewAdapter;
@@ -241,7 +241,7 @@ public class BkmdActivity extends AppCompatActivity implements View.OnClickListe
     private void opnhycxdialog() {
         Emp_bh_EditText.setText("");
         // The dialog takes the full screen width and wraps its content in height.
-        int w = getResources().getDisplayMetrics().widthPixels * 1;
+        int w = getResources().getDisplayMetrics().widthPixels;
         int h = LinearLayout.LayoutParams.WRAP_CONTENT;
         hycx_dialog.getWindow().setLayout(w, h);
         hycx_dialog.show();
@@ -249,7 +249,7 @@ public class BkmdActivity extends AppCompatActivity implements View.OnClickListe
 
     //打开收款方式弹窗
     private void opnskfsdialog() {
-        int w = getResources().getDisplayMetrics().widthPixels * 1;
+        int w = getResources().getDisplayMetrics().widthPixels;
         int h = LinearLayout.LayoutParams.WRAP_CONTENT;
         skfs_dialog.getWindow().setLayout(w, h);
         skfs_dialog.show();
@@ -357,15 +357,15 @@ public class BkmdActivity extends AppCompatActivity implements View.OnClickListe
     private void sethyxx(String msockethyxx) {
         // A member reply has eight '^'-separated fields. Storing hybh here replaces the default,
         // so later MDCXF and MD requests carry this member number.
-        String mCxfspstrs[] = msockethyxx.split("\\^");
-        hybh = mCxfspstrs[0];
-        hyxm = mCxfspstrs[1];
-        lxdh = mCxfspstrs[2];
-        klx = mCxfspstrs[3];
-        hylx = mCxfspstrs[4];
-        dqjf = Double.parseDouble(mCxfspstrs[5]);
-        ljxf = Double.parseDouble(mCxfspstrs[6]);
-        knye = Double.parseDouble(mCxfspstrs[7]);
+        String hyxxFields[] = msockethyxx.split("\\^");
+        hybh = hyxxFields[0];
+        hyxm = hyxxFields[1];
+        lxdh = hyxxFields[2];
+        klx = hyxxFields[3];
+        hylx = hyxxFields[4];
+        dqjf = Double.parseDouble(hyxxFields[5]);
+        ljxf = Double.parseDouble(hyxxFields[6]);
+        knye = Double.parseDouble(hyxxFields[7]);
     }
 
     //更新退卡数据
@@ -422,25 +422,25 @@ public class BkmdActivity extends AppCompatActivity implements View.OnClickListe
                 // waits until a line arrives, the stream ends or the time is up.
                 String str = br.readLine();
                 if (str != null && !str.isEmpty()) {
-                    imgname = str.split("\\|");
+                    replyFields = str.split("\\|");
 
                     // Field 0 of the reply is "T" on success. Otherwise field 2 holds the numeric
                     // error code that the matching get...Err method turns into text.
-                    if (imgname[0].equals("T")) {
+                    if (replyFields[0].equals("T")) {
                         if (postLX.equals("MDCXF")) {
                             // The item list and the views are changed in onPostExecute, on the UI
                             // thread.
                             xfsp = getsoketsp(str);
                             // The summary is taken from field 4 of the whole reply split on '|',
                             // not from the braced item section.
-                            xfhz = imgname[4];
+                            xfhz = replyFields[4];
                         } else if (postLX.equals("CHY")) {
                             str = getsoketsp(str);
                             sethyxx(str);
                         }
                         xmsgstr = "T";
                     } else {
-                        xmsgstr = imgname.length > 2 ? imgname[2] : "";
+                        xmsgstr = replyFields.length > 2 ? replyFields[2] : "";
                     }
                 }
 
@@ -482,7 +482,7 @@ public class BkmdActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }else if(postLX.equals("CHY")){
                     bkmd_bk_text.setText(hyxm);
-                    bkmd_jf_text.setText(String.valueOf(dqjf) + "");
+                    bkmd_jf_text.setText(String.valueOf(dqjf));
                     bkmd_ye_text.setText("￥" + String.valueOf(knye));
                     // The items are fetched again so the server recalculates them with the member
                     // number now set in hybh.

@@ -42,7 +42,7 @@ public class BkqdActivity extends AppCompatActivity implements View.OnClickListe
     private String ctmc="";
     private int bkrs=0;
 
-    private String[] imgname;
+    private String[] replyFields;
     private String ip_num;//ip地址
     private String port_num;//端口号
 
@@ -72,15 +72,15 @@ public class BkqdActivity extends AppCompatActivity implements View.OnClickListe
             bkrs = bundle.getInt("bkrs");//就餐人数
         }
 
-        TextView dish_ctbh = findViewById(R.id.bkqd_ctbh);
-        TextView dish_ctmc = findViewById(R.id.bkqd_ctmc);
-        dish_ctbh.setText(ctbh);
-        dish_ctmc.setText(ctmc);
+        TextView bkqd_ctbh = findViewById(R.id.bkqd_ctbh);
+        TextView bkqd_ctmc = findViewById(R.id.bkqd_ctmc);
+        bkqd_ctbh.setText(ctbh);
+        bkqd_ctmc.setText(ctmc);
 
-        TextView bktd_close = findViewById(R.id.bkqd_close_menu);
+        TextView bkqd_close = findViewById(R.id.bkqd_close_menu);
         Button bkqd_add_button = findViewById(R.id.bkqd_add_button);
 
-        bktd_close.setOnClickListener(this);
+        bkqd_close.setOnClickListener(this);
         bkqd_add_button.setOnClickListener(this);
         // 刷新组件
         SwipeRefreshLayout refreshLayout = findViewById(R.id.swipe_refresh_layout);
@@ -183,39 +183,35 @@ public class BkqdActivity extends AppCompatActivity implements View.OnClickListe
         SharedPreferences sharedP = getSharedPreferences("norsaria", Context.MODE_PRIVATE);
         port_num = sharedP.getString("portNum", "6688");
         ip_num = sharedP.getString("ipNum", "192.168.0.99");
-        String mportnum = sharedP.getString("devNum", "");
+        String mdevnum = sharedP.getString("devNum", "");
         String mpassnum = sharedP.getString("passNum", "");
         //mparm:      设备编号|设备id|密码|厨师id|台位编号
         //mrqdsj:     0|getqdsp|+mparm
-        String mparm = mportnum+"|"+madid+"|"+mpassnum+"|"+czy_Id+"|"+ctbh+"";
+        String mparm = mdevnum+"|"+madid+"|"+mpassnum+"|"+czy_Id+"|"+ctbh;
         // Fields are joined by "|", so none may contain "|". The task appends "|0", giving e.g.
         // "0|getqdsp|dev|mad|pass|czy|ctbh|0".
         String strmrqdsj = "0|getqdsp|"+mparm;
 
         // The second element tells the task which request this is. It uses that to decide whether
         // to parse items and which toast to show.
-        String[] mstrmsg = new String[]{strmrqdsj,"getqdsp"};
-
         SocketClientTask socketClientTask = new SocketClientTask();
-        socketClientTask.execute(mstrmsg);//执行
+        socketClientTask.execute(strmrqdsj, "getqdsp");//执行
     }
 
     private void postqd(){
         SharedPreferences sharedP = getSharedPreferences("norsaria", Context.MODE_PRIVATE);
         port_num = sharedP.getString("portNum", "6688");
         ip_num = sharedP.getString("ipNum", "192.168.0.99");
-        String mportnum = sharedP.getString("devNum", "");
+        String mdevnum = sharedP.getString("devNum", "");
         String mpassnum = sharedP.getString("passNum", "");
         //mparm:
         //         设备编号|设备id|密码|厨师id|台位编号|台位名称
         //mrqdsj:     0|QD|+mparm
-        String mparm = mportnum+"|"+madid+"|"+mpassnum+"|"+czy_Id+"|"+ctbh+"|"+ctmc;
+        String mparm = mdevnum+"|"+madid+"|"+mpassnum+"|"+czy_Id+"|"+ctbh+"|"+ctmc;
         String strmrqdsj = "0|QD|"+mparm;
 
-        String[] mstrmsg = new String[]{strmrqdsj,"QD"};
-
         SocketClientTask socketClientTask = new SocketClientTask();
-        socketClientTask.execute(mstrmsg);//执行
+        socketClientTask.execute(strmrqdsj, "QD");//执行
     }
 
     /**
@@ -223,8 +219,7 @@ public class BkqdActivity extends AppCompatActivity implements View.OnClickListe
      * "a^b|c^d". A reply with no "{" has no index 1 and throws.
      */
     private String getxfsp(String mtdspstr){
-        String  postdspstr=mtdspstr;
-        String s = postdspstr.split("\\{")[1].split("\\}", -1)[0];
+        String s = mtdspstr.split("\\{")[1].split("\\}", -1)[0];
         return s;
     }
     /**
@@ -262,17 +257,15 @@ public class BkqdActivity extends AppCompatActivity implements View.OnClickListe
         private String xfspstr;
 
         @Override
-        protected String doInBackground(String... fruit) {
-            String msg = fruit[0];
+        protected String doInBackground(String... params) {
+            String msg = params[0];
             // Stored on this task so onPostExecute can tell which request this was, even when
             // another task has run meanwhile.
-            postLX = fruit[1];
-            String math_result;
-            math_result = "";
+            postLX = params[1];
+            String result = "";
             try (Socket socket = new Socket()) {
                 int port = Integer.parseInt(port_num);
-                String host = ip_num;
-                socket.connect(new InetSocketAddress(host, port), 5000);//5s超时
+                socket.connect(new InetSocketAddress(ip_num, port), 5000);//5s超时
                 socket.setSoTimeout(30000);
                 PrintWriter out = new PrintWriter(new
                         OutputStreamWriter(socket.getOutputStream(), "GB2312"), true);
@@ -282,19 +275,19 @@ public class BkqdActivity extends AppCompatActivity implements View.OnClickListe
                 String line = in.readLine();
                 // With no reply or an empty line, the result stays "", which later maps to the
                 // unknown-error message.
-                if (!(line == null) && !line.isEmpty()) {
-                    imgname = line.split("\\|");
+                if (line != null && !line.isEmpty()) {
+                    replyFields = line.split("\\|");
                     // A reply starting with "T" means success. Otherwise its third field holds the
                     // error code for getsockErr.
-                    if(imgname[0].equals("T")){
+                    if(replyFields[0].equals("T")){
                         if (postLX.equals("getqdsp")) {
                             // The list is refilled in onPostExecute, on the UI thread, where the
                             // adapter is told.
                             xfspstr = getxfsp(line);
                         }
-                        math_result = "T";
+                        result = "T";
                     }else{
-                        math_result = imgname.length > 2 ? imgname[2] : "";
+                        result = replyFields.length > 2 ? replyFields[2] : "";
                     }
                 }
 
@@ -304,7 +297,7 @@ public class BkqdActivity extends AppCompatActivity implements View.OnClickListe
             } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
-            return math_result;
+            return result;
         }
 
         @Override
@@ -328,10 +321,10 @@ public class BkqdActivity extends AppCompatActivity implements View.OnClickListe
             }else{
                 String mettrr=getsockErr(result);
                 if (postLX.equals("getqdsp")) {
-                    Toast.makeText(BkqdActivity.this,"更新商品失败，原因："+mettrr+"",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BkqdActivity.this,"更新商品失败，原因："+mettrr,Toast.LENGTH_SHORT).show();
                 }
                 if(postLX.equals("QD")){
-                    Toast.makeText(BkqdActivity.this,"台位起单失败，原因："+mettrr+"",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BkqdActivity.this,"台位起单失败，原因："+mettrr,Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -45,7 +45,7 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
     private String ctmc="";
     private int bkrs=0;
 
-    private String[] imgname;
+    private String[] replyFields;
     private String ip_num;//ip地址
     private String port_num;//端口号
 
@@ -96,7 +96,7 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
         bktdListviewAdapter.setOnItemImgClickLitener(new BktdListviewAdapter.OnItemImgClickLitener() {
             @Override
             public Void onItemImgClick(View view, int position) {
-                // Saved first because gocartActivity reads the remaining fields from datas at this
+                // Saved first because goBktdxxActivity reads the remaining fields from datas at this
                 // index.
                 mposition=position;
                 // Returnable quantity is consumed minus already returned, e.g. 3.0 − 1.0 = 2.0,
@@ -105,7 +105,7 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
                 double mktsl= datas.get(position).getmXfsl()-datas.get(position).getmTdsl();
                 DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 String sktsl=df.format(mktsl);
-                gocartActivity(datas.get(position).getmSpbh(),
+                goBktdxxActivity(datas.get(position).getmSpbh(),
                         datas.get(position).getmSpmc(),
                         sktsl,
                         datas.get(position).getmDcid());
@@ -144,11 +144,11 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
      * Arguments in order are item number, item name, returnable quantity as text, and dcid. All
      * other fields come from datas at mposition.
      */
-    private void gocartActivity(String... fruit) {
-        String mspbh = fruit[0];
-        String mspmc = fruit[1];
-        Double mktsl = Double.parseDouble(fruit[2]);
-        String mdcid = fruit[3];
+    private void goBktdxxActivity(String... args) {
+        String mspbh = args[0];
+        String mspmc = args[1];
+        Double mktsl = Double.parseDouble(args[2]);
+        String mdcid = args[3];
 
         Bundle bundle = new Bundle();
         bundle.putString("madid", madid);
@@ -177,24 +177,19 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
         SharedPreferences sharedP = getSharedPreferences("norsaria", Context.MODE_PRIVATE);
         port_num = sharedP.getString("portNum", "6688");
         ip_num = sharedP.getString("ipNum", "192.168.0.99");
-        String mportnum = sharedP.getString("devNum", "");
+        String mdevnum = sharedP.getString("devNum", "");
         String mpassnum = sharedP.getString("passNum", "");
         //mparm:      设备编号|设备id|密码|厨师id|台位编号
         //mrqdsj:     0|gettdsp|+mparm
-        String mparm = mportnum+"|"+madid+"|"+mpassnum+"|"+czy_Id+"|"+ctbh+"";
+        String mparm = mdevnum+"|"+madid+"|"+mpassnum+"|"+czy_Id+"|"+ctbh;
         // Only the parameters are sent from here. The task wraps them as "0|gettdsp|" + mparm +
         // "|0", e.g. "0|gettdsp|dev|mad|pass|czy|ctbh|0".
-        String strmrqdsj = mparm;
-
-        String[] mstrmsg = new String[]{strmrqdsj};
-
         SocketClientTask socketClientTask = new SocketClientTask();
-        socketClientTask.execute(mstrmsg);//执行
+        socketClientTask.execute(mparm);//执行
     }
 
     private String gettdsp(String mtdspstr){
-        String  postdspstr=mtdspstr;
-        String s = postdspstr.split("\\{")[1].split("\\}", -1)[0];
+        String s = mtdspstr.split("\\{")[1].split("\\}", -1)[0];
         return s;
     }
     /**
@@ -230,14 +225,12 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
         private String chtdspstr;
 
         @Override
-        protected String doInBackground(String... fruit) {
-            String msg = fruit[0];
-            String math_result;
-            math_result = "";
+        protected String doInBackground(String... params) {
+            String msg = params[0];
+            String result = "";
             try (Socket socket = new Socket()) {
                 int port = Integer.parseInt(port_num);
-                String host = ip_num;
-                socket.connect(new InetSocketAddress(host, port), 5000);//5s超时
+                socket.connect(new InetSocketAddress(ip_num, port), 5000);//5s超时
                 socket.setSoTimeout(30000);
                 PrintWriter out = new PrintWriter(new
                         OutputStreamWriter(socket.getOutputStream(), "GB2312"), true);
@@ -245,15 +238,15 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
                 BufferedReader in = new BufferedReader(new
                         InputStreamReader(socket.getInputStream(), "GB2312")); //读入服务器返回来的字符串
                 String line = in.readLine();
-                if (!(line == null) && !line.isEmpty()) {
-                    imgname = line.split("\\|");
-                    if(imgname[0].equals("T")){
+                if (line != null && !line.isEmpty()) {
+                    replyFields = line.split("\\|");
+                    if(replyFields[0].equals("T")){
                         // The list is changed only on success, so after a failed reply the old
                         // rows stay on screen. It is changed in onPostExecute, on the UI thread.
                         chtdspstr = gettdsp(line);
-                        math_result = "T";
+                        result = "T";
                     }else{
-                        math_result = imgname.length > 2 ? imgname[2] : "";
+                        result = replyFields.length > 2 ? replyFields[2] : "";
                     }
                 }
 
@@ -263,7 +256,7 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
             } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
-            return math_result;
+            return result;
         }
 
         @Override
@@ -287,7 +280,6 @@ public class BktdActivity extends AppCompatActivity implements View.OnClickListe
         // Only result code 100 from BktdxxActivity is handled, and it must carry a "value" extra.
         if (REQUEST_CODE == requestCode && resultCode==100) {
             String backvalue = data.getStringExtra("value");
-            data.getStringExtra("mtwbh");
 
             // "T" from the detail screen also closes this one, passing "F" on to its own caller.
             if(backvalue.equals("T")){

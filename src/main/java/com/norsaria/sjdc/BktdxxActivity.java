@@ -56,7 +56,7 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
     private int bkrs=0;
     private Double spdj = 0.0, dzbl = 0.0, xfje = 0.0;//单价,打折比率,消费金额
     private Boolean soketzt = false;
-    private String [] imgname;
+    private String [] replyFields;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,7 +106,7 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
 
         //绑定cyroyview   退单备注信息
         gridView = (RecyclerView) findViewById(R.id.gridview);
-        GridLayoutManager layoutManager = new GridLayoutManager(this,4, 1, false) ;   //布局样式
+        GridLayoutManager layoutManager = new GridLayoutManager(this,4, GridLayoutManager.VERTICAL, false) ;   //布局样式
         gridView.setLayoutManager(layoutManager);
         gridViewTdbzAdapter=new RecyclerviewTdbzAdapter(this, datas);
         gridView.setAdapter(gridViewTdbzAdapter);
@@ -199,7 +199,7 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
         if(sl_sl>1){
             sl_sl = sl_sl - 1;
             String zfc_sl = df.format(sl_sl);
-            bktdxx_num_sl.setText(String.valueOf(zfc_sl));
+            bktdxx_num_sl.setText(zfc_sl);
             Double dxfje = spdj * sl_sl *dzbl;
             xfje = Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(dxfje));
         }
@@ -217,7 +217,7 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
         DecimalFormat  df   = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
         sl_sl = sl_sl + 1;
         String zfc_sl = df.format(sl_sl);
-        bktdxx_num_sl.setText(String.valueOf(zfc_sl));
+        bktdxx_num_sl.setText(zfc_sl);
         Double dxfje = spdj * sl_sl *dzbl;
         xfje = Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(dxfje));//消费金额 换算到小数点2位
     }
@@ -228,8 +228,8 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
         if (mCursor.moveToFirst()) {
             do {
                 GridTcbzBean gridTcbzBean = new GridTcbzBean();
-                String spmc = mCursor.getString(mCursor.getColumnIndex("ly_mc"));
-                gridTcbzBean.setmTcbz(spmc);//备注名称
+                String lymc = mCursor.getString(mCursor.getColumnIndex("ly_mc"));
+                gridTcbzBean.setmTcbz(lymc);//备注名称
                 datas.add(gridTcbzBean);
             } while (mCursor.moveToNext());
             gridViewTdbzAdapter.notifyDataSetChanged();//刷新数据
@@ -308,11 +308,11 @@ public class BktdxxActivity extends AppCompatActivity implements View.OnClickLis
                 // 处理服务器返回的信息
                 if (serverResponse != null && !serverResponse.isEmpty()) {
                     //分隔
-                    imgname = serverResponse.split("\\|");
-                    if(imgname[0].equals("T")){
+                    replyFields = serverResponse.split("\\|");
+                    if(replyFields[0].equals("T")){
                         myret = "T";
                     }else{
-                        myret = imgname.length > 2 ? imgname[2] : "";
+                        myret = replyFields.length > 2 ? replyFields[2] : "";
                     }
 
                 }

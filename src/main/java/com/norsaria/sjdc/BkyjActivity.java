@@ -50,7 +50,7 @@ import sqlite.MyDBOpenHelper;
 public class BkyjActivity extends AppCompatActivity implements View.OnClickListener{
 
     private ListView gridView;
-    private String[] imgname;
+    private String[] replyFields;
     private int REQUEST_CODE = 1;
     private int UPDATE_CODE = 107;
     private String ip_num;
@@ -115,7 +115,6 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
         yjdy_bkxm = findViewById(R.id.yjdy_bkxm);
         yjdy_ctbh = findViewById(R.id.yjdy_ctbh);
         TextView yjdy_ctmc = findViewById(R.id.yjdy_ctmc);
-        TextView yjdy_bkxm = findViewById(R.id.yjdy_bkxm);
 
         bkqd_add_button = (Button)findViewById(R.id.bkqd_add_button);
         bkqd_add_button.setOnClickListener(this);
@@ -142,7 +141,7 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
         hycx_closeButton.setOnClickListener(this);
         gethycx_button = (Button)hycx_dialog.findViewById(R.id.gethycx_button);
         gethycx_button.setOnClickListener(this);
-        Emp_bh_EditText = (EditText)hycx_dialog.findViewById((R.id.Emp_bh_EditText));
+        Emp_bh_EditText = (EditText)hycx_dialog.findViewById(R.id.Emp_bh_EditText);
 
         gridView =(ListView) findViewById(R.id.yjdy_listview);
         cxfListviewAdapter = new CxfListviewAdapter(this,datas);
@@ -210,8 +209,8 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
         Intent forwardResult = new Intent();			//存放返回的传递参数
         forwardResult.putExtra("value",my_ac_value);	//传递结帐标记
         forwardResult.putExtra("mtwbh",ctbh);	        //传递关闭台号
-        BkyjActivity.this.setResult(UPDATE_CODE,forwardResult);
-        BkyjActivity.this.finish();
+        setResult(UPDATE_CODE,forwardResult);
+        finish();
     }
 
     //打开会员查询窗口
@@ -220,9 +219,9 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
         //计算窗口大小，根据屏幕大小进行设定
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // The dialog takes the full screen width.
-        int hy_btn_w = dm.widthPixels * 1;
+        int dialogWidth = dm.widthPixels;
         //窗口的高度为自适应内容的
-        hycx_dialog.getWindow().setLayout(hy_btn_w, ViewGroup.LayoutParams.WRAP_CONTENT);
+        hycx_dialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         hycx_dialog.show();
 
     }
@@ -349,11 +348,11 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
     //设置会员信息
     private void sethyxx(String mthyxxstr){
         //下发的信息
-        String[] mtdpsp = mthyxxstr.split("\\^");
+        String[] hyxxFields = mthyxxstr.split("\\^");
 
         // Expects "number^name". The number replaces hy_bh for later MDCXF and DYJ commands.
-        hy_bh = mtdpsp[0];
-        hy_mc = mtdpsp[1];
+        hy_bh = hyxxFields[0];
+        hy_mc = hyxxFields[1];
     }
 
     //错误代码转换成文字显示
@@ -454,20 +453,20 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
                 String readerline = reader.readLine();
                 // 如果不是空字符串
                 if (readerline != null && ! readerline.isEmpty()) {
-                    imgname = readerline.split("\\|");
+                    replyFields = readerline.split("\\|");
                     //如结果为T的话
-                    if(imgname[0].equals("T")){
+                    if(replyFields[0].equals("T")){
                         //如命令为查询消费的商品
                         if(postLX.equals("MDCXF")){
                             //获取消费商品返回的信息是正确，则在onPostExecute中进行文本显示
                             xfspstr = getsoketsp(readerline);
                         }else if(postLX.equals("CHY")){
                             String mthyxx = getsoketsp(readerline);
-                            sethyxx((mthyxx));
+                            sethyxx(mthyxx);
                         }
                         mtrMsg = "T";
                     }else{
-                        mtrMsg = imgname.length > 2 ? imgname[2] : "";
+                        mtrMsg = replyFields.length > 2 ? replyFields[2] : "";
                     }
                 }
 
@@ -487,10 +486,10 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
             return mtrMsg;         // 返回给onPostExecute的结果
         }
         @Override
-        protected void onPostExecute(String mcxftxt) {
-            super.onPostExecute(mcxftxt);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             //如果执行结果为成功
-            if(mcxftxt.equals("T")){
+            if(result.equals("T")){
                 //如命令为查询消费的商品
                 if(postLX.equals("MDCXF")){
                     setcxfsp(xfspstr);
@@ -523,13 +522,13 @@ public class BkyjActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }else {
                 if(postLX.equals("MDCXF")){
-                    String mtrcxf = getCXFErr(mcxftxt);
+                    String mtrcxf = getCXFErr(result);
                     Toast.makeText(BkyjActivity.this,"更新消费商品失败，原因：" + mtrcxf,Toast.LENGTH_SHORT).show();
                 }else if(postLX.equals("CHY")){
-                    String mtrcxf = getCXFErr(mcxftxt);
+                    String mtrcxf = getCXFErr(result);
                     Toast.makeText(BkyjActivity.this,"会员查询失败，原因：" + mtrcxf,Toast.LENGTH_SHORT).show();
                 }else if(postLX.equals("DYJ")){
-                    String mtrdyj = getDYJErr(mcxftxt);
+                    String mtrdyj = getDYJErr(result);
                     Toast.makeText(BkyjActivity.this,"打印预结单失败，原因：" + mtrdyj,Toast.LENGTH_SHORT).show();
                 }
 

@@ -68,7 +68,7 @@ public class HycxActivity extends AppCompatActivity implements View.OnClickListe
     private String port_num;
 
     private Context mContext;
-    private String[] imgname;
+    private String[] replyFields;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,7 +166,7 @@ public class HycxActivity extends AppCompatActivity implements View.OnClickListe
     private void opnhycxdialog() {
         Emp_bh_EditText.setText("");//清空前台输入框
         DisplayMetrics display = getResources().getDisplayMetrics();
-        int width = (display.widthPixels * 1);// 屏幕全宽
+        int width = display.widthPixels;// 屏幕全宽
         hycx_dialog.getWindow().setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);//显示
         hycx_dialog.show();
     }
@@ -188,25 +188,25 @@ public class HycxActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private String getsoketsp(String mtdspstr) {
-        String[] spArray1 = mtdspstr.split("\\{");
-        if (spArray1.length < 2) {
+        String[] afterBrace = mtdspstr.split("\\{");
+        if (afterBrace.length < 2) {
             return "";
         }
-        String[] gvArray2 = spArray1[1].split("\\}");
-        if (gvArray2.length < 1) {
+        String[] braceParts = afterBrace[1].split("\\}");
+        if (braceParts.length < 1) {
             return "";
         }
-        return gvArray2[0];
+        return braceParts[0];
     }
 
     private boolean isHyxx(String mhyxxstr) {
-        String[] gvArray2 = mhyxxstr.split("\\^");
-        if (gvArray2.length < 8) {
+        String[] hyxxFields = mhyxxstr.split("\\^");
+        if (hyxxFields.length < 8) {
             return false;
         }
         try {
             for (int i = 5; i < 8; i++) {
-                Double.parseDouble(gvArray2[i]);
+                Double.parseDouble(hyxxFields[i]);
             }
         } catch (NumberFormatException e) {
             return false;
@@ -215,36 +215,36 @@ public class HycxActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void sethyxx(String mhyxxstr) {
-        String[] gvArray2 = mhyxxstr.split("\\^");
-        this.hybh = gvArray2[0];
-        this.hyxm = gvArray2[1];
-        this.lxdh = gvArray2[2];
-        this.klx = gvArray2[3];
-        this.hylx = gvArray2[4];
-        this.dqjf = Double.parseDouble(gvArray2[5]);
-        this.ljxf = Double.parseDouble(gvArray2[6]);
-        this.knye = Double.parseDouble(gvArray2[7]);
+        String[] hyxxFields = mhyxxstr.split("\\^");
+        this.hybh = hyxxFields[0];
+        this.hyxm = hyxxFields[1];
+        this.lxdh = hyxxFields[2];
+        this.klx = hyxxFields[3];
+        this.hylx = hyxxFields[4];
+        this.dqjf = Double.parseDouble(hyxxFields[5]);
+        this.ljxf = Double.parseDouble(hyxxFields[6]);
+        this.knye = Double.parseDouble(hyxxFields[7]);
     }
 
-    private String getCXFErr(String mCXFErrStr) {
-        String mCXFErr;
-        switch (mCXFErrStr){
+    private String getChyErr(String errId) {
+        String errText;
+        switch (errId){
             case "1":
-                mCXFErr = "设备未登记";
+                errText = "设备未登记";
                 break;
             case "2":
-                mCXFErr = "设备未授权";
+                errText = "设备未授权";
                 break;
             case "3":
-                mCXFErr = "操作员未登记";
+                errText = "操作员未登记";
                 break;
             case "4":
-                mCXFErr = "会员不存在或已停用";
+                errText = "会员不存在或已停用";
                 break;
             default:
-                mCXFErr = "未知错误";
+                errText = "未知错误";
         }
-        return mCXFErr;
+        return errText;
     }
 
 
@@ -254,7 +254,7 @@ public class HycxActivity extends AppCompatActivity implements View.OnClickListe
     private class SocketClientTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
-            String httpRequest = strings[0];
+            String request = strings[0];
             String RecStr = "";
             try (Socket socket = new Socket()) {
                 int mport = Integer.parseInt(HycxActivity.this.port_num);
@@ -262,19 +262,19 @@ public class HycxActivity extends AppCompatActivity implements View.OnClickListe
                 socket.connect(sock_add, 5 * 1000);
                 socket.setSoTimeout(30 * 1000);
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "gb2312"), true);
-                out.println(httpRequest + "end|0");
+                out.println(request + "end|0");
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "gb2312"));
                 String line = in.readLine();
                 if (line != null && !line.isEmpty()) {
-                    HycxActivity.this.imgname =line.split("\\|");
-                    if (HycxActivity.this.imgname[0].equals("T")) {
-                        String mgetzntsp = HycxActivity.this.getsoketsp(line); //截取{} 内容返回数据
-                        if (HycxActivity.this.isHyxx(mgetzntsp)) {
-                            HycxActivity.this.sethyxx(mgetzntsp);
+                    HycxActivity.this.replyFields =line.split("\\|");
+                    if (HycxActivity.this.replyFields[0].equals("T")) {
+                        String mhyxxstr = HycxActivity.this.getsoketsp(line); //截取{} 内容返回数据
+                        if (HycxActivity.this.isHyxx(mhyxxstr)) {
+                            HycxActivity.this.sethyxx(mhyxxstr);
                             RecStr = "T";
                         }
-                    } else if (HycxActivity.this.imgname.length > 2) {
-                        RecStr = HycxActivity.this.imgname[2];
+                    } else if (HycxActivity.this.replyFields.length > 2) {
+                        RecStr = HycxActivity.this.replyFields[2];
                     }
                 }
                 out.close();
@@ -309,7 +309,7 @@ public class HycxActivity extends AppCompatActivity implements View.OnClickListe
                 HycxActivity.this.hycx_knye_txt.setText(zknye);
                 HycxActivity.this.hycx_dialog.dismiss();
             } else {
-                String errstr = HycxActivity.this.getCXFErr(RecStr);
+                String errstr = HycxActivity.this.getChyErr(RecStr);
                 Toast.makeText(HycxActivity.this, "会员查询失败，原因：" + errstr, Toast.LENGTH_SHORT).show();
             }
         }
