@@ -1079,9 +1079,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     }
                                     result = "T";
                                 }
-                                if (fos != null) {
-                                    fos.close();
-                                }
                                 if (is != null) {
                                     is.close();
                                 }
